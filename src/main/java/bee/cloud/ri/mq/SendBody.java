@@ -1,0 +1,9 @@
+package bee.cloud.ri.mq;
+
+/**
+ * 发送消息的数据封装类
+ * 
+ */
+public class SendBody extends DataBody {
+
+}

@@ -1,0 +1,17 @@
+package bee.cloud.service.auth.work;
+
+import bee.cloud.auth.Resource;
+import bee.cloud.auth.Role;
+
+import java.util.List;
+
+/**
+ * Gives a user's current role, all of their roles and the resources those roles grant.
+ */
+public interface UserRole {
+	Role getRole();
+
+	List<Role> getRoles();
+
+	List<Resource> getResources();
+}
