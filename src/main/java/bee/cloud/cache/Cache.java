@@ -55,9 +55,30 @@ public interface Cache {
     Set<String> keys(final String pattern);
 
     /**
-     * Pattern lookup restricted to the range from start to end of the matching keys.
+     * Pattern lookup by pages: one SCAN step from cursor, count keys at a time; the returned cursor is
+     * 0 when the walk is over.
      */
-    Set<String> keys(final String pattern, int start,int end);
+    Scan<Set<String>> keys(final String pattern, long cursor, int count);
+
+    /**
+     * Reads the fields of a hash by pages, from cursor, count fields at a time.
+     */
+    Scan<Map<String,String>> hgets(final String key, long cursor, int count);
+
+    /**
+     * Same as hgets(key, cursor, count), keeping only the fields whose name or value holds keyword.
+     */
+    Scan<Map<String,String>> hgets(final String key, String keyword, long cursor, int count);
+
+    /**
+     * Type of the value stored at key: string, hash, list, set, zset or none.
+     */
+    String type(final String key);
+
+    /**
+     * Seconds left before key expires: -1 without expiry, -2 when the key does not exist.
+     */
+    long ttl(final String key);
     
     int count(final String pattern);
     
@@ -111,6 +132,10 @@ public interface Cache {
 
     Map<String, Map<String, String>> hgets(final Set<String> keys,final String... field);
 
+    Map<String,String> hgets(final String key, final Set<String> field);
+
+    Map<String, Map<String, String>> hgets(final Set<String> keys, final Set<String> field);
+
     void hset(final String key,final Map<String,String> map);
 
     <T> void hset(final String key,final T obj);
@@ -128,7 +153,14 @@ public interface Cache {
 
     void hset(final String key,final String filed, final String value);
 
+    /**
+     * Sets several fields at once, given as field, value, field, value...
+     */
+    void hset(final String key, final String... fields_values);
+
     void hdel(final String key,final String... field);
+
+    void hdel(final String key, final Set<String> fields);
 
     /**
      * Adds value to a hash field and returns the field's new total.
@@ -148,15 +180,24 @@ public interface Cache {
 
     RSet getRSet(final String key);
 
+    /**
+     * Returns the sorted set stored at key.
+     */
+    ZSet getZSet(final String key);
+
     long llen(final String key);
     
     String lpop(final String key);
 
     long lpush(final String key,final String... strings);
+
+    long lpush(final String key, final List<String> val);
    
     String rpop(final String key);
     
     long rpush(final String key,final String... strings);
+
+    long rpush(final String key, final List<String> val);
 
 	void close();
 
@@ -177,6 +218,31 @@ public interface Cache {
 	 */
 	interface RMessageListener {
 		void onMessage(MsgData message);
+	}
+
+	/**
+	 * One page of a cursor walk: the values read and the cursor to pass for the next page (0 when
+	 * the walk is over).
+	 */
+	class Scan<T> {
+		private long cursor;
+		private T value;
+
+		public long getCursor() {
+			return cursor;
+		}
+
+		public void setCursor(long cursor) {
+			this.cursor = cursor;
+		}
+
+		public T getValue() {
+			return value;
+		}
+
+		public void setValue(T value) {
+			this.value = value;
+		}
 	}
 
 	/**
@@ -213,6 +279,16 @@ public interface Cache {
          * @return
          */
 		Set<String> get();
+
+        /**
+         * 分页获取集合中的数据，从cursor开始每次约count个
+         */
+		Scan<Set<String>> get(long cursor, int count);
+
+        /**
+         * 分页获取集合中含有keyword的数据
+         */
+		Scan<Set<String>> get(String keyword, long cursor, int count);
 
         /**
          * 判断集合中是否含有member
@@ -333,6 +409,11 @@ public interface Cache {
          * @return
          */
         List<String> lrange();
+
+        /**
+         * 获取队列从start索引到end索引中含有keyword的数据
+         */
+        List<String> lrange(String keyword, long start, long end);
 
         /**
          * 获取队列中指定数据count的个数，计数开始从队列头部开始，计数一次。count>0 从头到尾计数；count<0从尾到头计数；count=0，全部计数
@@ -476,4 +557,74 @@ public interface Cache {
 	     */
 	    <T> List<T> rpopTB(int count, Class<T> clazz);
     }
+
+	/**
+	 * 有序集合，成员按分值排序
+	 *
+	 */
+	interface ZSet {
+
+		/**
+		 * 添加成员及其分值，返回新增的成员数
+		 */
+		long add(String member, double score);
+
+		long add(Map<String, Double> scoreMembers);
+
+		long rem(String... member);
+
+		long rem(Set<String> member);
+
+		/**
+		 * 移除排名从start到stop的成员
+		 */
+		long remRangeByRank(long start, long stop);
+
+		/**
+		 * 移除分值在min与max之间的成员
+		 */
+		long remRangeByScore(double min, double max);
+
+		/**
+		 * 成员的分值加上increment，返回新的分值
+		 */
+		double incrby(String member, double increment);
+
+		/**
+		 * 成员按分值从小到大的排名（从0开始）
+		 */
+		long rank(String member);
+
+		/**
+		 * 成员按分值从大到小的排名（从0开始）
+		 */
+		long revrank(String member);
+
+		Set<String> range(long start, long stop);
+
+		Map<String, Double> rangeWithScores(long start, long stop);
+
+		Map<String, Double> rangeWithScores(String keyword, long start, long stop);
+
+		Set<String> revrange(long start, long stop);
+
+		Map<String, Double> revrangeWithScores(long start, long stop);
+
+		Set<String> rangeByScore(double min, double max);
+
+		Set<String> rangeByScore(double min, double max, int offset, int count);
+
+		Set<String> rangeByScore(String keyword, double min, double max, int offset, int count);
+
+		Map<String, Double> rangeByScoreWithScores(double min, double max);
+
+		Map<String, Double> rangeByScoreWithScores(double min, double max, int offset, int count);
+
+		Map<String, Double> rangeByScoreWithScores(String keyword, double min, double max, int offset, int count);
+
+		/**
+		 * 成员个数
+		 */
+		long size();
+	}
 }

@@ -1,6 +1,7 @@
 package bee.cloud.cache;
 
 import bee.cloud.cache.redis.SuperCache;
+import bee.cloud.engine.db.core.CBase;
 import bee.tool.Tool;
 import bee.tool.string.Format;
 
@@ -9,9 +10,12 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * 内存中的缓存
@@ -19,7 +23,7 @@ import java.util.Set;
 public class LocalCache extends SuperCache implements Cache {
 
 	/**
-	 * All four maps are static, so every LocalCache built with the same group name shares one set
+	 * All the maps are static, so every LocalCache built with the same group name shares one set
 	 * of stores, and the data lives as long as the class does.
 	 */
 	private static Map<String, Map<String, String>> dataKV = new HashMap<>();
@@ -30,6 +34,8 @@ public class LocalCache extends SuperCache implements Cache {
 
 	private static Map<String, Map<String, Map<String, String>>> dataHash = new HashMap<>();
 
+	private static Map<String, Map<String, Map<String, Double>>> dataZSet = new HashMap<>();
+
 	private final String group;
 
 	/**
@@ -37,10 +43,10 @@ public class LocalCache extends SuperCache implements Cache {
 	 * reuse them, so data written through one instance is seen by all.
 	 */
 	public LocalCache(final String group) {
-		super(null);
+		super();
 		this.group = group;
-		// Presence in dataKV stands for presence in all four maps, since all four are filled
-		// together here.
+		// Presence in dataKV stands for presence in all the maps, since they are filled together
+		// here.
 		if (!dataKV.containsKey(group)) {
 			Map<String, String> datakv = new HashMap<>();
 			dataKV.put(group, datakv);
@@ -53,6 +59,9 @@ public class LocalCache extends SuperCache implements Cache {
 
 			Map<String, Set<String>> sets = new HashMap<>();
 			dataRSet.put(group, sets);
+
+			Map<String, Map<String, Double>> zsets = new HashMap<>();
+			dataZSet.put(group, zsets);
 		}
 	}
 
@@ -113,30 +122,113 @@ public class LocalCache extends SuperCache implements Cache {
 		return kv().get(key);
 	}
 
-	@Override
-	public Set<String> keys(final String pattern) {
-		// Only patterns with a "*" after at least one character are handled, and everything from
-		// the first "*" on is ignored, so "user:*" matches by the prefix "user:". A leading "*" or
-		// no "*" at all is reported as unsupported and gives null.
-		if (pattern.indexOf("*") > 0) {
-			Set<String> keys = new HashSet<>();
-			String prefix = pattern.substring(0, pattern.indexOf("*"));
-			kv().keySet().forEach((key) -> {
-				if (key.startsWith(prefix)) {
-					keys.add(key);
-				}
-			});
-			return keys;
-		} else {
-			none();
-			return null;
+	/**
+	 * Redis-style pattern ("*" any text, "?" one character) as a regular expression.
+	 */
+	private static String toRegex(final String pattern) {
+		StringBuilder re = new StringBuilder();
+		for (char c : pattern.toCharArray()) {
+			if (c == '*') {
+				re.append(".*");
+			} else if (c == '?') {
+				re.append('.');
+			} else {
+				re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+			}
 		}
+		return re.toString();
 	}
 
 	@Override
-	public Set<String> keys(final String pattern, final int start, final int count) {
-		none();
-		return null;
+	public Set<String> keys(final String pattern) {
+		// Looks at every kind of value, as the server's KEYS does; empty lists and sets count as
+		// absent.
+		String regex = toRegex(pattern);
+		Set<String> keys = new HashSet<>();
+		kv().keySet().forEach((key) -> {
+			if (key.matches(regex)) {
+				keys.add(key);
+			}
+		});
+		hash().keySet().forEach((key) -> {
+			if (key.matches(regex)) {
+				keys.add(key);
+			}
+		});
+		list().forEach((key, v) -> {
+			if (!v.isEmpty() && key.matches(regex)) {
+				keys.add(key);
+			}
+		});
+		dataRSet.get(group).forEach((key, v) -> {
+			if (!v.isEmpty() && key.matches(regex)) {
+				keys.add(key);
+			}
+		});
+		dataZSet.get(group).forEach((key, v) -> {
+			if (!v.isEmpty() && key.matches(regex)) {
+				keys.add(key);
+			}
+		});
+		return keys;
+	}
+
+	/**
+	 * One page of a sorted walk: the cursor is the position of the first element, and the next
+	 * cursor is 0 once the end is reached.
+	 */
+	private static <T> long page(final List<T> all, final long cursor, final int count, final List<T> out) {
+		int from = (int) Math.max(cursor, 0);
+		int to = Math.min(all.size(), from + Math.max(count, 1));
+		for (int i = from; i < to; i++) {
+			out.add(all.get(i));
+		}
+		return to >= all.size() ? 0 : to;
+	}
+
+	@Override
+	public Scan<Set<String>> keys(final String pattern, final long cursor, final int count) {
+		List<String> all = new ArrayList<>(new TreeSet<>(keys(pattern)));
+		List<String> out = new ArrayList<>();
+		Scan<Set<String>> scan = new Scan<>();
+		scan.setCursor(page(all, cursor, count, out));
+		scan.setValue(new LinkedHashSet<>(out));
+		return scan;
+	}
+
+	@Override
+	public Scan<Map<String, String>> hgets(final String key, final long cursor, final int count) {
+		Map<String, String> map = hash().get(key);
+		List<String> all = map == null ? new ArrayList<>() : new ArrayList<>(new TreeSet<>(map.keySet()));
+		List<String> out = new ArrayList<>();
+		Scan<Map<String, String>> scan = new Scan<>();
+		scan.setCursor(page(all, cursor, count, out));
+		Map<String, String> values = new LinkedHashMap<>();
+		out.forEach((f) -> values.put(f, map.get(f)));
+		scan.setValue(values);
+		return scan;
+	}
+
+	@Override
+	public String type(final String key) {
+		if (kv().containsKey(key)) {
+			return "string";
+		} else if (hash().containsKey(key) && !hash().get(key).isEmpty()) {
+			return "hash";
+		} else if (list().containsKey(key) && !list().get(key).isEmpty()) {
+			return "list";
+		} else if (dataRSet.get(group).containsKey(key) && !dataRSet.get(group).get(key).isEmpty()) {
+			return "set";
+		} else if (dataZSet.get(group).containsKey(key) && !dataZSet.get(group).get(key).isEmpty()) {
+			return "zset";
+		}
+		return "none";
+	}
+
+	@Override
+	public long ttl(final String key) {
+		// Nothing expires in memory: -1 for a key that exists, -2 for one that does not.
+		return "none".equals(type(key)) ? -2 : -1;
 	}
 
 	@Override
@@ -168,10 +260,20 @@ public class LocalCache extends SuperCache implements Cache {
 
 	@Override
 	public void del(final String... keys) {
-		Map<String, String> data = kv();
 		for (String key : keys) {
-			data.remove(key);
+			remove(key);
 		}
+	}
+
+	/**
+	 * Removes the key whatever kind of value it holds.
+	 */
+	private void remove(final String key) {
+		kv().remove(key);
+		hash().remove(key);
+		list().remove(key);
+		dataRSet.get(group).remove(key);
+		dataZSet.get(group).remove(key);
 	}
 
 	@Override
@@ -215,8 +317,9 @@ public class LocalCache extends SuperCache implements Cache {
 
 	@Override
 	public Set<String> hkeys(final String key) {
-		// Copies the key set, so a caller changing the result does not change the cache.
-		Set<String> keys = new HashSet<>(hash().keySet());
+		// Copies the field names, so a caller changing the result does not change the cache.
+		Map<String, String> map = hash().get(key);
+		Set<String> keys = map == null ? new HashSet<>() : new HashSet<>(map.keySet());
 		return keys;
 	}
 
@@ -241,6 +344,13 @@ public class LocalCache extends SuperCache implements Cache {
 	public Map<String, String> hgets(final String key, final String... field) {
 		Map<String, String> map = hash().get(key);
 		Map<String, String> nmap = new HashMap<>();
+		// Like the server caches: an unknown key gives an empty map, no field names give all.
+		if (map == null) {
+			return nmap;
+		} else if (field.length == 0) {
+			nmap.putAll(map);
+			return nmap;
+		}
 		for (String f : field) {
 			if (map.containsKey(f)) {
 				nmap.put(f, map.get(f));
@@ -250,9 +360,21 @@ public class LocalCache extends SuperCache implements Cache {
 	}
 
 	@Override
+	public Map<String, String> hgets(final String key, final Set<String> field) {
+		return hgets(key, field.toArray(new String[0]));
+	}
+
+	@Override
 	public void hset(final String key, final Map<String, String> values) {
-		Map<String, Map<String, String>> hash = hash();
-		hash.put(key, values);
+		// Adds the fields to those already stored, as HSET does.
+		if (values != null) {
+			hash(key).putAll(values);
+		}
+	}
+
+	@Override
+	public void hset(final String key, final String... fields_values) {
+		hset(key, toMap(fields_values));
 	}
 
 	@Override
@@ -279,6 +401,11 @@ public class LocalCache extends SuperCache implements Cache {
 	}
 
 	@Override
+	public void hdel(final String key, final Set<String> fields) {
+		hdel(key, fields.toArray(new String[0]));
+	}
+
+	@Override
 	public <T> T hgetTable(final String key) {
 		return hgetTable(key, null);
 	}
@@ -300,6 +427,18 @@ public class LocalCache extends SuperCache implements Cache {
 	public <T> void hset(final T table) {
 		String key = getCacheKey(table);
 		hset(key, table);
+		// As the server caches do: the other-key entry, and the children set of a tree table.
+		if (table instanceof CBase) {
+			CBase tb = (CBase) table;
+			String okey = getCacheOthKey(tb);
+			if (okey != null) {
+				set(okey, tb.getPK() + "");
+			}
+			if (containsField(table, "parent_id")) {
+				String tkey = String.format("%s:%s:%s:children", tb.getDSName(), tb.getTableName(), tb.getValue("parent_id"));
+				getRSet(tkey).add(tb.getPK().toString());
+			}
+		}
 	}
 
 	@Override
@@ -329,8 +468,12 @@ public class LocalCache extends SuperCache implements Cache {
 
 	@Override
 	public synchronized RSet getRSet(final String key) {
-		none();
-		return null;
+		return new LocalRSet(key);
+	}
+
+	@Override
+	public ZSet getZSet(final String key) {
+		return new LocalZSet(key);
 	}
 
 	@Override
@@ -352,6 +495,16 @@ public class LocalCache extends SuperCache implements Cache {
 			}
 		}
 		return null;
+	}
+
+	@Override
+	public long lpush(final String key, final List<String> val) {
+		return lpush(key, val.toArray(new String[0]));
+	}
+
+	@Override
+	public long rpush(final String key, final List<String> val) {
+		return rpush(key, val.toArray(new String[0]));
 	}
 
 	@Override
@@ -401,6 +554,11 @@ public class LocalCache extends SuperCache implements Cache {
 	}
 
 	@Override
+	public Map<String, Map<String, String>> hgets(final Set<String> key, final Set<String> field) {
+		return hgets(key, field.toArray(new String[0]));
+	}
+
+	@Override
 	public Map<String, Map<String, String>> hgets(final Set<String> key, final String... field) {
 		Map<String, Map<String, String>> data = new HashMap<>();
 		if (Tool.Format.isEmpty(key)) {
@@ -411,6 +569,9 @@ public class LocalCache extends SuperCache implements Cache {
 			Map<String, String> map = hash.get(k);
 			if (map != null) {
 				Map<String, String> nmap = new HashMap<>();
+				if (field.length == 0) {
+					nmap.putAll(map);
+				}
 				for (String f : field) {
 					if (map.containsKey(f)) {
 						nmap.put(f, map.get(f));
@@ -439,7 +600,7 @@ public class LocalCache extends SuperCache implements Cache {
 	 * Wraps the shared list of one key, so every StackList for that key and the cache's own list
 	 * methods see the same elements.
 	 */
-	private class StackList implements Stack {
+	private class StackList extends SuperStack {
 
 		private final List<String> list;
 
@@ -772,80 +933,315 @@ public class LocalCache extends SuperCache implements Cache {
 		return 0;
 	}
 
-	private class LocalRSet implements RSet {
+	/**
+	 * The members of one key, kept in the group's set store.
+	 */
+	private class LocalRSet extends SuperRSet {
+
+		private final String key;
 
 		LocalRSet(String key) {
-
+			this.key = key;
 		}
 
 		private SetValue set;
 
+		private Set<String> members() {
+			return dataRSet.get(group).computeIfAbsent(key, (k) -> new HashSet<>());
+		}
+
+		private Set<String> members(final String other) {
+			Set<String> m = dataRSet.get(group).get(other);
+			return m == null ? new HashSet<>() : m;
+		}
+
 		@Override
 		public void add(final String... value) {
-
+			synchronized (LocalCache.class) {
+				members().addAll(Arrays.asList(value));
+			}
 		}
 
 		@Override
 		public void add(final Set<String> value) {
-
+			synchronized (LocalCache.class) {
+				members().addAll(value);
+			}
 		}
 
 		@Override
 		public void rem(final String... value) {
-
+			synchronized (LocalCache.class) {
+				members().removeAll(Arrays.asList(value));
+			}
 		}
 
 		@Override
 		public void rem(final Set<String> value) {
-
+			synchronized (LocalCache.class) {
+				members().removeAll(value);
+			}
 		}
 
 		@Override
 		public Set<String> get() {
-			return null;
+			return new HashSet<>(members(key));
+		}
+
+		@Override
+		public Scan<Set<String>> get(final long cursor, final int count) {
+			List<String> all = new ArrayList<>(new TreeSet<>(members(key)));
+			List<String> out = new ArrayList<>();
+			Scan<Set<String>> scan = new Scan<>();
+			scan.setCursor(page(all, cursor, count, out));
+			scan.setValue(new LinkedHashSet<>(out));
+			return scan;
 		}
 
 		@Override
 		public boolean has(final String value) {
-			return false;
+			return members(key).contains(value);
 		}
 
 		@Override
 		public Set<String> diff(final String keyb) {
-			return null;
+			Set<String> result = new HashSet<>(members(key));
+			result.removeAll(members(keyb));
+			return result;
 		}
 
 		@Override
 		public Set<String> inter(final String... keys) {
-			return null;
+			Set<String> result = new HashSet<>(members(key));
+			for (String k : keys) {
+				result.retainAll(members(k));
+			}
+			return result;
 		}
 
 		@Override
 		public Set<String> union(final String... keys) {
-			return null;
+			return union(new HashSet<>(Arrays.asList(keys)));
 		}
 
 		@Override
 		public Set<String> union(final Set<String> keys) {
-			return null;
+			Set<String> result = new HashSet<>(members(key));
+			for (String k : keys) {
+				result.addAll(members(k));
+			}
+			return result;
 		}
 
 		@Override
 		public String pop() {
-			return null;
+			synchronized (LocalCache.class) {
+				Set<String> m = members(key);
+				if (m.isEmpty()) {
+					return null;
+				}
+				String member = m.iterator().next();
+				m.remove(member);
+				return member;
+			}
 		}
 
 		@Override
 		public long size() {
-			return 0;
+			return members(key).size();
+		}
+	}
+
+	/**
+	 * The members and scores of one key, kept in the group's sorted-set store; members are ordered
+	 * by score, then by name, as on the server.
+	 */
+	private class LocalZSet extends SuperZSet {
+
+		private final String key;
+
+		LocalZSet(String key) {
+			this.key = key;
+		}
+
+		private Map<String, Double> scores() {
+			return dataZSet.get(group).computeIfAbsent(key, (k) -> new HashMap<>());
+		}
+
+		private List<Map.Entry<String, Double>> sorted() {
+			Map<String, Double> m = dataZSet.get(group).get(key);
+			List<Map.Entry<String, Double>> list = m == null ? new ArrayList<>() : new ArrayList<>(m.entrySet());
+			list.sort(Map.Entry.<String, Double>comparingByValue().thenComparing(Map.Entry.comparingByKey()));
+			return list;
+		}
+
+		/**
+		 * Elements start to stop (inclusive, negative counting from the end), as ZRANGE reads them.
+		 */
+		private List<Map.Entry<String, Double>> byRank(final List<Map.Entry<String, Double>> list, long start, long stop) {
+			int size = list.size();
+			start = start < 0 ? Math.max(size + start, 0) : start;
+			stop = stop < 0 ? size + stop : Math.min(stop, size - 1);
+			if (start > stop || start >= size) {
+				return new ArrayList<>();
+			}
+			return new ArrayList<>(list.subList((int) start, (int) stop + 1));
+		}
+
+		private List<Map.Entry<String, Double>> byScore(final double min, final double max, final int offset, final int count) {
+			List<Map.Entry<String, Double>> result = new ArrayList<>();
+			int i = 0;
+			for (Map.Entry<String, Double> e : sorted()) {
+				if (e.getValue() < min || e.getValue() > max) {
+					continue;
+				}
+				if (i++ < offset) {
+					continue;
+				}
+				if (count >= 0 && result.size() >= count) {
+					break;
+				}
+				result.add(e);
+			}
+			return result;
+		}
+
+		private Set<String> members(final List<Map.Entry<String, Double>> list) {
+			Set<String> set = new LinkedHashSet<>();
+			list.forEach((e) -> set.add(e.getKey()));
+			return set;
+		}
+
+		private Map<String, Double> withScores(final List<Map.Entry<String, Double>> list) {
+			Map<String, Double> map = new LinkedHashMap<>();
+			list.forEach((e) -> map.put(e.getKey(), e.getValue()));
+			return map;
+		}
+
+		@Override
+		public long add(final String member, final double score) {
+			synchronized (LocalCache.class) {
+				return scores().put(member, score) == null ? 1 : 0;
+			}
+		}
+
+		@Override
+		public long add(final Map<String, Double> scoreMembers) {
+			long n = 0;
+			for (Map.Entry<String, Double> e : scoreMembers.entrySet()) {
+				n += add(e.getKey(), e.getValue());
+			}
+			return n;
+		}
+
+		@Override
+		public long rem(final String... member) {
+			return rem(new HashSet<>(Arrays.asList(member)));
+		}
+
+		@Override
+		public long rem(final Set<String> member) {
+			synchronized (LocalCache.class) {
+				long n = 0;
+				for (String m : member) {
+					n += scores().remove(m) == null ? 0 : 1;
+				}
+				return n;
+			}
+		}
+
+		@Override
+		public long remRangeByRank(final long start, final long stop) {
+			return rem(members(byRank(sorted(), start, stop)));
+		}
+
+		@Override
+		public long remRangeByScore(final double min, final double max) {
+			return rem(members(byScore(min, max, 0, -1)));
+		}
+
+		@Override
+		public double incrby(final String member, final double increment) {
+			synchronized (LocalCache.class) {
+				double score = scores().getOrDefault(member, 0D) + increment;
+				scores().put(member, score);
+				return score;
+			}
+		}
+
+		@Override
+		public long rank(final String member) {
+			// -1 when the member is absent.
+			List<Map.Entry<String, Double>> list = sorted();
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i).getKey().equals(member)) {
+					return i;
+				}
+			}
+			return -1;
+		}
+
+		@Override
+		public long revrank(final String member) {
+			long rank = rank(member);
+			return rank < 0 ? -1 : size() - 1 - rank;
+		}
+
+		@Override
+		public Set<String> range(final long start, final long stop) {
+			return members(byRank(sorted(), start, stop));
+		}
+
+		@Override
+		public Map<String, Double> rangeWithScores(final long start, final long stop) {
+			return withScores(byRank(sorted(), start, stop));
+		}
+
+		@Override
+		public Set<String> revrange(final long start, final long stop) {
+			List<Map.Entry<String, Double>> list = sorted();
+			java.util.Collections.reverse(list);
+			return members(byRank(list, start, stop));
+		}
+
+		@Override
+		public Map<String, Double> revrangeWithScores(final long start, final long stop) {
+			List<Map.Entry<String, Double>> list = sorted();
+			java.util.Collections.reverse(list);
+			return withScores(byRank(list, start, stop));
+		}
+
+		@Override
+		public Set<String> rangeByScore(final double min, final double max) {
+			return members(byScore(min, max, 0, -1));
+		}
+
+		@Override
+		public Set<String> rangeByScore(final double min, final double max, final int offset, final int count) {
+			return members(byScore(min, max, offset, count));
+		}
+
+		@Override
+		public Map<String, Double> rangeByScoreWithScores(final double min, final double max) {
+			return withScores(byScore(min, max, 0, -1));
+		}
+
+		@Override
+		public Map<String, Double> rangeByScoreWithScores(final double min, final double max, final int offset, final int count) {
+			return withScores(byScore(min, max, offset, count));
+		}
+
+		@Override
+		public long size() {
+			Map<String, Double> m = dataZSet.get(group).get(key);
+			return m == null ? 0 : m.size();
 		}
 	}
 
 	@Override
 	public void del(final Set<String> keys) {
-		Map<String, String> kv = kv();
 		for (String k : keys) {
-			kv.remove(k);
+			remove(k);
 		}
 	}
 

@@ -4,6 +4,7 @@ import bee.cloud.cache.redis.SuperCache;
 import bee.tool.Tool;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,10 +15,10 @@ import java.util.Set;
 public class NullCache extends SuperCache implements Cache {
 
     /**
-     * Passes null because there is no server connection behind this cache.
+     * Builds no connection, because there is no server behind this cache.
      */
     public NullCache() {
-        super(null);
+        super();
     }
 
     /**
@@ -39,10 +40,36 @@ public class NullCache extends SuperCache implements Cache {
         return null;
     }
 
+    /**
+     * No server, so never connected.
+     */
     @Override
-    public Set<String> keys(String pattern, int start, int count) {
+    public boolean connected() {
+        return false;
+    }
+
+    @Override
+    public Scan<Set<String>> keys(String pattern, long cursor, int count) {
         none();
         return null;
+    }
+
+    @Override
+    public Scan<Map<String, String>> hgets(String key, long cursor, int count) {
+        none();
+        return null;
+    }
+
+    @Override
+    public String type(String key) {
+        none();
+        return null;
+    }
+
+    @Override
+    public long ttl(String key) {
+        none();
+        return 0;
     }
 
     @Override
@@ -63,6 +90,16 @@ public class NullCache extends SuperCache implements Cache {
 
     @Override
     public void del(String... keys) {
+        none();
+    }
+
+    @Override
+    public void del(Set<String> keys) {
+        none();
+    }
+
+    @Override
+    public void dels(String pattern) {
         none();
     }
 
@@ -133,7 +170,18 @@ public class NullCache extends SuperCache implements Cache {
     }
 
     @Override
+    public Map<String, String> hgets(String key, Set<String> field) {
+        none();
+        return null;
+    }
+
+    @Override
     public void hset(String key, Map<String, String> values) {
+        none();
+    }
+
+    @Override
+    public void hset(String key, String... fields_values) {
         none();
     }
 
@@ -144,6 +192,11 @@ public class NullCache extends SuperCache implements Cache {
 
     @Override
     public void hdel(String key, String... fields) {
+        none();
+    }
+
+    @Override
+    public void hdel(String key, Set<String> fields) {
         none();
     }
 
@@ -197,6 +250,12 @@ public class NullCache extends SuperCache implements Cache {
     }
 
     @Override
+    public ZSet getZSet(String key) {
+        none();
+        return null;
+    }
+
+    @Override
     public Stack getStack(String key) {
         none();
         return null;
@@ -221,6 +280,12 @@ public class NullCache extends SuperCache implements Cache {
     }
 
     @Override
+    public long lpush(String key, List<String> val) {
+        none();
+        return 0;
+    }
+
+    @Override
     public String rpop(String key) {
         none();
         return null;
@@ -228,6 +293,12 @@ public class NullCache extends SuperCache implements Cache {
 
     @Override
     public long rpush(String key, String... val) {
+        none();
+        return 0;
+    }
+
+    @Override
+    public long rpush(String key, List<String> val) {
         none();
         return 0;
     }
@@ -242,6 +313,25 @@ public class NullCache extends SuperCache implements Cache {
     public Map<String, Map<String, String>> hgets(Set<String> key, String... field) {
         none();
         return null;
+    }
+
+    @Override
+    public Map<String, Map<String, String>> hgets(Set<String> key, Set<String> field) {
+        none();
+        return null;
+    }
+
+    /**
+     * No server to publish to.
+     */
+    @Override
+    public void publish(MsgData message) {
+        none();
+    }
+
+    @Override
+    public void subscriber(RMessageListener listener, String... channels) {
+        none();
     }
 
     @Override

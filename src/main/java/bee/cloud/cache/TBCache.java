@@ -416,7 +416,7 @@ public class TBCache {
 	 */
 	private final void deleteTable(Object id) {
 		String key = String.format("%s:%s:%s", this.qtable.datasource, this.qtable.name, id);
-		this.cache.hdel(key);
+		this.cache.del(key);
 	}
 
 	/**

@@ -5,8 +5,8 @@ import java.util.Map;
 
 public class UCache {
 
-	/** 缓存处理 */
-	private static Cache cache = null;
+	/** 缓存处理：用户缓存分组（Cache.USERCACHE），未配置时用默认分组 */
+	private static Cache cache = CacheManage.getCache(CacheManage.hasCache(Cache.USERCACHE) ? Cache.USERCACHE : null);
 
 	private static Map<String, UCache>  ucaches = new HashMap<>(); 
 	/**
@@ -21,7 +21,7 @@ public class UCache {
 		this.refresh();
 	}
 
-	private static boolean isInit = false;
+	private static boolean isInit = cache != null;
 
 	public static boolean isInit() {
 		return isInit;

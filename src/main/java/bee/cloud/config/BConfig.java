@@ -10,6 +10,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,10 +42,53 @@ public final class BConfig {
         JsonNode node = getNode(CachePrefix.KEY);
         if (node != null)
             CachePrefix.init(node);
+        // Registered refreshers run again on a new root, those bound by RefreshKey only when
+        // their key is present.
+        synchronized (refreshs) {
+            for (Refresh r : refreshs) {
+                RefreshKey rkey = r.getClass().getAnnotation(RefreshKey.class);
+                if (rkey == null || config.data.has(rkey.value()))
+                    r.go();
+            }
+        }
     }
 
     public final static RequestParam getRequestParam() {
         return config.data;
+    }
+
+    /**
+     * 获取配置项的子节点，不存在时返回null
+     */
+    public final static RequestParam getRequestParam(final String key) {
+        return config.data.getRequestParam(key);
+    }
+
+    /**
+     * 配置重新加载时的刷新处理
+     */
+    public interface Refresh {
+        void go();
+    }
+
+    /**
+     * 刷新处理关联的配置项
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    public @interface RefreshKey {
+        String value();
+    }
+
+    private final static List<Refresh> refreshs = new ArrayList<>();
+
+    /**
+     * 注册刷新处理，配置重新加载（init）时执行
+     */
+    public final static void addRefresh(final Refresh refresh) {
+        synchronized (refreshs) {
+            refreshs.add(refresh);
+        }
     }
 
     public final static BCache getBCache(final String sign) {

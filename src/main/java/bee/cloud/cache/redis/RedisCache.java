@@ -24,9 +24,11 @@ import redis.clients.jedis.Tuple;
 
 public class RedisCache extends SuperCache implements Cache {
 
-	private Jedis jedis = cedis.jedis();
+	// Taken on first use, so an unreachable server shows up in connected() instead of failing the
+	// constructor.
+	private Jedis jedis;
 
-	private Pipeline pipeline = jedis.pipelined();
+	private Pipeline pipeline;
 
 	public RedisCache(String group) {
 		super(group);
@@ -44,12 +46,12 @@ public class RedisCache extends SuperCache implements Cache {
 	}
 
 	/**
-	 * Lazily creates the pipeline again after close() has set it to null. All queued writes share
-	 * this one pipeline until they are synced.
+	 * Lazily creates the pipeline again after close() has set it to null, on the held connection so
+	 * that close() returns it. All queued writes share this one pipeline until they are synced.
 	 */
 	private synchronized Pipeline pipeline() {
 		if (pipeline == null) {
-			pipeline = cedis.jedis().pipelined();
+			pipeline = jedis().pipelined();
 		}
 		return pipeline;
 	}

@@ -59,11 +59,17 @@ public abstract class SuperCache implements Cache {
   }
 
   /**
+   * 无缓存服务器的实现（LocalCache、NullCache）使用，不建立连接
+   */
+  protected SuperCache() {
+  }
+
+  /**
    * 发布
    * @param message 内容
    */
   @Override
-  public void publish(Msg message) {
+  public void publish(MsgData message) {
     if(this instanceof LocalCache) { //本地缓存不要求跨进程
       return;
     }

@@ -380,8 +380,8 @@ public class Dict {
 			item.setName(sitem.get("name"));
 			item.setOrder(Tool.Format.strToInt(sitem.get("order")));
 			item.setEname(sitem.get("ename"));
-			// The item remark is read from the hash field "remart".
-			item.setRemark(sitem.get("remart"));
+			// The item remark is read from the hash field "remark", as Dist does.
+			item.setRemark(sitem.get("remark"));
 			item.setValue(sitem.get("value"));
 			
 			// An item already indexed is updated in place and not added again, which avoids

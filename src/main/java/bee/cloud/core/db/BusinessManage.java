@@ -43,12 +43,15 @@ public final class BusinessManage implements BeeService {
     private boolean isRequest = false;
 
     /**
-     * Registers a completion/error listener per instance, so the thread's resources are committed
+     * One completion/error listener for all instances, so a thread's resources are committed
      * or rolled back when ThreadMonitor reports it finished.
      */
+    static {
+        errorMonitor();
+    }
+
     private BusinessManage(long threadId) {
         this.threadId = threadId;
-        this.errorMonitor();
     }
 
     public boolean isRequest() {
@@ -287,9 +290,8 @@ public final class BusinessManage implements BeeService {
             // Rollback path; clear(long) is identical except that it commits.
             bm.work.error();
             proxy.values().removeIf(v -> v == tid);
-            // Each sub-thread's manager is removed and cleared. This assumes each sub-thread id
-            // has an entry in bms, or remove returns null.
-            bm.subThreadIds.forEach(sid -> bms.remove(sid).clear());
+            // Each sub-thread's own manager, if it has one, is removed and cleared.
+            bm.subThreadIds.forEach(sid -> clear(sid));
         }
     }
 
@@ -305,14 +307,14 @@ public final class BusinessManage implements BeeService {
         if (bm != null) {
             bm.work.clear();
             proxy.values().removeIf(v -> v == tid);
-            bm.subThreadIds.forEach(sid -> bms.remove(sid).clear());
+            bm.subThreadIds.forEach(sid -> clear(sid));
         }
     }
 
     /**
      * 错误监听
      */
-    private final void errorMonitor() {
+    private static void errorMonitor() {
         ThreadMonitor.monitor(new ThreadMonitor.Listener() {
 
             @Override

@@ -27,6 +27,17 @@ public class HeaderParam extends SupParam {
 		return agent;
 	}
 
+	public String getUri() {
+		return get("uri");
+	}
+
+	/**
+	 * 获取请求标识：登录令牌，无令牌时为客户端标识
+	 */
+	public String getRequestSign() {
+		return Tool.Value.toSingle(new String[]{get("token"), getClientId()});
+	}
+
 	public String getMethod() {
 		return get("method");
 	}

@@ -35,9 +35,10 @@ public abstract class Holder {
      * @param params
      * @return
      */
-    public static <T> T newInstance(Class<T> clazz, Object... params) {
+    @SuppressWarnings("unchecked")
+    public static <T> T newInstance(Class<?> clazz, Object... params) {
         // Delegates to the registered holder; a call before setHolder finds it null.
-        return holder.instance(clazz, params);
+        return (T) holder.instance(clazz, params);
     }
 
     /**

@@ -127,7 +127,7 @@ public class RequestParam implements Cloneable {
 		// reference instead of copying them, so writes through either object are seen by both.
 		StackTraceElement ste = Thread.currentThread().getStackTrace()[2];
 		String className = ste.getClassName();
-		if ("sun.reflect.NativeConstructorAccessorImpl".equals(className)) {
+		if ("jdk.internal.reflect.NativeConstructorAccessorImpl".equals(className)) {
 			// 通过反射创建时沿用当前请求的参数
 			RequestParam rp = Bee.getRequestParam();
 			cookie.datas = rp.cookie.datas;

@@ -11,7 +11,7 @@ import java.util.Map;
 public abstract class SupParam {
 
     // 数据
-    private Map<String, String> datas = new HashMap<>();
+    Map<String, String> datas = new HashMap<>();
 
     protected SupParam() {
     }

@@ -189,9 +189,10 @@ public class Execute implements SqlMap.Commit {
 		String sql = vsql.getSql().toString();
 		PreparedStatement stmt= null;
 		try {
-			// On MySQL each matched expression is replaced by its computed value before the
-			// statement is prepared, e.g. "(3-1)*10" becomes "20".
-			if("mysql".equalsIgnoreCase(conn.getMetaData().getDatabaseProductName())) {
+			// On MySQL and MariaDB each matched expression is replaced by its computed value before
+			// the statement is prepared, e.g. "(3-1)*10" becomes "20".
+			String product = conn.getMetaData().getDatabaseProductName();
+			if("mysql".equalsIgnoreCase(product) || "mariadb".equalsIgnoreCase(product)) {
 				StringBuffer sb = new StringBuffer();
 				Matcher matcher = patternLimit.matcher(sql);
 				while (matcher.find()) {  
@@ -215,9 +216,9 @@ public class Execute implements SqlMap.Commit {
 			return rs;
 		} catch (SQLException e) {
 			Sqlexe.printSql(vsql, true);
-			// 42P01 is the SQL state for an undefined table; if a split table can be created, the
-			// query is run again once.
-			if("42P01".equals(e.getSQLState())){//pgsql
+			// 42P01 (PostgreSQL) and 42S02 (MySQL/MariaDB) are the SQL states for an undefined
+			// table; if a split table can be created, the query is run again once.
+			if("42P01".equals(e.getSQLState()) || "42S02".equals(e.getSQLState())){//pgsql/mysql
 				if(copyTable(vsql, e.getMessage())) {//复制数据标
 					return query(vsql);
 				}else {
@@ -247,7 +248,9 @@ public class Execute implements SqlMap.Commit {
 			//42P01:表的状态码
 			//d存储单个数据,S0002:批量存储
 			//42000:SQLServer没有表
-			if("42P01".equals(e.getState()) || "S0002".equals(e.getState()) || "42000".equals(e.getState())){//pgsql/SQLServer
+			//42S02:MySQL/MariaDB没有表
+			if("42P01".equals(e.getState()) || "S0002".equals(e.getState()) || "42000".equals(e.getState())
+					|| "42S02".equals(e.getState())){//pgsql/SQLServer/mysql
 				if(copyTable(vsql, e.getMessage())) {//复制数据表,有分表时启用
 					return insertTmp(vsql);
 				}else {
@@ -280,7 +283,7 @@ public class Execute implements SqlMap.Commit {
 		PreparedStatement st= null;
 		ResultSet rs = null;
 		try {
-			st = conn.prepareStatement(vsql.toString(), Statement.RETURN_GENERATED_KEYS);
+			st = prepareInsert(conn, vsql);
 			setStatement(st, statement);
 			st.executeUpdate();
 			rs = st.getGeneratedKeys();
@@ -296,6 +299,18 @@ public class Execute implements SqlMap.Commit {
 		} 
 	}
 	
+	
+	/**
+	 * PostgreSQL returns every column of the new row as generated keys, so the key column is named
+	 * there and comes back first; other drivers return the auto-increment value.
+	 */
+	private PreparedStatement prepareInsert(Connection conn, VSql vsql) throws SQLException {
+		String pk = vsql.getPK();
+		if(Format.noEmpty(pk) && "postgresql".equalsIgnoreCase(ConnectionPoolFactory.getDatabaseType(vsql.getDS()))) {
+			return conn.prepareStatement(vsql.toString(), new String[]{pk});
+		}
+		return conn.prepareStatement(vsql.toString(), Statement.RETURN_GENERATED_KEYS);
+	}
 	
 	private BeeException error(final SQLException e, final String db, final VSql vsql) {
 		// SQLite error code 19 is a constraint violation, reported here as data that already
@@ -344,7 +359,7 @@ public class Execute implements SqlMap.Commit {
 	        	conn.setAutoCommit(false);
 	        }
 
-        	st = conn.prepareStatement(vsql.toString(), Statement.RETURN_GENERATED_KEYS);
+        	st = prepareInsert(conn, vsql);
 			
 			List<Object> stms = vsql.getParams();
 			for(Object obj : stms) {

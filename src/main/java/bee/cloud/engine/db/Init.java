@@ -2,6 +2,7 @@ package bee.cloud.engine.db;
 
 import bee.cloud.cache.CacheManage;
 import bee.cloud.config.BConfig;
+import bee.cloud.config.Config;
 import bee.cloud.config.db.model.DataResource;
 import bee.cloud.engine.config.AppConfig;
 import bee.cloud.engine.config.sqlmap.ApiModel;
@@ -232,7 +233,7 @@ public final class Init {
 	public static final void initConfig(String group, String content) {		
 		// Content in any other format leaves the map untouched; an existing group entry is
 		// overwritten.
-		Map<String, JsonNode> cfgs = (Map<String, JsonNode>)Tool.getField(BConfig.class, "cfgs", null);
+		Map<String, JsonNode> cfgs = (Map<String, JsonNode>)Tool.getField(Config.class, "cfgs", null);
 		
 		final CfgType type = Tool.asType(content);	
 		if(CfgType.YMAL.equals(type)){

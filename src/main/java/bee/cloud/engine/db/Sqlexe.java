@@ -824,6 +824,17 @@ public class Sqlexe {
 	}
 
 	/**
+	 * 打印SQL；isError 为 true 时按错误级别输出（执行出错时）
+	 */
+	public static void printSql(VSql vsql, boolean isError) {
+		if (isError) {
+			Tool.Log.error("{}:{};[{}]", vsql.getDS(), vsql.getSql(), Tool.Format.listToStr(vsql.getParams()));
+		} else {
+			printSql(vsql);
+		}
+	}
+
+	/**
 	 * 单个新增
 	 * 
 	 * @param vsql
@@ -1548,8 +1559,8 @@ public class Sqlexe {
 							return;
 						}
 					}
-				} else if (vsql.getQTable() != null && vsql.getQTable().getSearch() != null) {
-					search = SearchManage.getSearch(vsql.getQTable().getSearch());
+				} else if (Sqlexe.this.isCache && vsql.getQTable() != null && vsql.getQTable().getSearch() != null) {
+					search = this instanceof Count ? null : SearchManage.getSearch(vsql.getQTable().getSearch());
 					if (search != null) {
 						Set<Object> ids = vsql.getIds();
 						if (ids != null && ids.size() > 0) {
@@ -1619,7 +1630,7 @@ public class Sqlexe {
 				cnt = commit.update(vsql);
 
 				// 有更新且配置了缓存时，先提交事务再同步缓存或搜索索引
-				if (cnt > 0 && Format.noEmpty(vsql.getCache())) {
+				if (cnt > 0 && (Format.noEmpty(vsql.getCache()) || Format.noEmpty(vsql.getSearch()))) {
 					TBCache tcache = TBCache.ins(vsql.getQTable());
 					if (null != tcache) {
 						if (!autoCommit()) {
@@ -1682,7 +1693,7 @@ public class Sqlexe {
 				cnt = ids.size();
 
 				// 有新增且配置了缓存时，先提交事务再同步缓存或搜索索引
-				if (null != ids && ids.size() > 0 && Format.noEmpty(vsql.getCache())) {
+				if (null != ids && ids.size() > 0 && (Format.noEmpty(vsql.getCache()) || Format.noEmpty(vsql.getSearch()))) {
 					TBCache tcache = TBCache.ins(vsql.getQTable());
 					if (null != tcache) {
 						if (!autoCommit()) {

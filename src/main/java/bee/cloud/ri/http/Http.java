@@ -1,5 +1,7 @@
 package bee.cloud.ri.http;
 
+import bee.cloud.core.db.RequestParam;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
@@ -177,6 +179,25 @@ public interface Http {
     
         public Set<String> getHeaderNames();
         public Map<String, String> getHeaders();
+
+        /**
+         * 逐行读取返回内容，每读到一行交给 stream 处理
+         * @param stream - 行处理器
+         */
+        public void stream(Stream stream);
+
+        /**
+         * 返回内容（JSON 或 XML）转为请求参数
+         * @return - RequestParam
+         */
+        public RequestParam toRequestParam();
+    }
+
+    /**
+     * 返回内容的行处理器，用于 Response.stream
+     */
+    public interface Stream {
+        public void ask(String line);
     }
     
     /**

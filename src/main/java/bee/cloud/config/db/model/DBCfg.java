@@ -81,7 +81,7 @@ public class DBCfg implements Structure {
      * Escapes a value that is inserted into a quoted SQL string literal.
      */
     private static String escapeLiteral(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? "" : value.replace("'", "''");
     }
 
     /**

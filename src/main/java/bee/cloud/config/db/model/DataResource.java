@@ -204,6 +204,7 @@ public final class DataResource {
 				// The split tables must be merged before the bean models are built so that child
 				// tables removed from otables get no BTable.
 				initSplitTable(cfg);
+				initModel();
 				for (OTable otable : otables.values()) {
 					initBTable(otable);
 				}

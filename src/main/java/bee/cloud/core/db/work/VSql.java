@@ -88,6 +88,8 @@ public interface VSql {
 	Transaction getTransaction();
 	/** 获取包装配置 **/
 	List<Relation.Wrap> wraps();
+	/** 关联关系 **/
+	List<Relation> relations();
 	/** 交叉查询 **/
 	List<Sibling> siblings();
 	/** 输出个性化属性 **/

@@ -782,6 +782,11 @@ public class QConfig {
 				}
 
 				if ("if".equalsIgnoreCase(n.getName())) {
+					// 先输出<if>前面的文本，保持SQL顺序
+					if (sb.length() > 0) {
+						qnodes.add(new QNode(sb.toString(), this));
+						sb = new StringBuffer();
+					}
 					ifNode = new QNode(n, this);
 					qnodes.add(ifNode);
 					continue;
@@ -1874,7 +1879,7 @@ public class QConfig {
 				return;
 			}
 			this.result = result;
-			this.on = Tool.Html.convSpecialCharacter(on).replaceAll("lt", "<").replaceAll("rt", ">").replaceAll("eq", "=");
+			this.on = Tool.Html.convSpecialCharacter(on).replaceAll("\\blt\\b", "<").replaceAll("\\brt\\b", ">").replaceAll("\\beq\\b", "=");
 			this.params = extractQParam();
 		}
 
@@ -1970,6 +1975,8 @@ public class QConfig {
 		public final QEnum.QPSrc psrc;
 		public final int length;
 		public final String tuomin;
+		/** 对应表字段是否加密 */
+		public final boolean encrypt;
 
 		private QResult result;
 
@@ -2009,6 +2016,8 @@ public class QConfig {
 			this.defaultValue = tmpDefaultValue;
 			this.psrc = QEnum.QPSrc.nameOf(this.defaultValue);
 			this.tuomin = (this.defaultValue == null ? null : (this.defaultValue.matches(Tool.TUOMIN.pattern())) ? this.defaultValue : null);
+			QTable qtable = result.parent.sqlmap.qtable;
+			this.encrypt = qtable != null && qtable.fields.containsKey(this.name) && qtable.fields.get(this.name).encrypt != null;
 		}
 
 		private QEnum.QType onType() {

@@ -101,10 +101,10 @@ public final class QEnum {
 		}
 	}
 
-	public static enum QOut{LIST,MAP,NUMBER,RESULT;
+	public static enum QOut{LIST,MAP,NUMBER,LONG,RESULT;
 		/**
-		 * Every numeric Java type name collapses to NUMBER and "bean" shares MAP. Blank or unknown
-		 * names give RESULT.
+		 * Every numeric Java type name collapses to LONG (a count, run by Sqlexe's Count) and
+		 * "bean" shares MAP. Blank or unknown names give RESULT.
 		 */
 		public static QOut nameOf(String name){
 			if(Format.isEmpty(name)) {
@@ -117,7 +117,7 @@ public final class QEnum {
 			case "float":
 			case "double":
 			case "number":
-				return NUMBER;
+				return LONG;
 			case "list":
 				return LIST;
 			case "bean":

@@ -41,7 +41,7 @@ public class QRlation implements Relation{
 	public void setTitle(String title) {
 		this.title = title;
 	}
-	private VSql toVsql(RequestParam datas) {
+	public VSql toVsql(RequestParam datas) {
 		return result.toVSql(datas);
 	}
 	@Override

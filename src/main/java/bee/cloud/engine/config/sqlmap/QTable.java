@@ -65,6 +65,12 @@ public class QTable {
 
 	public final String uri;
 
+	/** 数据库类型（数据源的类型，如postgresql、mysql） */
+	public final String datatype;
+
+	/** 是否视图 */
+	public boolean isview = false;
+
 	protected QCache cache;
 
 	protected String search;
@@ -97,6 +103,7 @@ public class QTable {
 		this.name = Format.noEmpty(schem) ? schem + "." + sname : sname;
 		this.alias = btable.getAlias();
 		this.datasource = btable.getDsName();
+		this.datatype = ConnectionPoolFactory.getDatabaseType(this.datasource);
 		this.describe = btable.getRemarks();
 		this.sqlmapId = btable.getAlias();
 		this.uri = new StringBuilder().append(datasource).append(".").append(sqlmapId).toString()
@@ -149,6 +156,8 @@ public class QTable {
 		this.name = sname = jn.get("name").asText(null);
 		this.datasource = jn.has("datasource") ? jn.get("datasource").asText(null)
 				: jn.has("dsName") ? jn.get("dsName").asText(null) : null;
+		this.datatype = ConnectionPoolFactory.getDatabaseType(this.datasource);
+		this.isview = jn.has("view") ? jn.get("view").asBoolean(false) : jn.has("isview") && jn.get("isview").asBoolean(false);
 		this.describe = jn.has("describe") ? jn.get("describe").asText(null)
 				: jn.has("remarks") ? jn.get("remarks").asText(null) : null;
 		this.sqlmapId = jn.has("alias") ? jn.get("alias").asText(null)
@@ -202,8 +211,9 @@ public class QTable {
 		this.split = splitParts == null ? null
 				: initQSpilt(splitParts[0], splitParts.length > 1 ? splitParts[1] : null);
 
-		if (jn.has("logic_delete")) {// 逻辑删除标志
-			LogicDelete.addTable(datasource, name, jn.get("logic_delete").asText());
+		JsonNode logicDelete = Tool.Value.toSingle(jn.get("logic_delete"), jn.get("logicDelete"));
+		if (logicDelete != null) {// 逻辑删除标志
+			LogicDelete.addTable(datasource, name, logicDelete.asText());
 		} else {
 			LogicDelete.deleteTable(datasource, name);
 		}
@@ -211,6 +221,8 @@ public class QTable {
 
 	public QTable(Element el, String datasource) {
 		this.datasource = datasource;
+		this.datatype = ConnectionPoolFactory.getDatabaseType(datasource);
+		this.isview = Format.strToBoolean(el.attributeValue("view"), false);
 		String sname = el.attributeValue("name");
 		this.name = sname;
 		int idx = this.name.indexOf("_");
@@ -236,6 +248,9 @@ public class QTable {
 		Iterator<Node> nodes = el.nodeIterator();
 		while (nodes.hasNext()) {
 			Node n = nodes.next();
+			if (n.getNodeType() == Node.COMMENT_NODE) {
+				continue;
+			}
 			// 指定字段
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				QField qfield = new QField((Element) n);
@@ -323,9 +338,8 @@ public class QTable {
 		}
 	}
 
-	private String toDBKeyName(String sname) {
-		return sname.indexOf("-") < 0 && !DatabaseSqls.KEYS.contains(sname) ? sname : new StringBuilder().append("\"")
-				.append(sname).append("\"").toString();
+	public String toDBKeyName(String sname) {
+		return Utils.toTableName(sname, this.datatype);
 	}
 
 	private void init(String datasource) {
@@ -381,7 +395,8 @@ public class QTable {
 			addRelation(tree);
 			return;
 		}
-		RChildren children = new RChildren(this.pk.name, table);
+		RChildren children = new RChildren(
+				Relation.Link.builder().parentTable(this).childrenTable(table).parentField(this.pk.name).build());
 		String title = table.describe;
 		if (Format.noEmpty(title)) {
 			int index = (Integer) Tool.Value.min0(title.indexOf("，"), title.indexOf(","), title.indexOf("("),
@@ -532,31 +547,70 @@ public class QTable {
 		}
 		String tbName;
 		if (this.split != null) {
-			String value = this.split.toValue(params);
-			Set<String> names = Tool.Format.strToSet(value);
-			if (names.size() > 12) {
-				throw new BeeException("查询时间跨度太大，请缩小时间跨度！");
-			} else if (names.size() > 1) {
-				StringBuilder sb = new StringBuilder();
-				sb.append("(");
-				names.forEach((v) -> {
-					String tb = Utils.toTableName(new StringBuilder().append(name).append(v).toString());
-					sb.append(sb.length() > 1 ? " union all " : "");
-					sb.append(new StringBuilder().append("select * from ").append(tb).toString());
-				});
-				sb.append(")");
-				tbName = sb.toString();
-			} else {
-				tbName = Utils.toTableName(new StringBuilder().append(this.name).append(value).toString());
-			}
+			tbName = getRealName(this.split.toVSplit(params));
 		} else {
 			tbName = new StringBuilder().append(this.name).append(
 					params.getSharderKey() != null ? new StringBuilder().append(Sharder.getSeparator(params.getSharderKey()))
 							.append(params.getSharderValue()).toString() : "")
 					.toString();
-			tbName = Utils.toTableName(tbName);
+			tbName = Utils.toTableName(tbName, datatype);
 		}
 		return tbName;
+	}
+
+	/**
+	 * 按分表值取实际表名，多个分表值时组合成union all子查询
+	 */
+	public String getRealName(VSplit vsplit) {
+		String tbName;
+		Set<String> names = Tool.Format.strToSet(vsplit.value);
+		if (names.size() > 12) {
+			throw new BeeException("查询时间跨度太大，请缩小时间跨度！");
+		} else if (names.size() > 1) {
+			StringBuilder sb = new StringBuilder();
+			sb.append("(");
+			names.forEach((v) -> {
+				String tb = Utils.toTableName(new StringBuilder().append(name).append(v).toString(), datatype);
+				sb.append(sb.length() > 1 ? " union all " : "");
+				sb.append(new StringBuilder().append("select * from ").append(tb).toString());
+			});
+			sb.append(")");
+			tbName = sb.toString();
+		} else {
+			tbName = Utils.toTableName(new StringBuilder().append(this.name).append(vsplit.value).toString(), datatype);
+		}
+		return tbName;
+	}
+
+	/**
+	 * 主键字段
+	 */
+	public QField pk() {
+		return this.pk;
+	}
+
+	/**
+	 * 唯一键字段集，每项为一组唯一字段（逗号分隔）
+	 */
+	public Set<String> getUniqueFields() {
+		Set<String> sets = new LinkedHashSet<>();
+		if (this.unique != null) {
+			for (QField f : this.unique) {
+				sets.add(f.name);
+			}
+		}
+		return sets;
+	}
+
+	/**
+	 * 字段是否单独构成唯一值（主键或唯一键）
+	 */
+	public boolean isOneUnique(String fieldName) {
+		if (this.pk != null && this.pk.name.equals(fieldName)) {
+			return true;
+		}
+		QField f = this.fields.get(fieldName);
+		return f != null && (f.unique || (this.unique != null && this.unique.contains(f)));
 	}
 
 	private Set<String> strToSet(String text) {
@@ -855,7 +909,7 @@ public class QTable {
 
 		@Override
 		VSql build() {
-			String tbName = Utils.toTableName(this.aggregate.getTable().name);
+			String tbName = Utils.toTableName(this.aggregate.getTable().name, datatype);
 			this.sql = this.sql.replaceAll("#table#", tbName);
 			return super.build();
 		}
@@ -964,7 +1018,7 @@ public class QTable {
 					ljoin.name = link.ltable.alias;
 					ljoin.alias = new StringBuilder().append("l").append(this.aggregate.getJoinAs().get(k)).toString();
 					ljoin.sjoin = join;
-					ljoin.tbname = Utils.toTableName(link.ltable.name);
+					ljoin.tbname = Utils.toTableName(link.ltable.name, datatype);
 					ljoin.where = new StringBuilder().append("ON ").append(ljoin.alias).append(".")
 							.append(link.ltable.getField(v.getParentField()).name).append("=a.")
 							.append(v.getParentField()).toString();
@@ -975,7 +1029,7 @@ public class QTable {
 					tjoin.name = k;
 					tjoin.alias = this.aggregate.getJoinAs().get(k);
 					tjoin.sjoin = join;
-					tjoin.tbname = Utils.toTableName(rtb.name);
+					tjoin.tbname = Utils.toTableName(rtb.name, datatype);
 					tjoin.where = new StringBuilder().append("ON ").append(tjoin.alias).append(".")
 							.append(rtb.getField(v.getChildrenField()).name).append("=").append(ljoin.alias)
 							.append(".").append(v.getChildrenField()).toString();
@@ -986,7 +1040,7 @@ public class QTable {
 					tjoin.name = k;
 					tjoin.alias = this.aggregate.getJoinAs().get(k);
 					tjoin.sjoin = "LEFT JOIN";
-					tjoin.tbname = Utils.toTableName(rtb.name);
+					tjoin.tbname = Utils.toTableName(rtb.name, datatype);
 					tjoin.where = new StringBuilder().append("ON ").append(tjoin.alias).append(".")
 							.append(rtb.getField(v.getParentField()).name).append("=a.").append(v.getParentField())
 							.toString();
@@ -1139,8 +1193,7 @@ public class QTable {
 		}
 
 		protected Set<Object> getPKs() {
-			@SuppressWarnings("unchecked")
-			List<CBase> list = (List<CBase>) DBE.query(toVsql());
+			List<CBase> list = DBE.query(toVsql());
 			if (list == null || list.isEmpty()) {
 				return null;
 			}
@@ -1169,11 +1222,28 @@ public class QTable {
 			this.fieldName = fieldName;
 		}
 
+		/** 其他缓存键："字段[:md5|sha1|hash]" */
+		private String othkey;
+
 		private QCache(String setting) {
 			String[] arr = setting.split(";");
 			group = arr[0];
 			init = arr.length > 1 ? Format.strToBoolean(arr[1]) : false;
 			fieldName = arr.length > 2 ? arr[2] : null;
+			othkey = arr.length > 3 && Format.noEmpty(arr[3]) ? arr[3].trim() : null;
+		}
+
+		public String getOthkey() {
+			return othkey;
+		}
+
+		public String getOthkeyField() {
+			return othkey == null ? null : othkey.split(":")[0].trim();
+		}
+
+		public String getOthkeyMethod() {
+			String[] arr = othkey == null ? null : othkey.split(":");
+			return arr != null && arr.length > 1 ? arr[1].trim() : null;
 		}
 
 		public QField getQField() {
@@ -1290,7 +1360,7 @@ public class QTable {
 					: this.serial || this.pk || this.name.endsWith("_id") ? "L"
 							: (this.name.endsWith("time") || this.name.endsWith("date")) ? "D" : "C";
 			this.length = arr.length > 1 ? Format.strToInt(arr[1].replaceAll(".*\\((\\d+)\\).*", "$1"), -1) : -1;
-			String dfval = arr.length > 2 ? arr[2] : (arr.length > 1 ? arr[1] : "");
+			String dfval = arr.length > 2 ? arr[2] : (arr.length > 1 && !this.pk && !QEnum.QType.isType(tp) ? arr[1] : "");
 			this.defval = Format.noEmpty(dfval) ? dfval : "uuid".equalsIgnoreCase(this.name) ? "uuid" : "";
 			this.like = "%".equals(tp) || "%".equals(this.defval);
 			this.unique = "uuid".equalsIgnoreCase(this.defval) ? true : false;
@@ -1801,6 +1871,13 @@ public class QTable {
 			return val;
 		}
 
+		/**
+		 * 按请求数据计算分表值
+		 */
+		public VSplit toVSplit(RequestParam maps) {
+			return new VSplit(toValue(maps));
+		}
+
 		private String toValue(RequestParam maps) {
 			if (qfield != null && qfield.qtype.isDatetime() && maps.has(qfield.name)) {
 				Set<String> names = new HashSet<>();
@@ -1826,6 +1903,17 @@ public class QTable {
 						: Tool.Value.toSingle(maps.asText(name), Bee.getRequestParam().asText(name));
 				return new StringBuilder().append(joinChar).append(toValue(value)).toString();
 			}
+		}
+	}
+
+	/**
+	 * 一次请求的分表值（含连接字符，多个值以逗号分隔）
+	 */
+	public static class VSplit {
+		public final String value;
+
+		VSplit(String value) {
+			this.value = value;
 		}
 	}
 
@@ -1941,7 +2029,7 @@ public class QTable {
 								tjoin.name = middle.getName();
 								tjoin.alias = lbm;
 								tjoin.sjoin = key.startsWith("@") ? "LEFT JOIN" : "JOIN";
-								tjoin.tbname = Utils.toTableName(link.ltable.name);
+								tjoin.tbname = Utils.toTableName(link.ltable.name, datatype);
 								tjoin.table = link.ltable;
 								tjoin.where = new StringBuilder().append("on ").append(lbm).append(".").append(table.pk.name)
 										.append("=").append(prefix).append(table.pk.name).toString();
@@ -1953,7 +2041,7 @@ public class QTable {
 								tjoin.name = pname;
 								tjoin.alias = bm;
 								tjoin.sjoin = key.startsWith("@") ? "LEFT JOIN" : "JOIN";
-								tjoin.tbname = Utils.toTableName(link.table.name);
+								tjoin.tbname = Utils.toTableName(link.table.name, datatype);
 								tjoin.table = link.ltable;
 								StringBuffer sb = new StringBuffer();
 								if (!key.startsWith("@")) {
@@ -1986,7 +2074,7 @@ public class QTable {
 							tjoin.name = relation.getName();
 							tjoin.alias = bm;
 							tjoin.sjoin = key.startsWith("@") ? "LEFT JOIN" : "JOIN";
-							tjoin.tbname = Utils.toTableName(parent.table.name);
+							tjoin.tbname = Utils.toTableName(parent.table.name, datatype);
 							tjoin.table = parent.table;
 							StringBuffer sb = new StringBuffer();
 							if (!key.startsWith("@")) {
@@ -2016,7 +2104,7 @@ public class QTable {
 							tjoin.name = relation.getName();
 							tjoin.alias = bm;
 							tjoin.sjoin = key.startsWith("@") ? "LEFT JOIN" : "JOIN";
-							tjoin.tbname = Utils.toTableName(rlt.table.name);
+							tjoin.tbname = Utils.toTableName(rlt.table.name, datatype);
 							tjoin.table = rlt.table;
 							StringBuffer sb = new StringBuffer();
 							if (!key.startsWith("@")) {
@@ -2194,7 +2282,7 @@ public class QTable {
 									tjoin.alias = lbm;
 									tjoin.sjoin = "JOIN";
 									// 此处标注分表信息如何屏蔽？
-									tjoin.tbname = Utils.toTableName(link.ltable.name);
+									tjoin.tbname = Utils.toTableName(link.ltable.name, datatype);
 									tjoin.where = new StringBuilder().append("on ").append(lbm).append(".")
 											.append(QTable.this.pk.name).append("=a.").append(QTable.this.pk.name).toString();
 									tjoin.table = link.ltable;
@@ -2207,7 +2295,7 @@ public class QTable {
 								tjoin.name = ofield.group;
 								tjoin.alias = bm;
 								tjoin.sjoin = "JOIN";
-								tjoin.tbname = Utils.toTableName(link.table.name);
+								tjoin.tbname = Utils.toTableName(link.table.name, datatype);
 								tjoin.where = new StringBuilder().append("on ").append(bm).append(".")
 										.append(link.table.pk.name).append("=").append(lbm).append(".")
 										.append(link.table.pk.name).toString();

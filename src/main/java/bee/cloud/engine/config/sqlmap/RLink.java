@@ -270,6 +270,10 @@ public class RLink extends Tblation {
 
 			StringBuilder swhere = new StringBuilder();
 			for (String key : lkeys) {
+				// The parent key is already bound through #pfieldval#.
+				if (key.equals(pkeyName)) {
+					continue;
+				}
 				String linkA = RLink.this.getParentKey() + "." + key;
 				boolean aparam = config.data.has(linkA);
 				String linkB = RLink.this.getLinkName() + "." + key;
@@ -500,6 +504,10 @@ public class RLink extends Tblation {
 
 			StringBuilder swhere = new StringBuilder();
 			for (String key : lkeys) {
+				// The parent key is already bound through #pfieldval#.
+				if (key.equals(pkeyName)) {
+					continue;
+				}
 				String linkA = RLink.this.getParentKey() + "." + key;
 				boolean aparam = config.data.has(linkA);
 				String linkB = RLink.this.getLinkName() + "." + key;

@@ -15,6 +15,23 @@ public class RParent extends Tblation {
 		this.sql = DatabaseSqls.getSql(this.dbtype, "select");
 	}
 
+	/**
+	 * @param field 当前（子）表中指向父表主键的字段
+	 * @param table 父表
+	 */
+	public RParent(final String field, final QTable table) {
+		this(field, table, null);
+	}
+
+	/**
+	 * @param field 当前（子）表中指向父表主键的字段
+	 * @param table 父表
+	 * @param alias 关联名称，为空时取父表的sqlmapId
+	 */
+	public RParent(final String field, final QTable table, final String alias) {
+		this(Relation.Link.builder().parentTable(table).childrenField(field).alias(alias).build());
+	}
+
 	@Override
 	protected Tblation.Build build(final RequestParam datas) {
 		return new CBuild(datas);

@@ -152,7 +152,7 @@ public class RSql implements Relation {
 		return null;
 	}
 
-	private VSql toVsql(RequestParam datas) {
+	public VSql toVsql(RequestParam datas) {
 		VConfig config = new VConfig();
 		config.dsname = this.datasource;
 		config.data = datas;

@@ -15,6 +15,13 @@ public class RTree extends Tblation {
 		super(link);
 		this.sql = DatabaseSqls.getSql(this.dbtype, "select");
 	}
+
+	/**
+	 * 本表自身的树形关联（parent_id指向本表主键）
+	 */
+	public RTree(QTable table) {
+		this(Link.builder().parentTable(table).childrenTable(table).build());
+	}
 	
 	@Override
 	protected Build build(RequestParam datas) {

@@ -22,6 +22,21 @@ public interface Relation {
 	String getKey();
 	
 	/**
+	 * 父表（父结果）中用于关联的字段
+	 */
+	String getParentField();
+	
+	/**
+	 * 子表（子结果）中用于关联的字段
+	 */
+	String getChildrenField();
+	
+	/**
+	 * 按请求数据生成关联数据的查询指令
+	 */
+	VSql toVsql(RequestParam datas);
+	
+	/**
 	 * 是否树表
 	 * @return 是否树表
 	 */

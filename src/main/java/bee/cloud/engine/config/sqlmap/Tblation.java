@@ -22,12 +22,50 @@ abstract public class Tblation implements Relation {
     protected String alias;
     protected String sql;
     private String title;
+    /** 关联定义（新版关联类使用） */
+    protected final Relation.Link link;
     public Tblation(QTable table) {
         super();
         this.table = table;
+        this.link = null;
         // The database type is looked up once, from the table's datasource, when the object is
         // built.
         this.dbtype = ConnectionPoolFactory.getDatabaseType(this.table.datasource);
+    }
+
+    /**
+     * 按关联定义构建：查询的表为子表，没有子表时（子表查父表）为父表
+     */
+    public Tblation(Relation.Link link) {
+        super();
+        this.link = link;
+        this.table = link.getChildrenTable() != null ? link.getChildrenTable() : link.getParentTable();
+        this.alias = link.getAlias();
+        this.dbtype = ConnectionPoolFactory.getDatabaseType(this.table.datasource);
+    }
+
+    @Override
+    public QTable getTable() {
+        return this.table;
+    }
+
+    @Override
+    public Relation.Link getLink() {
+        return this.link;
+    }
+
+    /**
+     * 当前表为父表时返回父表关联字段，否则返回子表关联字段
+     */
+    @Override
+    public String getLinkField(QTable qtable) {
+        if (this.link == null) {
+            return null;
+        }
+        if (qtable != null && qtable.equals(this.link.getParentTable()) && !qtable.equals(this.link.getChildrenTable())) {
+            return this.link.getParentField();
+        }
+        return this.link.getChildrenField();
     }
 
     @Override
@@ -425,6 +463,103 @@ abstract public class Tblation implements Relation {
             return orderby.replaceAll("\\+"," ").replaceAll("\\-"," DESC ");
         }
 
+    }
+
+
+    /**
+     * 关联指令的包装：每次调用toVsql时按传入的请求数据生成SQL，参数以getName()为前缀
+     */
+    class RBuild extends Build implements Relation.Wrap {
+
+        private String path;
+
+        private String rAlias;
+
+        RBuild() {
+            super(null);
+        }
+
+        @Override
+        public VSql toVsql(RequestParam datas) {
+            this.config.data = datas;
+            this.config.qbean = Tblation.this.table.getQbean();
+            return this.build();
+        }
+
+        @Override
+        public void setFields(String fields) {
+            setFields(Tblation.this.table, fields);
+        }
+
+        @Override
+        public void setFields(QTable table, String fields) {
+            // The field list is handed to the build through the data it reads, "<name>.fields".
+            if (this.config.data == null) {
+                this.config.data = new RequestParam();
+            }
+            this.config.data.put(Tblation.this.getName() + ".fields", fields);
+        }
+
+        @Override
+        public <T extends Relation> boolean typeof(Class<T> relation) {
+            return Tblation.this.getClass().equals(relation);
+        }
+
+        @Override
+        public Object getObject() {
+            return Tblation.this.getObject();
+        }
+
+        @Override
+        public QTable getTable() {
+            return Tblation.this.getTable();
+        }
+
+        @Override
+        public void setParentPath(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public String getParentPath() {
+            return this.path;
+        }
+
+        @Override
+        public void addJoin(QTable.TJoin join) {
+            this.leftjoin.add(join.toString());
+            this.config.params.addAll(join.params);
+        }
+
+        @Override
+        public Relation getRelation() {
+            return Tblation.this;
+        }
+
+        @Override
+        public String getName() {
+            return Tblation.this.getName();
+        }
+
+        @Override
+        public String getKey() {
+            return Tblation.this.getKey();
+        }
+
+        @Override
+        public String getLinkField(QTable qtable) {
+            return Tblation.this.getLinkField(qtable);
+        }
+
+        @Override
+        public String getAlias() {
+            return Format.noEmpty(this.rAlias) ? this.rAlias : Tblation.this.getName();
+        }
+
+        @Override
+        public void setAlias(String alias) {
+            this.rAlias = alias;
+        }
     }
 
 }

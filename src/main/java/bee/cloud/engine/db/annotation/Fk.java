@@ -9,7 +9,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 外键注解
+ * 外键注解(表关联)
  * value用于，当前字段取被关联表的字段，如果为空，当前字段等于被关联表的主键
  *
  */

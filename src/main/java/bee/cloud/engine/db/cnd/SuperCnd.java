@@ -36,7 +36,6 @@ public abstract class SuperCnd implements Cnd {
 	}
 	
 	public SuperCnd(){
-		this.expression.append(" ");
 	}
 	
 	/**
@@ -166,8 +165,9 @@ public abstract class SuperCnd implements Cnd {
 	} 
 	
 	private final void clearPrefix(Func func){
-		// This trims the buffer in place, so every later call sees the shortened text.
-		expression.delete(0, func.toString().length());
+		// This trims the buffer in place, so every later call sees the shortened text; one space
+		// stays in front, as after " WHERE".
+		expression.replace(0, func.toString().length(), " ");
 	}
 	
 	private final void appendArrayValue(Object value){
@@ -311,8 +311,9 @@ public abstract class SuperCnd implements Cnd {
 	@Override
 	public <E extends BSql> void setBSql(E bsql) {
 		// For non-Select statements the params gathered so far are copied into bsql first, then
-		// this condition shares that same list.
-		if(!(bsql instanceof Select)){
+		// this condition shares that same list; a statement that already hands out this very list
+		// (Delete) gets nothing copied, or every value would be there twice.
+		if(!(bsql instanceof Select) && bsql.getParams() != params){
 			bsql.getParams().addAll(params); // 共享参数
 		}
 		

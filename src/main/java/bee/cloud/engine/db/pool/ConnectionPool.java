@@ -8,7 +8,10 @@ import com.alibaba.druid.pool.DruidDataSourceFactory;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps a single Druid data source together with the properties that built it, under one
@@ -26,6 +29,9 @@ public class ConnectionPool
 
     //数据库配置
     private Properties properties;
+
+    //分表：主表名 -> 已存在的分表名
+    private final Map<String, Set<String>> splitTableNames = new ConcurrentHashMap<>();
 
     private ConnectionPool(String key)
     {
@@ -57,6 +63,36 @@ public class ConnectionPool
     public Properties getProperties()
     {
         return this.properties;
+    }
+
+    public String getProperty(String key)
+    {
+        return this.properties.getProperty(key);
+    }
+
+    /**
+     * 是否只读数据源（属性 readonly）
+     */
+    public boolean readonly()
+    {
+        return Tool.Format.strToBoolean(getProperty("readonly"));
+    }
+
+    /**
+     * 登记主表的一个分表
+     */
+    public void addSplitTableName(String mainTableName, String splitTableName)
+    {
+        splitTableNames.computeIfAbsent(mainTableName, k -> ConcurrentHashMap.newKeySet()).add(splitTableName);
+    }
+
+    /**
+     * 分表是否已登记
+     */
+    public boolean hasSplitTableName(String mainTableName, String splitTableName)
+    {
+        Set<String> names = splitTableNames.get(mainTableName);
+        return names != null && names.contains(splitTableName);
     }
 
     protected static ConnectionPool instance(String key, Properties properties)

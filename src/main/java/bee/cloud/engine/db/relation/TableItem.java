@@ -16,6 +16,7 @@ import bee.cloud.engine.db.CommTable;
 import bee.cloud.engine.db.annotation.Children;
 import bee.cloud.engine.db.annotation.Column;
 import bee.cloud.engine.db.annotation.Out;
+import bee.cloud.engine.db.annotation.Rmid;
 import bee.cloud.engine.db.annotation.SQL;
 import bee.cloud.engine.db.annotation.TableName;
 import bee.cloud.engine.db.annotation.ViewName;
@@ -52,6 +53,7 @@ public final class TableItem {
   public final Map<String, TableChildren> children; // 子表信息
   public final Map<String, TableField> fields; // 本表的所有字段，不包括子表、附表信息
   public final Map<String, OMethod> omethods; // 与table类关联的 Method所有;注意里面的key
+  public final Map<String, Field> rmiFields; // 带Rmid注解的字段（远程调用映射）
   //本表关联表中实体表，即有tablename注解的属性（有qtable时非查询中用到的结果不会写入qtable中）
   public final Map<String, TableField> tbFields;
   // 不查询字段
@@ -99,6 +101,7 @@ public final class TableItem {
     this.uid = this.fields.get("uid");
     initChildren(childrenFields);
     this.omethods = initOutMethod();
+    this.rmiFields = initRmiFields();
   }
 
   /**
@@ -200,6 +203,28 @@ public final class TableItem {
     initRelation(table);
     // 对外方法
     this.omethods = initOutMethod();
+    this.rmiFields = initRmiFields();
+  }
+
+  private Map<String, Field> initRmiFields() {
+    Map<String, Field> rfields = new HashMap<>();
+    if (this.priFields != null) {
+      this.priFields.forEach((name, field) -> {
+        if (field.isAnnotationPresent(Rmid.class)) {
+          rfields.put(name, field);
+        }
+      });
+    }
+    return rfields;
+  }
+
+  /**
+   * 对外方法：别名 -> 方法
+   */
+  public Map<String, Method> getMethods() {
+    Map<String, Method> methods = new HashMap<>();
+    this.omethods.forEach((alias, om) -> methods.put(alias, om.getMethod()));
+    return methods;
   }
 
   private <T> void initRelation(Class<T> table) {

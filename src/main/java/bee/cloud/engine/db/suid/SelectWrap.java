@@ -321,7 +321,7 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
         VSqlWrap vw = (VSqlWrap) vsql;
         VConfig config = vw.getConfig();
         config.func = QEnum.Func.COUNT;
-        config.qout = QEnum.QOut.NUMBER;
+        config.qout = QEnum.QOut.LONG;
         Result result = DBE.execute(vsql);
         return (int) result.get(null);
     }

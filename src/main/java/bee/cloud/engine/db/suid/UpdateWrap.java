@@ -93,6 +93,8 @@ public final class UpdateWrap<T extends CBase> extends SqlWrap<T> implements Upd
                 }
             }
         }
+        // The key condition's values follow the SET values in the statement's params.
+        cnd.setBSql(this);
         return this;
     }
 

@@ -1,7 +1,7 @@
 package bee.cloud.service.auth.work;
 
-import bee.cloud.auth.Resource;
-import bee.cloud.auth.Role;
+import bee.cloud.service.core.auth.Resource;
+import bee.cloud.service.core.auth.Role;
 
 import java.util.List;
 

@@ -81,6 +81,7 @@ public class DType {
 			case "timestamp without timezone":
 			case "timestamp with time zone":
 			case "timestamp with timezone":
+			case "timestamptz":
 				return "timestamp";
 			
 			//二进制类型
@@ -106,6 +107,29 @@ public class DType {
 				return "byte";
 		}
 		return "string";
+	}
+
+	/**
+	 * Like toJType(dtype), with the declared length deciding the width of number/numeric types
+	 * (Oracle NUMBER(n)): up to 9 digits int, up to 18 long. An empty name gives "string".
+	 */
+	public static String toJType(String dtype, int length) {
+		if(Format.isEmpty(dtype)) {
+			return "string";
+		}
+		String name = dtype.toLowerCase();
+		if(length > 0 && ("number".equals(name) || "numeric".equals(name))) {
+			if(length <= 9) {
+				return "int";
+			}
+			if(length <= 18) {
+				return "long";
+			}
+		}
+		if("number".equals(name)) {
+			return "double";
+		}
+		return toJType(dtype);
 	}
 
 }

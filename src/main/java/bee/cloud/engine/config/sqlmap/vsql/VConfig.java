@@ -69,6 +69,8 @@ public class VConfig {
 	public VSql.Transaction transaction;
 
 	public List<Relation.Wrap> wraps;
+	/** 关联关系（查询后加载关联数据） */
+	public List<Relation> relations;
 	public List<VSql.Sibling> siblings;
 	/** 属性集 */
 	public Map<String, String> attrs;

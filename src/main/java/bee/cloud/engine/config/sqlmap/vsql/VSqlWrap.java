@@ -197,7 +197,7 @@ public class VSqlWrap implements bee.cloud.core.db.work.VSql{
 				return QEnum.Func.QUERY;
 			else if (QEnum.QOut.MAP.equals(config.qout))
 				return QEnum.Func.SELECT;
-			else if (QEnum.QOut.NUMBER.equals(config.qout))
+			else if (QEnum.QOut.NUMBER.equals(config.qout) || QEnum.QOut.LONG.equals(config.qout))
 				return QEnum.Func.COUNT;
 			else
 				return QEnum.Func.QUERY;
@@ -231,6 +231,10 @@ public class VSqlWrap implements bee.cloud.core.db.work.VSql{
 	@Override
 	public List<Relation.Wrap> wraps() {
 		return config.wraps;
+	}
+
+	public List<Relation> relations() {
+		return config.relations;
 	}
 
 	@Override

@@ -6,7 +6,8 @@ public class MysqlDateFunc implements DateFunc {
 
 	private static String DATE_FORMAT = "DATE_FORMAT(field, 'formatter')";
 
-	private static String DATE_WEEKDAY_FORMAT = "EXTRACT(ISODOW FROM field)";
+	// ISO day of week, 1 for Monday to 7 for Sunday
+	private static String DATE_WEEKDAY_FORMAT = "(WEEKDAY(field)+1)";
 
 	private static String DATE_MOUNTWEEK_FORMAT = "CEILING(DAY(field)/7)";
 

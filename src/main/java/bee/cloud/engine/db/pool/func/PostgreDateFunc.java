@@ -9,12 +9,12 @@ public class PostgreDateFunc implements DateFunc {
 	@Override
 	public String dateFormat(String fieldName, String formatter) {
 		// Tokens are rewritten one after another, so each replacement also sees the output of the
-		// earlier ones.
+		// earlier ones; HH goes before hh so the HH12 written for hh is not read again as HH.
 		formatter = formatter
 				.replace("E", "ID")
 				.replace("dd", "DD")
-				.replace("hh", "HH12")
 				.replace("HH", "HH24")
+				.replace("hh", "HH12")
 				.replace("mm", "MI")
 				.replace("ss", "SS")
 				.replace("w", "WW")

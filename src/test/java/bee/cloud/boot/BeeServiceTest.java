@@ -1,0 +1,87 @@
+package bee.cloud.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+/**
+ * Each job through HTTP against the started service, on the local PostgreSQL (database "bee") and Redis.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class BeeServiceTest {
+
+	@LocalServerPort
+	int port;
+
+	final HttpClient http = HttpClient.newHttpClient();
+	final ObjectMapper json = new ObjectMapper();
+	int status;
+
+	JsonNode call(String method, String path, String body) throws Exception {
+		HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+		rb.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		if (body != null) {
+			rb.header("Content-Type", "application/json");
+		}
+		HttpResponse<String> res = http.send(rb.build(), HttpResponse.BodyHandlers.ofString());
+		status = res.statusCode();
+		return json.readTree(res.body());
+	}
+
+	@Test
+	void sqlmapItemWithConditionsAndPaging() throws Exception {
+		JsonNode all = call("GET", "/demo/search?pagesize=2", null);
+		assertEquals(200, status);
+		assertEquals(2, all.get("data").size());
+		JsonNode some = call("GET", "/demo/search?name=an&status=1", null);
+		some.get("data").forEach(row -> assertTrue(row.get("name").asText().contains("an")));
+		assertTrue(some.get("data").size() >= 1);
+	}
+
+	@Test
+	void tableInsertListLoadUpdateDelete() throws Exception {
+		JsonNode created = call("POST", "/demo", "{\"name\":\"crud-test\"}");
+		assertEquals(200, status);
+		long id = created.get("create_id").asLong();
+		JsonNode list = call("GET", "/demo's?name=crud-test", null);
+		assertTrue(list.get("data").size() >= 1);
+		JsonNode row = call("GET", "/demo?demo_id=" + id, null);
+		assertEquals("crud-test", row.get("data").get("name").asText());
+		call("PUT", "/demo", "{\"demo_id\":" + id + ",\"name\":\"crud-renamed\"}");
+		assertEquals(200, status);
+		assertEquals("crud-renamed", call("GET", "/demo?demo_id=" + id, null).get("data").get("name").asText());
+		call("DELETE", "/demo?demo_id=" + id, null);
+		assertEquals(200, status);
+		assertTrue(call("GET", "/demo?demo_id=" + id, null).path("data").isEmpty());
+	}
+
+	@Test
+	void apiDescription() throws Exception {
+		JsonNode res = call("GET", "/demo/search?@api=1", null);
+		assertTrue(res.has("api"));
+	}
+
+	@Test
+	void bworkHook() throws Exception {
+		assertEquals("ban", call("GET", "/demo/search?name=ban", null).get("hooked").asText());
+	}
+
+	@Test
+	void badRequestAnswersItsError() throws Exception {
+		JsonNode res = call("GET", "/no/such/api", null);
+		assertEquals(404, status);
+		assertEquals(404, res.get("code").asInt());
+		assertTrue(res.get("message").asText().length() > 0);
+	}
+}
