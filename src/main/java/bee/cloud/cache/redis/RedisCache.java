@@ -104,7 +104,7 @@ public class RedisCache extends SuperCache implements Cache {
 	 */
 	@Override
 	public Scan<Set<String>> keys(String pattern, long cursor, int count) {
-		Jedis jedis = cedis.jedis();
+		Jedis jedis = jedis();
 		String cs = String.valueOf(cursor);
 
 		ScanParams scanParams = new ScanParams();
@@ -152,13 +152,13 @@ public class RedisCache extends SuperCache implements Cache {
 
 	@Override
 	public String type(String key) {
-		Jedis jedis = cedis.jedis();
+		Jedis jedis = jedis();
 		return jedis.type(key);
 	}
 
 	@Override
 	public long ttl(String key) {
-		Jedis jedis = cedis.jedis();
+		Jedis jedis = jedis();
 		return jedis.ttl(key);
 	}
 
@@ -168,7 +168,7 @@ public class RedisCache extends SuperCache implements Cache {
 	 */
 	@Override
 	public int count(String pattern) {
-		Jedis jedis = cedis.jedis();
+		Jedis jedis = jedis();
 		int total = 0;
 		String cursor = ScanParams.SCAN_POINTER_START;
 		ScanParams scanParams = new ScanParams();

@@ -560,7 +560,7 @@ public abstract class SuperCache implements Cache {
       if((e.getValue().indexOf(keyword)<0) && (e.getKey().indexOf(keyword)<0)) continue;
       nscan.getValue().put(e.getKey(), e.getValue());
     }
-    if(scan.getValue().size()<count) { //结束执行
+    if(scan.getValue().size()<count || scan.getCursor()==0) { //结束执行
       nscan.setCursor(scan.getCursor()); //游标
       return nscan;
     }
@@ -605,7 +605,7 @@ public abstract class SuperCache implements Cache {
         if(s.indexOf(keyword)<0) continue;
         nscan.getValue().add(s);
       }
-      if(scan.getValue().size()<count) { //结束执行
+      if(scan.getValue().size()<count || scan.getCursor()==0) { //结束执行
         nscan.setCursor(scan.getCursor()); //游标
         return nscan;
       }
@@ -647,7 +647,7 @@ public abstract class SuperCache implements Cache {
         return nrange;
       }
       if(nrange.size()<batch) {
-        nrange.addAll(find(keyword, min, max, offset+count+1, count, count-nrange.size()));
+        nrange.addAll(find(keyword, min, max, offset+count, count, count-nrange.size()));
       }
       return nrange;
     }
@@ -671,6 +671,7 @@ public abstract class SuperCache implements Cache {
     private Map<String, Double> findRangeByScoreWithScores(String keyword, double min, double max, int offset, int count, int batch) {
       Map<String, Double> range = rangeByScoreWithScores(min, max, offset, count); //循环提取数据
       Map<String, Double> nrange = new LinkedHashMap<>();
+      if(range==null) return nrange;
       for(Map.Entry<String, Double> e : range.entrySet()) {
         if(e.getKey().indexOf(keyword)<0) continue;
         nrange.put(e.getKey(), e.getValue());
@@ -679,7 +680,7 @@ public abstract class SuperCache implements Cache {
         return nrange;
       }
       if(nrange.size()<batch) {
-        nrange.putAll(findRangeByScoreWithScores(keyword, min, max, offset+count+1, count, count-nrange.size()));
+        nrange.putAll(findRangeByScoreWithScores(keyword, min, max, offset+count, count, count-nrange.size()));
       }
       return nrange;
     }
@@ -701,15 +702,16 @@ public abstract class SuperCache implements Cache {
     private Map<String, Double> findRangeWithScores(String keyword, long start, long stop, long batch) {
       Map<String, Double> range = rangeWithScores(start, stop); //循环提取数据
       Map<String, Double> nrange = new LinkedHashMap<>();
+      if(range==null) return nrange;
       for(Map.Entry<String, Double> e : range.entrySet()) {
         if(e.getKey().indexOf(keyword)<0) continue;
         nrange.put(e.getKey(), e.getValue());
       }
-      if(range.size()<stop-start) { //结束执行
+      if(range.size()<stop-start+1) { //结束执行
         return nrange;
       }
       if(nrange.size()<batch) {
-        nrange.putAll(findRangeWithScores(keyword, stop+1, stop+start, (stop-start)-nrange.size()));
+        nrange.putAll(findRangeWithScores(keyword, stop+1, 2*stop-start+1, batch-nrange.size()));
       }
       return nrange;
     }
@@ -731,11 +733,11 @@ public abstract class SuperCache implements Cache {
         if(s.indexOf(keyword)<0) continue;
         nrange.add(s);
       }
-      if(range.size()<end-start) { //结束执行
+      if(range.size()<end-start+1) { //结束执行
         return nrange;
       }
       if(nrange.size()<count) {
-        nrange.addAll(find(keyword, end+1, end+start, count-nrange.size()));
+        nrange.addAll(find(keyword, end+1, 2*end-start+1, count-nrange.size()));
       }
       return nrange;
     }

@@ -39,7 +39,7 @@ public class RequestParam implements Cloneable {
 	public final HeaderParam header = new HeaderParam();// 请求头信息
 	public final CookieParam cookie = new CookieParam();// cookie信息
 	public final UriParam uri = new UriParam();// uri信息
-	public final QueryParam query = new QueryParam();// query信息
+	public QueryParam query = new QueryParam();// query信息（cloneNew 时换为新的空对象）
 	public final OriginalParam original = new OriginalParam();// 请求原始信息
 
 	private Map<String, List<FileItem>> fileItems = new HashMap<>();
@@ -54,6 +54,7 @@ public class RequestParam implements Cloneable {
 	 * @param rd 远程数据
 	 */
 	public RequestParam(RmiData rd) {
+		this();
 		init(rd);
 	}
 
@@ -364,9 +365,8 @@ public class RequestParam implements Cloneable {
 	public RequestParam cloneNew(String... keys) {
 		try {
 			RequestParam rp = (RequestParam) super.clone();
-			// The query object is shared with the source, so clearing it here also clears the
-			// query of this instance.
-			rp.query.clear();
+			// 新对象用自己的空query，不清掉当前对象的query
+			rp.query = new QueryParam();
 			// The fresh root keeps the copied keys apart from this object's tree. Each value is
 			// read with asObject and written back through put.
 			rp.root = Tool.Json.readTree("{}");
@@ -454,7 +454,7 @@ public class RequestParam implements Cloneable {
 			JsonNode jsonNode = an.get(index);
 			if (jsonNode == null)
 				return null;
-			// cloneNew() with no keys also clears the shared query before the element becomes the
+			// cloneNew() with no keys gives a copy with an empty query before the element becomes the
 			// new root.
 			RequestParam nrp = this.cloneNew();
 			nrp.root = jsonNode;
@@ -1538,8 +1538,7 @@ public class RequestParam implements Cloneable {
 
 	public void forEachRequestParam(BiConsumer<String, RequestParam> action) {
 		forEach((field, node) -> {
-			// Each entry gets its own copy, but cloneNew clears the query shared by every copy on
-			// each call.
+			// Each entry gets its own copy, with an empty query.
 			RequestParam data = this.cloneNew();
 			data.root = node;
 			action.accept(field, data);

@@ -406,12 +406,13 @@ public class HttpMethods {
     }
 
     /**
-     * The type filter only affects the first build. Later calls return the cached listing whatever
-     * isChildren or type they pass, until the registry changes.
+     * The unfiltered listing is cached until the registry changes; a CACHE or SEARCH listing is
+     * built each time and not cached.
      */
     public static List<Object> getApis(boolean isChildren, boolean isSplit, AType type) {
-        if(Tool.Format.noEmpty(HttpMethods.listApis) && isSplit) return HttpMethods.listApis;
-        if(Tool.Format.noEmpty(HttpMethods.mergeApis) && !isSplit) return HttpMethods.mergeApis;
+        final boolean isAll = type == null || AType.ALL.equals(type);
+        if(isAll && Tool.Format.noEmpty(HttpMethods.listApis) && isSplit) return HttpMethods.listApis;
+        if(isAll && Tool.Format.noEmpty(HttpMethods.mergeApis) && !isSplit) return HttpMethods.mergeApis;
         List<Object> list = new ArrayList();
         for (Map.Entry<String, API> entry : apis.entrySet()) {
             API api = entry.getValue();
@@ -505,7 +506,6 @@ public class HttpMethods {
             if(letterB.matches("[^A-Za-z0-9]")) urib = "zzzzzzzzz" + urib;
             return uria.compareTo(urib);
         });
-        HttpMethods.listApis = napis;
         // 会折分离状态一起转换
         Collections.sort(list, (a,b)->{
             Map<String, Object> ma = (Map) a, mb = (Map) b;
@@ -518,6 +518,8 @@ public class HttpMethods {
             if(letterB.matches("[^A-Za-z0-9]")) urib = "zzzzzzzzz" + urib;
             return uria.compareTo(urib);
         });
+        if (!isAll) return isSplit ? napis : list;
+        HttpMethods.listApis = napis;
         HttpMethods.mergeApis = list;
         // Both caches are filled by every build, whichever one the caller asked for.
         return isSplit ? HttpMethods.listApis : HttpMethods.mergeApis;

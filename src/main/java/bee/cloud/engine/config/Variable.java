@@ -32,7 +32,8 @@ public class Variable {
 	}
 
 	public static String getUserCacheValue(String token, String key) {
-		return getCacheValue("user", token + "." + key);
+		// 与UCache同一分组：未配置user分组时为默认分组
+		return getCacheValue(CacheManage.hasCache("user") ? "user" : null, token + "." + key);
 	}
 
 	/**
@@ -52,6 +53,9 @@ public class Variable {
 		String info = cache.hget(keys[0], keys[1]);
 		if (Format.isEmpty(info))
 			return null;
+		// 只有hashKey.field时字段值即结果，不按JSON解析
+		if (keys.length == 2)
+			return info;
 		JsonNode jn = Json.readTree(info);
 		for (int i = 2; i < keys.length; i++) {
 			jn = jn.get(keys[i]);

@@ -74,7 +74,7 @@ public class Execute implements SqlMap.Commit {
 					} else if (o instanceof Bit) {
 						st.setObject(i, ((Bit) o).intValue());
 					} else if (Date.class.equals(o.getClass())) {
-						st.setDate(i, new java.sql.Date(((Date) o).getTime()));
+						st.setTimestamp(i, new java.sql.Timestamp(((Date) o).getTime()));
 					} else {
 						st.setObject(i, o);
 					}
@@ -132,7 +132,7 @@ public class Execute implements SqlMap.Commit {
 					}else if(list.get(i) instanceof Bit){
 						st.setObject(i + 1, ((Bit)list.get(i)).intValue());
 					}else if(Date.class.equals(list.get(i).getClass())){
-						st.setDate(i + 1, new java.sql.Date(((Date) list.get(i)).getTime()));
+						st.setTimestamp(i + 1, new java.sql.Timestamp(((Date) list.get(i)).getTime()));
 					}else{
 						st.setObject(i + 1, list.get(i));
 					}
@@ -147,7 +147,7 @@ public class Execute implements SqlMap.Commit {
 					}else if(statement[i] instanceof Bit){
 						st.setObject(i + 1, ((Bit)statement[i]).intValue());
 					}else if(Date.class.equals(statement[i].getClass())){
-						st.setDate(i + 1, new java.sql.Date(((Date) statement[i]).getTime()));
+						st.setTimestamp(i + 1, new java.sql.Timestamp(((Date) statement[i]).getTime()));
 					}else{
 						st.setObject(i + 1, statement[i]);
 					}
@@ -490,9 +490,8 @@ public class Execute implements SqlMap.Commit {
 			}
 			batchStatement(st, list);
 			
-			// For batch input this is the number of rows; for a single flat row it is the number
-			// of parameters.
-			return params.size();
+			// the number of rows: a single flat row counts as one
+			return list.size();
 		} catch (SQLException e) {
 			throw new BeeException(e);
 		} finally {

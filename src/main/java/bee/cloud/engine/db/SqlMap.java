@@ -310,14 +310,14 @@ public class SqlMap implements Sql {
 
 		// A fresh copy of the current request parameters carries the list under "__tmp". The child
 		// view of that entry then builds a single batch INSERT from the first element's table.
-		RequestParam rp = Bee.getRequestParam().cloneNew();
+		// outside a request there are no request parameters to copy
+		RequestParam rp = Bee.getRequestParam() != null ? Bee.getRequestParam().cloneNew() : new RequestParam();
 		rp.put("__tmp", list);
 		RequestParam crp = rp.getChildren("__tmp");
 
 		VSql vsql = list.get(0).getQTable().build(QEnum.Func.INSERT, crp);
-		this.sqlexe.execute(vsql);
-
-		Set<Object> ids = vsql.getIds();
+		// the generated keys of the batch, in the order of the rows
+		Set<Object> ids = this.sqlexe.executeInsert(vsql);
 		Iterator<Object> iterator = ids.iterator();
 		// Ids are handed out in iteration order. This needs the id set to keep the list's order
 		// and to hold at least as many ids as the list, otherwise next() throws.

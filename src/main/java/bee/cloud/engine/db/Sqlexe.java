@@ -1602,6 +1602,7 @@ public class Sqlexe {
 				// database rows.
 				if (null != tcache && null != vsql.getIds() && vsql.getIds().size() > 0) {
 					tcache.create(vsql.getIds());
+					tcache.getCache().close(); // sends the queued cache writes
 				}else if(null != search && null != vsql.getIds() && vsql.getIds().size() > 0) {
 					RequestParam rp = new RequestParam();
 					rp.put(qtable.pk.name, Format.setToStr(vsql.getIds()));
@@ -1658,7 +1659,7 @@ public class Sqlexe {
 							}else {
 								RequestParam rp = new RequestParam();
 								rp.put(vsql.getQTable().pk.name, vsql.getIds());
-								List query = DBE.getSqlNoCache().query(clazz, rp); 
+								List query = DBE.queryBeans(vsql.getQTable().build(Func.QUERY, rp), true);
 								search.write(query);
 							}
 						}
@@ -1713,7 +1714,7 @@ public class Sqlexe {
 						if(null != search) {
 							RequestParam rp = new RequestParam();
 							rp.put(vsql.getQTable().pk.name, ids);
-							List query = DBE.getSqlNoCache().query(clazz, rp);
+							List query = DBE.queryBeans(vsql.getQTable().build(Func.QUERY, rp), true);
 							search.write(query);
 						}
 					}

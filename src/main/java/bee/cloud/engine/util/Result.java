@@ -142,7 +142,8 @@ public class Result extends HashMap<String, Object> {
 			return value;
 		}
 
-		if (Tool.Format.isEmpty(value)) {
+		// an empty child Result is still linked, so the dictionaries it gets later reach the root
+		if (Tool.Format.isEmpty(value) && !(value instanceof Result)) {
 			return super.put(key, value);
 		} else if (value instanceof Result) {
 			Result cresult = (Result) value;

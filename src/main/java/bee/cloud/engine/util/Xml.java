@@ -1,5 +1,6 @@
 package bee.cloud.engine.util;
 
+import bee.cloud.engine.db.core.CBase;
 import bee.cloud.engine.db.core.Engine;
 import bee.cloud.engine.db.core.Table;
 import bee.tool.Arr;
@@ -75,6 +76,10 @@ public final class Xml {
      * ResultSet and needs the cached-row path.
      */
     private final void objToXml(Object o, Element element) {
+        // a null value leaves the element empty
+        if (o == null) {
+            return;
+        }
         if (o instanceof Map<?, ?>) {
             xmlByMap((Map<?, ?>) o, element);
         } else if (o instanceof List<?>) {
@@ -88,7 +93,7 @@ public final class Xml {
         } else if (o instanceof Table) {
             // A Table is cast to Engine here, so any Table passed in must also be an Engine or
             // this throws ClassCastException.
-            xmlByTable((Engine) o, element);
+            xmlByTable((CBase) o, element);
         } else if (o.getClass().isArray()) {
             // The cast holds only for arrays of objects; a primitive array such as int[] fails the
             // cast.
@@ -184,7 +189,7 @@ public final class Xml {
         }
     }
 
-    private final void xmlByTable(Engine engine, Element element) {
+    private final void xmlByTable(CBase engine, Element element) {
         Element children = element.addElement(engine.getTableName());
         engine.forEach((field, value) -> {
             if (isBase(value)) {

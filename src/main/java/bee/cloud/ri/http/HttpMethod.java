@@ -103,7 +103,7 @@ abstract class HttpMethod implements Http {
                         if (pexp.matcher(k).find()) {
                             json=json.replace("@#"+k+"#", "___e_x_p___").replace("___e_x_p___", turnExp(k));
                         }else{
-                            json=json.replaceAll("@#"+k+"#",variable.containsKey(k)?variable.get(k):params.get(k));
+                            json=json.replace("@#"+k+"#",variable.containsKey(k)?variable.get(k):params.get(k));
                         }
                     }
                 }
@@ -232,9 +232,7 @@ abstract class HttpMethod implements Http {
                 if (pexp.matcher(k).find()) {
                     value = value.replace("@#"+k+"#", "___e_x_p___").replace("___e_x_p___", turnExp(k));
                 }else{
-                    // replaceAll treats the pattern and the replacement as regular expressions, so
-                    // special characters in a key or value take on regex meaning.
-                    value = value.replaceAll("@#" + k + "#", variable.containsKey(k) ? variable.get(k) : this.params.get(k));
+                    value = value.replace("@#" + k + "#", variable.containsKey(k) ? variable.get(k) : this.params.get(k));
                 }
             }
             params.put(key, value);
@@ -299,7 +297,7 @@ abstract class HttpMethod implements Http {
             if (pexp.matcher(key).find()) {
                 nUrl = nUrl.replace("@#"+key+"#", "___e_x_p___").replace("___e_x_p___", turnExp(key));
             }else{
-                nUrl = nUrl.replaceAll("@#" + key + "#", variable.containsKey(key) ? variable.get(key) : params.get(key));
+                nUrl = nUrl.replace("@#" + key + "#", variable.containsKey(key) ? variable.get(key) : params.get(key));
             }
         }
         return nUrl;

@@ -249,9 +249,6 @@ public class DBCfg implements Structure {
                     otable.addColumn(oc);
                 }
                 omap.put(tname.name, otable);
-                // The method returns once the first name is read, so later names in the list are
-                // only tried when earlier ones fail with SQLException.
-                return omap;
             } catch (SQLException e) {
                 Tool.Log.error("读取表（{}）信息错误；{}", tableName, e.getMessage());
             } finally {
@@ -438,7 +435,8 @@ public class DBCfg implements Structure {
      * Takes the word after FROM or JOIN, allowing optional double quotes, dots for schema
      * prefixes, hyphens and CJK characters, as a table the view reads from.
      */
-    private static Pattern PTN_VIEW_TABLE_NAME = Pattern.compile("\\s+(from|join)\\s+\"?([\\w\\u4E00-\\u9FA5\\.-]+)\"?", Pattern.CASE_INSENSITIVE);
+    // 表名前可有括号：PostgreSQL的视图定义写作 FROM (a JOIN b …)
+    private static Pattern PTN_VIEW_TABLE_NAME = Pattern.compile("\\s+(from|join)\\s+\\(*\"?([\\w\\u4E00-\\u9FA5\\.-]+)\"?", Pattern.CASE_INSENSITIVE);
 
     @Override
     public Set<String> getViewTable(String schema, String viewName) {
@@ -454,7 +452,12 @@ public class DBCfg implements Structure {
             // scanned.
             if (resultSet != null && resultSet.next()) {
                 String code = resultSet.getString("code");
+                // MySQL/MariaDB的视图定义写作 `库`.`表`：去掉反引号与库名
+                boolean isMysql = "mysql".equalsIgnoreCase(dbtype);
                 if (Tool.noEmpty(code)) {
+                    if (isMysql) {
+                        code = code.replace("`", "");
+                    }
                     Matcher m = PTN_VIEW_TABLE_NAME.matcher(code);
                     while (m.find()) {
                         String tbName = m.group(2);
@@ -463,7 +466,7 @@ public class DBCfg implements Structure {
                         if ("select".equalsIgnoreCase(tbName)) {
                             continue;
                         }
-                        set.add(tbName);
+                        set.add(isMysql ? tbName.substring(tbName.lastIndexOf('.') + 1) : tbName);
                     }
                 }
             }

@@ -5,6 +5,7 @@ import bee.cloud.config.db.model.original.OColumn;
 import bee.cloud.config.db.model.original.OTable;
 import bee.cloud.config.db.model.release.RTable;
 import bee.cloud.config.db.model.sup.CFK;
+import bee.cloud.config.db.model.sup.DType;
 import bee.cloud.engine.config.sqlmap.QConfig;
 import bee.cloud.engine.db.DBType;
 import bee.cloud.engine.db.pool.ConnectionPool;
@@ -277,7 +278,8 @@ public final class DataResource {
 				}
 				otc = otables.get(fname);
 				oc = otc.getColumn(pk.getName());
-				if (oc != null && oc.getType().equals(pk.getType())) {
+				// 按Java类型比较：PostgreSQL的自增主键类型为bigserial/serial，引用字段为int8/int4
+				if (oc != null && DType.toJType(oc.getType()).equals(DType.toJType(pk.getType()))) {
 					otp.addChildTable(fname);
 					otc.addLinkTable(pname);
 				}

@@ -1853,7 +1853,7 @@ public class QTable {
 				return val;
 			}
 			if (this.rule == null) {
-				return new StringBuilder().append(this.joinChar).append(value).toString();
+				return value;// 连接字符由调用方加上
 			}
 			if (type.equals(QEnum.QType.FLOAT)) {
 				double v = Format.strToDouble(value);

@@ -451,7 +451,9 @@ public final class QTool {
         public String getFields() {
             Set<String> all = new HashSet<>();
 
-            all.addAll(add != null ? add : table.fields.keySet());
+            // 只有减去的字段时（主键总会加入add），从全部字段中减去
+            boolean onlySub = sub != null && (add == null || add.size() == 1 && add.contains(fk));
+            all.addAll(add != null && !onlySub ? add : table.fields.keySet());
 
             if (sub != null) {
                 all.removeAll(sub);

@@ -246,7 +246,8 @@ public abstract class Engine extends HashMap<String, Object> implements CBase {
 		Object v;
 		// Lookup order: mapped object field, then original value, then hidden value, then map
 		// entry under the name or its camel case form.
-		if (tbItem != null && tbItem.fields.containsKey(fieldName)) {
+		// A field built from a QTable has no Java field: its value is in the map.
+		if (tbItem != null && tbItem.fields.containsKey(fieldName) && tbItem.fields.get(fieldName).getField() != null) {
 			v = tbItem.fields.get(fieldName).value(this);
 		} else if (oldIds.containsKey(fieldName)) {
 			v = oldIds.get(fieldName);

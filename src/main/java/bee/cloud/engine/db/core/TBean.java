@@ -42,7 +42,7 @@ public abstract class TBean extends Engine{
         // With a declared key column the key is read off the entity itself; pkValue is only the
         // fallback when no key column is known.
         if(tbItem!=null &&tbItem.key!=null)
-          return tbItem.key.value(this);
+          return tbItem.key.getField() != null ? tbItem.key.value(this) : getValue(tbItem.key.getName());
         return pkValue;
 	}
 	
@@ -85,6 +85,8 @@ public abstract class TBean extends Engine{
         	// same fallback.
         	if(tbItem.key==null) 
         		this.pkValue = value;
+        	else if(tbItem.key.getField() == null)
+        		put(tbItem.key.getName(), value);
         	else 
         		tbItem.key.value(this,value);
         }else 

@@ -287,6 +287,8 @@ public abstract class GlobalField {
 	 */
 	public <T> Object value(T table) {
 		try {
+			// Built from a mapped query field (no Java field): the value is the row's own map entry.
+			if (field == null && table instanceof java.util.Map) return ((java.util.Map<?, ?>) table).get(name);
 			return field.get(table);
 		} catch (Exception e) {}
 		return null;

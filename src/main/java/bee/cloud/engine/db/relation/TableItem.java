@@ -603,7 +603,8 @@ public final class TableItem {
     String tableCanonicalName = Table.class.getCanonicalName();
     String objectCanonicalName = Object.class.getCanonicalName();
     String clsName = sup.getCanonicalName();
-    if (clsName.equals(tableCanonicalName) || clsName.equals(objectCanonicalName)) {
+    // Engine and its bases hold the bean's own plumbing (sqlexe, qtable...), not table values
+    if (clsName.equals(tableCanonicalName) || clsName.equals(objectCanonicalName) || clsName.equals(Engine.class.getCanonicalName())) {
       return null;
     }
     try {

@@ -59,8 +59,8 @@ public final class DeleteWrap<T extends CBase> extends SqlWrap<T> implements Del
       Sql sql = DBE.getSql();
       VSql vsql = toVSql();
       Result result = sql.execute(vsql);
-      // The first value of the result is read as an int, taken as the number of rows deleted.
-      return Tool.Format.objToInt(result.get(null));
+      // the number of rows deleted
+      return Tool.Format.objToInt(result.get("total"));
     } finally {
       // Runs even on failure, so the next use starts with no leftover condition or state.
       reset();

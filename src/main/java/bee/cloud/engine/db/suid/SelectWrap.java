@@ -322,8 +322,10 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
         VConfig config = vw.getConfig();
         config.func = QEnum.Func.COUNT;
         config.qout = QEnum.QOut.LONG;
+        // the rows of the query are counted, not read
+        config.sql = new StringBuilder("SELECT COUNT(1) FROM (").append(config.sql).append(") t_count");
         Result result = DBE.execute(vsql);
-        return (int) result.get(null);
+        return ((Number) result.get(null)).intValue();
     }
 
     @Override

@@ -135,7 +135,7 @@ public final class UpdateWrap<T extends CBase> extends SqlWrap<T> implements Upd
             Sql sql =  DBE.getSql();
             VSql vsql = toVSql();
             Result result = sql.execute(vsql);
-            return Tool.Format.objToInt(result.get(null));
+            return Tool.Format.objToInt(result.get("total"));
         } finally {
             reset();
         }

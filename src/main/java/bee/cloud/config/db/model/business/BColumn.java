@@ -25,6 +25,10 @@ public class BColumn extends Column {
 	private String pinyin;//拼音的列名
 	private String befrom;
 	private JsonNode config;
+
+	/** 供JSON反序列化（BTable(JsonNode)） **/
+	private BColumn() {
+	}
 	
 	public BColumn(OColumn oc) {
 
