@@ -1,5 +1,6 @@
 package bee.cloud.boot;
 
+import bee.cloud.config.BConfig;
 import bee.cloud.core.Bee;
 import bee.cloud.core.db.BusinessManage;
 import bee.cloud.core.db.DBE;
@@ -7,6 +8,7 @@ import bee.cloud.core.db.RequestParam;
 import bee.cloud.engine.util.Result;
 import bee.tool.Tool;
 import bee.tool.err.BeeException;
+import bee.tool.string.Security;
 import bee.tool.file.FileItem;
 import bee.tool.task.ThreadMonitor;
 
@@ -27,6 +29,7 @@ import org.springframework.web.multipart.MultipartHttpServletRequest;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,6 +81,36 @@ public class BeeDispatcher {
 		String uri = request.getRequestURI().substring(request.getContextPath().length());
 		uri = URLDecoder.decode(uri.replace("+", "%2B"), StandardCharsets.UTF_8);
 		return uri.replaceAll("^/+|/+$", "");
+	}
+
+	/**
+	 * 主键加密输出时(out.encrypt_pk)，传回的加密*_id还原为明文：根节点取明文，original保留密文
+	 */
+	private static void decryptIds(RequestParam param) {
+		JsonNode root = param.getRoot();
+		if (root == null || !root.isObject()) {
+			return;
+		}
+		List<String> names = new ArrayList<>();
+		root.fieldNames().forEachRemaining(names::add);
+		for (String name : names) {
+			JsonNode value = root.get(name);
+			if (!name.endsWith("_id") || !value.isTextual() || !BConfig.OutConst.isEncryptPK(name)) {
+				continue;
+			}
+			String plain;
+			try {
+				plain = String.valueOf(Security.decryptLong(value.asText()));
+			} catch (RuntimeException e) {
+				try {
+					plain = Security.decrypt(value.asText(), param.header.getRequestSign());
+				} catch (RuntimeException e1) {
+					continue;
+				}
+			}
+			param.original.put(name, value.asText());
+			((ObjectNode) root).put(name, plain);
+		}
 	}
 
 	/**
@@ -134,6 +167,7 @@ public class BeeDispatcher {
 				}
 			});
 		}
+		decryptIds(param);
 		if (request instanceof MultipartHttpServletRequest) {
 			for (Map.Entry<String, List<MultipartFile>> entry : ((MultipartHttpServletRequest) request).getMultiFileMap().entrySet()) {
 				for (MultipartFile file : entry.getValue()) {

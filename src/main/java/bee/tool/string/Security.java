@@ -34,6 +34,11 @@ public class Security {
 		return encrypt(Long.toString(value), APP_KEY);
 	}
 
+	/** 还原 encryptLong 的结果；不是其密文时抛异常 */
+	public static long decryptLong(String cipherHex) {
+		return Long.parseLong(decrypt(cipherHex, APP_KEY));
+	}
+
 	private static byte[] desKey(String key) {
 		return Arrays.copyOf(MD5.digestBytes("MD5", String.valueOf(key).getBytes(StandardCharsets.UTF_8)), 8);
 	}

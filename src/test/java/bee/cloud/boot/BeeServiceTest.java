@@ -3,6 +3,9 @@ package bee.cloud.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bee.cloud.engine.db.Init;
+import bee.tool.Tool;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -10,7 +13,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -64,6 +69,23 @@ class BeeServiceTest {
 		call("DELETE", "/demo?demo_id=" + id, null);
 		assertEquals(200, status);
 		assertTrue(call("GET", "/demo?demo_id=" + id, null).path("data").isEmpty());
+	}
+
+	@Test
+	void encryptedIdsGoOutAndComeBack() throws Exception {
+		String yml = Files.readString(new File(Tool.Path.getMetaPath(), "bee.yml").toPath());
+		Init.initPubConfig(yml.replace("encrypt_pk: false", "encrypt_pk: true"));
+		try {
+			String id = call("POST", "/demo", "{\"name\":\"enc-test\"}").get("create_id").asText();
+			assertTrue(id.matches("[0-9A-F]{16,}"), id);
+			assertEquals("enc-test", call("GET", "/demo?demo_id=" + id, null).get("data").get("name").asText());
+			call("PUT", "/demo", "{\"demo_id\":\"" + id + "\",\"name\":\"enc-renamed\"}");
+			assertEquals("enc-renamed", call("GET", "/demo?demo_id=" + id, null).get("data").get("name").asText());
+			assertEquals(id, call("DELETE", "/demo?demo_id=" + id, null).get("delete_id").asText());
+			assertTrue(call("GET", "/demo?demo_id=" + id, null).path("data").isEmpty());
+		} finally {
+			Init.initPubConfig(yml);
+		}
 	}
 
 	@Test
