@@ -25,18 +25,22 @@ import org.junit.jupiter.api.Test;
  */
 class DictTest {
 
-	@Test
-	void publishReadAndFollowChanges() throws Exception {
+	/** The cache group "t3dict" and, on the running settings, the dictionary entry under cache.cache_key. */
+	static Cache dictSettings() throws Exception {
 		CacheManage.initCache((ObjectNode) Tool.Json.readTree("{\"t3dict\":{\"host\":\"127.0.0.1:6379\",\"index\":\"7\"}}"));
 		Method init = BConfig.class.getDeclaredMethod("init", ObjectNode.class);
 		init.setAccessible(true);
-		// the running settings plus a dictionary entry under cache.cache_key
 		ObjectNode root = BConfig.getRequestParam().getRoot() instanceof ObjectNode
 				? ((ObjectNode) BConfig.getRequestParam().getRoot()).deepCopy() : Tool.Json.newObjectNode();
 		root.set("cache", Tool.Json.readTree("{\"cache_key\":{\"dict\":{\"sign\":\"$\","
 				+ "\"prifex\":\"t3dict;t3:dict:{code}\",\"table\":{\"group\":\"t3:dg\",\"item\":\"t3:di\"}}}}"));
 		init.invoke(null, root);
-		Cache c = CacheManage.getCache("t3dict");
+		return CacheManage.getCache("t3dict");
+	}
+
+	@Test
+	void publishReadAndFollowChanges() throws Exception {
+		Cache c = dictSettings();
 		try {
 			c.hset("t3:dg:1", Map.of("dict_id", "1", "code", "t3sex", "name", "Sex", "ename", "sex", "type", "0"));
 			c.hset("t3:di:11", Map.of("dict_item_id", "11", "dict_id", "1", "code", "t3sex", "name", "Male", "value", "m"));

@@ -3,8 +3,6 @@ package bee.cloud.config.tool;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bee.cloud.cache.Cache;
-import bee.cloud.cache.CacheManage;
-import bee.cloud.config.BConfig;
 import bee.cloud.core.db.DBE;
 import bee.cloud.core.db.RequestParam;
 import bee.cloud.engine.db.T2Db;
@@ -13,13 +11,10 @@ import bee.cloud.engine.db.annotation.Dict;
 import bee.cloud.engine.db.annotation.TableName;
 import bee.cloud.engine.db.core.Table;
 import bee.cloud.engine.util.Result;
-import bee.tool.Tool;
 import bee.tool.task.ThreadMonitor;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,15 +49,7 @@ class DictTranslationTest {
 
 	@BeforeAll
 	void setUp() throws Exception {
-		CacheManage.initCache((ObjectNode) Tool.Json.readTree("{\"t3dict\":{\"host\":\"127.0.0.1:6379\",\"index\":\"7\"}}"));
-		Method init = BConfig.class.getDeclaredMethod("init", ObjectNode.class);
-		init.setAccessible(true);
-		ObjectNode root = BConfig.getRequestParam().getRoot() instanceof ObjectNode
-				? ((ObjectNode) BConfig.getRequestParam().getRoot()).deepCopy() : Tool.Json.newObjectNode();
-		root.set("cache", Tool.Json.readTree("{\"cache_key\":{\"dict\":{\"sign\":\"$\","
-				+ "\"prifex\":\"t3dict;t3:dict:{code}\",\"table\":{\"group\":\"t3:dg\",\"item\":\"t3:di\"}}}}"));
-		init.invoke(null, root);
-		cache = CacheManage.getCache("t3dict");
+		cache = DictTest.dictSettings();
 		cache.set("t3:dict:t5sex", "{\"code\":\"t5sex\",\"name\":\"Sex\",\"ename\":\"sex\",\"single\":true,\"items\":["
 				+ "{\"name\":\"Male\",\"ename\":\"male\",\"value\":\"m\",\"remark\":null},"
 				+ "{\"name\":\"Female\",\"ename\":\"female\",\"value\":\"f\",\"remark\":null}]}");
