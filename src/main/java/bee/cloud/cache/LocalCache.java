@@ -6,6 +6,7 @@ import bee.tool.Tool;
 import bee.tool.string.Format;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -186,14 +187,18 @@ public class LocalCache extends SuperCache implements Cache {
 		return to >= all.size() ? 0 : to;
 	}
 
-	@Override
-	public Scan<Set<String>> keys(final String pattern, final long cursor, final int count) {
-		List<String> all = new ArrayList<>(new TreeSet<>(keys(pattern)));
+	/** One page of a set of members, walked in sorted order. */
+	private static Scan<Set<String>> pageSet(final Collection<String> members, final long cursor, final int count) {
 		List<String> out = new ArrayList<>();
 		Scan<Set<String>> scan = new Scan<>();
-		scan.setCursor(page(all, cursor, count, out));
+		scan.setCursor(page(new ArrayList<>(new TreeSet<>(members)), cursor, count, out));
 		scan.setValue(new LinkedHashSet<>(out));
 		return scan;
+	}
+
+	@Override
+	public Scan<Set<String>> keys(final String pattern, final long cursor, final int count) {
+		return pageSet(keys(pattern), cursor, count);
 	}
 
 	@Override
@@ -990,12 +995,7 @@ public class LocalCache extends SuperCache implements Cache {
 
 		@Override
 		public Scan<Set<String>> get(final long cursor, final int count) {
-			List<String> all = new ArrayList<>(new TreeSet<>(members(key)));
-			List<String> out = new ArrayList<>();
-			Scan<Set<String>> scan = new Scan<>();
-			scan.setCursor(page(all, cursor, count, out));
-			scan.setValue(new LinkedHashSet<>(out));
-			return scan;
+			return pageSet(members(key), cursor, count);
 		}
 
 		@Override

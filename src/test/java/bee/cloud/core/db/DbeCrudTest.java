@@ -8,7 +8,6 @@ import bee.cloud.engine.config.sqlmap.QEnum;
 import bee.cloud.engine.db.T2Db;
 import bee.cloud.engine.util.Result;
 import bee.tool.err.BeeException;
-import bee.tool.task.ThreadMonitor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,20 +54,6 @@ class DbeCrudTest {
 		T2Db.exec(T2Db.MARIA, "DROP TABLE IF EXISTS t2c_item");
 	}
 
-	/** as the dispatcher: DBE.execute(Param), then the thread is reported done (commit) or failed */
-	static Result run(String uri, String method, String json) {
-		RequestParam rp = json == null ? new RequestParam() : RequestParam.from(json);
-		rp.setMethod(method);
-		try {
-			Result r = DBE.execute(new DBE.Param(uri, rp));
-			ThreadMonitor.done(Thread.currentThread().getId());
-			return r;
-		} catch (RuntimeException e) {
-			ThreadMonitor.error(Thread.currentThread().getId());
-			throw e;
-		}
-	}
-
 	static long id(Object v) {
 		return Long.parseLong(String.valueOf(v));
 	}
@@ -77,53 +62,53 @@ class DbeCrudTest {
 	@ValueSource(strings = { "t2c", "t2cm" })
 	void crudThroughApi(String map) {
 		String ds = map.equals("t2c") ? T2Db.PG : T2Db.MARIA;
-		long id = id(run(map, "post", "{\"name\":\"a1\",\"qty\":5}").get("create_id"));
+		long id = id(T2Db.run(map, "post", "{\"name\":\"a1\",\"qty\":5}").get("create_id"));
 		assertEquals("a1", T2Db.rows(ds, "select name from t2c_item where item_id=" + id).get(0).get("name"));
 		for (int i = 2; i <= 5; i++) {
-			run(map, "post", "{\"name\":\"a" + i + "\",\"qty\":" + i + "}");
+			T2Db.run(map, "post", "{\"name\":\"a" + i + "\",\"qty\":" + i + "}");
 		}
 		// list: fields, order, paging; page 1 carries the total
-		Result page2 = run(map + "'s", "get", "{\"pagesize\":2,\"pageno\":2,\"orderby\":\"qty-\",\"fields\":\"item_id,name\"}");
+		Result page2 = T2Db.run(map + "'s", "get", "{\"pagesize\":2,\"pageno\":2,\"orderby\":\"qty-\",\"fields\":\"item_id,name\"}");
 		List<?> rows = (List<?>) page2.get("data");
 		assertEquals(2, rows.size());
 		assertEquals("[a4, a3]", rows.stream().map(r -> String.valueOf(((Map<?, ?>) r).get("name"))).toList().toString());
 		assertFalse(((Map<?, ?>) rows.get(0)).containsKey("qty"));
-		Result page1 = run(map + "'s", "get", "{\"pagesize\":2,\"status\":1}");
+		Result page1 = T2Db.run(map + "'s", "get", "{\"pagesize\":2,\"status\":1}");
 		assertEquals(2, ((List<?>) page1.get("data")).size());
 		assertEquals(5L, id(page1.get("total")));
 		// load one row
-		Map<?, ?> row = (Map<?, ?>) run(map, "get", "{\"item_id\":" + id + "}").get("data");
+		Map<?, ?> row = (Map<?, ?>) T2Db.run(map, "get", "{\"item_id\":" + id + "}").get("data");
 		assertEquals(5, ((Number) row.get("qty")).intValue());
 		// update
-		Result u = run(map, "put", "{\"item_id\":" + id + ",\"qty\":50}");
+		Result u = T2Db.run(map, "put", "{\"item_id\":" + id + ",\"qty\":50}");
 		assertEquals(1L, id(u.get("total")));
 		assertEquals(id, id(u.get("update_id")));
 		// aggregate and count (a built VSql run through DBE.execute(VSql))
-		Map<?, ?> ag = (Map<?, ?>) ((List<?>) run(map + "$", "get", "{\"n\":\"count(item_id)\",\"s\":\"sum(qty)\"}").get("data")).get(0);
+		Map<?, ?> ag = (Map<?, ?>) ((List<?>) T2Db.run(map + "$", "get", "{\"n\":\"count(item_id)\",\"s\":\"sum(qty)\"}").get("data")).get(0);
 		assertEquals(5L, ((Number) ag.get("n")).longValue());
 		assertEquals(64L, ((Number) ag.get("s")).longValue());
 		VSql count = QConfig.build(QEnum.Func.COUNT, map, RequestParam.from("{\"qty\":50}"));
 		assertEquals(1L, id(DBE.execute(count).get("data")));
 		// delete
-		Result d = run(map, "delete", "{\"item_id\":" + id + "}");
+		Result d = T2Db.run(map, "delete", "{\"item_id\":" + id + "}");
 		assertEquals(id, id(d.get("delete_id")));
 		assertEquals(4L, T2Db.count(ds, "select count(*) from t2c_item"));
 	}
 
 	@Test
 	void logicDeleteAndTreeGuard() {
-		long root = id(run("t2cn", "post", "{\"name\":\"root\"}").get("create_id"));
-		long leaf = id(run("t2cn", "post", "{\"name\":\"leaf\",\"parent_id\":" + root + "}").get("create_id"));
-		BeeException e = assertThrows(BeeException.class, () -> run("t2cn", "delete", "{\"node_id\":" + root + "}"));
+		long root = id(T2Db.run("t2cn", "post", "{\"name\":\"root\"}").get("create_id"));
+		long leaf = id(T2Db.run("t2cn", "post", "{\"name\":\"leaf\",\"parent_id\":" + root + "}").get("create_id"));
+		BeeException e = assertThrows(BeeException.class, () -> T2Db.run("t2cn", "delete", "{\"node_id\":" + root + "}"));
 		assertTrue(e.getMessage().contains("子节点"), e.getMessage());
 		// logical delete: the flag is set, the row stays and the list no longer shows it
-		run("t2cn", "delete", "{\"node_id\":" + leaf + "}");
+		T2Db.run("t2cn", "delete", "{\"node_id\":" + leaf + "}");
 		assertEquals(1, ((Number) T2Db.rows(T2Db.PG, "select is_del from t2c_node where node_id=" + leaf).get(0).get("is_del")).intValue());
-		List<?> list = (List<?>) run("t2cn's", "get", null).get("data");
+		List<?> list = (List<?>) T2Db.run("t2cn's", "get", null).get("data");
 		assertEquals(1, list.size());
 		// a logically deleted child no longer blocks its parent; force_delete removes a flagged row
-		run("t2cn", "delete", "{\"node_id\":" + root + "}");
-		run("t2cn", "delete", "{\"node_id\":" + leaf + ",\"force_delete\":true}");
+		T2Db.run("t2cn", "delete", "{\"node_id\":" + root + "}");
+		T2Db.run("t2cn", "delete", "{\"node_id\":" + leaf + ",\"force_delete\":true}");
 		assertEquals(0L, T2Db.count(T2Db.PG, "select count(*) from t2c_node where node_id=" + leaf));
 		assertEquals(1L, T2Db.count(T2Db.PG, "select count(*) from t2c_node where is_del=1"));
 	}

@@ -3,11 +3,9 @@ package bee.cloud.engine.db;
 import static org.junit.jupiter.api.Assertions.*;
 
 import bee.cloud.core.db.DBE;
-import bee.cloud.core.db.RequestParam;
 import bee.cloud.engine.config.sqlmap.QApi;
 import bee.cloud.engine.config.sqlmap.QTable;
 import bee.cloud.engine.util.Result;
-import bee.tool.task.ThreadMonitor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,21 +43,13 @@ class RelationTest {
 		T2Db.exec(T2Db.PG, "DROP TABLE IF EXISTS t2r_emp", "DROP TABLE IF EXISTS t2r_dept");
 	}
 
-	static Result run(String uri, String method, String json) {
-		RequestParam rp = RequestParam.from(json);
-		rp.setMethod(method);
-		Result r = DBE.execute(new DBE.Param(uri, rp));
-		ThreadMonitor.done(Thread.currentThread().getId());
-		return r;
-	}
-
 	@Test
 	void nestedChildrenWrittenAndRead() {
-		Result c = run("t2rd", "post", "{\"name\":\"d1\",\"_create\":{\"t2re\":[{\"name\":\"e1\"},{\"name\":\"e2\"}]}}");
+		Result c = T2Db.run("t2rd", "post", "{\"name\":\"d1\",\"_create\":{\"t2re\":[{\"name\":\"e1\"},{\"name\":\"e2\"}]}}");
 		long id = Long.parseLong(String.valueOf(c.get("create_id")));
 		assertEquals(2L, T2Db.count(T2Db.PG, "select count(*) from t2r_emp where dept_id=" + id));
 
-		Result q = run("t2rd's", "get", "{\"dept_id\":" + id + ",\"fields\":\"dept_id,name,t2re[name]\"}");
+		Result q = T2Db.run("t2rd's", "get", "{\"dept_id\":" + id + ",\"fields\":\"dept_id,name,t2re[name]\"}");
 		Map<?, ?> row = (Map<?, ?>) ((List<?>) q.get("data")).get(0);
 		assertEquals(2, ((List<?>) row.get("t2re")).size());
 		assertEquals(id, ((Number) ((Map<?, ?>) ((List<?>) row.get("t2re")).get(0)).get("dept_id")).longValue());

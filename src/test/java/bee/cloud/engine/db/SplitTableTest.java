@@ -2,11 +2,8 @@ package bee.cloud.engine.db;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import bee.cloud.core.db.DBE;
-import bee.cloud.core.db.RequestParam;
 import bee.cloud.engine.db.pool.ConnectionPoolFactory;
 import bee.cloud.engine.util.Result;
-import bee.tool.task.ThreadMonitor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,37 +44,24 @@ class SplitTableTest {
 		T2Db.exec(T2Db.MARIA, DROPS);
 	}
 
-	static Result run(String uri, String method, String json) {
-		RequestParam rp = RequestParam.from(json);
-		rp.setMethod(method);
-		try {
-			Result r = DBE.execute(new DBE.Param(uri, rp));
-			ThreadMonitor.done(Thread.currentThread().getId());
-			return r;
-		} catch (RuntimeException e) {
-			ThreadMonitor.error(Thread.currentThread().getId());
-			throw e;
-		}
-	}
-
 	@ParameterizedTest
 	@ValueSource(strings = { "t5s", "t5sm" })
 	void missingSplitTableIsCopiedFromTheMainTable(String map) {
 		String ds = map.equals("t5s") ? T2Db.PG : T2Db.MARIA;
-		Result r = run(map, "post", "{\"region\":\"bj\",\"msg\":\"hello\"}");
+		Result r = T2Db.run(map, "post", "{\"region\":\"bj\",\"msg\":\"hello\"}");
 		assertNotNull(r.get("create_id"));
 		assertEquals("hello", T2Db.rows(ds, "select msg from t5s_log_bj").get(0).get("msg"));
 		assertEquals(0L, T2Db.count(ds, "select count(*) from t5s_log"));
 		assertTrue(ConnectionPoolFactory.getPool(ds).hasSplitTableName("t5s_log", "t5s_log_bj"));
 		// a second insert goes straight into the existing split table
-		run(map, "post", "{\"region\":\"bj\",\"msg\":\"again\"}");
+		T2Db.run(map, "post", "{\"region\":\"bj\",\"msg\":\"again\"}");
 		assertEquals(2L, T2Db.count(ds, "select count(*) from t5s_log_bj"));
 		// reads take the split table from the request value
-		List<?> rows = (List<?>) run(map + "'s", "get", "{\"region\":\"bj\",\"msg\":\"again\"}").get("data");
+		List<?> rows = (List<?>) T2Db.run(map + "'s", "get", "{\"region\":\"bj\",\"msg\":\"again\"}").get("data");
 		assertEquals(1, rows.size());
 		assertEquals("again", ((Map<?, ?>) rows.get(0)).get("msg"));
 		// a query of a split table not made yet answers no rows
-		List<?> none = (List<?>) run(map + "'s", "get", "{\"region\":\"sh\"}").get("data");
+		List<?> none = (List<?>) T2Db.run(map + "'s", "get", "{\"region\":\"sh\"}").get("data");
 		assertTrue(none == null || none.isEmpty());
 	}
 }

@@ -1,7 +1,11 @@
 package bee.cloud.engine.db;
 
+import bee.cloud.core.db.DBE;
+import bee.cloud.core.db.RequestParam;
 import bee.cloud.engine.config.sqlmap.QConfig;
 import bee.cloud.engine.db.pool.ConnectionPoolFactory;
+import bee.cloud.engine.util.Result;
+import bee.tool.task.ThreadMonitor;
 
 import org.dom4j.DocumentHelper;
 
@@ -39,6 +43,20 @@ public final class T2Db {
 		p.setProperty("initialSize", "1");
 		p.setProperty("maxActive", "10");
 		ConnectionPoolFactory.addDataSource(MARIA, p);
+	}
+
+	/** as the dispatcher: DBE.execute(Param), then the thread is reported done (commit) or failed */
+	public static Result run(String uri, String method, String json) {
+		RequestParam rp = json == null ? new RequestParam() : RequestParam.from(json);
+		rp.setMethod(method);
+		try {
+			Result r = DBE.execute(new DBE.Param(uri, rp));
+			ThreadMonitor.done(Thread.currentThread().getId());
+			return r;
+		} catch (RuntimeException e) {
+			ThreadMonitor.error(Thread.currentThread().getId());
+			throw e;
+		}
 	}
 
 	/** runs each statement in its own auto-commit connection */
