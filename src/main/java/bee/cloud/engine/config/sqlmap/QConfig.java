@@ -686,8 +686,8 @@ public class QConfig {
 			String fkkey = el.attributeValue("parent");
 			if (Format.noEmpty(fkkey)) {
 				FK fk = new FK(fkkey, QEnum.QOut.LIST.equals(this.qout));
-				relation = new QRlation(this, fk.parent, fk.pfield, fk.cfield);
 				if (item.results.containsKey(fk.parent)) {
+					relation = new QRlation(this, fk.parent, fk.pfield, fk.cfield);
 					this.fk = fk;
 				} else {
 					Tool.Log.error(fk.parent + ":不存在！");

@@ -2313,6 +2313,9 @@ public class QTable {
 								if (ofield.rel instanceof RTree) {
 									tjoin.where = new StringBuilder().append("ON ").append(bm).append(".").append(ofield.fk)
 											.append("=a.parent_id").toString();
+								} else if (ofield.rel instanceof RChildren) {
+									tjoin.where = new StringBuilder().append("ON ").append(bm).append(".").append(ofield.fk)
+											.append("=a.").append(ofield.rel.getParentField()).toString();
 								} else {
 									tjoin.where = new StringBuilder().append("ON ").append(bm).append(".")
 											.append(ofield.table.pk.name).append("=a.").append(ofield.fk).toString();

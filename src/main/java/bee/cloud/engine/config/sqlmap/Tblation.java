@@ -187,6 +187,10 @@ abstract public class Tblation implements Relation {
             // Tree relations read the unprefixed "fields" key. All other relations read
             // "<name>.fields".
             String tmpFields = Tblation.this.isTree() ? this.config.data.asText("fields") : this.config.data.asText(Tblation.this.getName()+".fields");
+            // a tree's children carry their link field, as children relations do
+            if(Tblation.this.isTree() && Format.noEmpty(tmpFields)){
+                tmpFields += "," + Tblation.this.getParentField();
+            }
             if(Format.noEmpty(tmpFields)){
                 Map<String,QTool.OField> mfields = QTool.toFields(tmpFields,Tblation.this.table);
                 int i = 1;
@@ -197,6 +201,10 @@ abstract public class Tblation implements Relation {
                         this.config.dics = new HashMap<>();
                     }
                     this.config.dics.putAll(ofield.dics);
+                    // a tree relation pointing back to this table needs no join
+                    if(oname != null && ofield.rel instanceof RTree && Tblation.this.table.equals(ofield.rel.getObject())) {
+                        continue;
+                    }
                     if(sbFields.length() > 0) {
                         sbFields.append(",");
                     }
@@ -207,10 +215,6 @@ abstract public class Tblation implements Relation {
                         sbFields.append(ofield.getFields());
                         continue;
                     }else{
-                        // a tree relation pointing back to this table needs no join
-                        if(ofield.rel != null && ofield.rel instanceof RTree && Tblation.this.table.equals(ofield.rel.getObject())) {
-                            continue;
-                        }
                         String bm = "t" + (i++);
                         ofield.setPrefix(bm);
                         sbFields.append(ofield.getFields());

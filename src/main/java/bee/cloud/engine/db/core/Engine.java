@@ -219,7 +219,7 @@ public abstract class Engine extends HashMap<String, Object> implements CBase {
 
 	@Override
 	public boolean isValue(String fieldName) {
-		if (!tbItem.fields.containsKey(fieldName) && !containsKey(fieldName)) {
+		if ((tbItem == null || !tbItem.fields.containsKey(fieldName)) && !containsKey(fieldName)) {
 			return false;
 		}
 		return true;
