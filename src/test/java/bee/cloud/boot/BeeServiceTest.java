@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bee.cloud.engine.db.Init;
+import bee.cloud.engine.db.T2Db;
 import bee.tool.Tool;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,6 +17,8 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -92,6 +95,13 @@ class BeeServiceTest {
 	void apiDescription() throws Exception {
 		JsonNode res = call("GET", "/demo/search?@api=1", null);
 		assertTrue(res.has("api"));
+		// a parameter is described by the sqlmap's table field, or by the type written in the SQL
+		T2Db.sqlmap("t6api", T2Db.PG, "<sqlmap><table name=\"t_demo\"/><item id=\"s\" out=\"list\">"
+				+ "<![CDATA[select a.name from t_demo a where a.name like %#name#% and a.status >= #min|I#]]></item></sqlmap>");
+		Map<String, JsonNode> params = new HashMap<>();
+		call("GET", "/t6api/s?@api=1&name=a&min=0", null).get("api").get("params").forEach(p -> params.put(p.get("name").asText(), p));
+		assertEquals("Name", params.get("name").get("title").asText());
+		assertEquals("integer", params.get("min").get("type").asText());
 	}
 
 	@Test

@@ -291,7 +291,7 @@ public class Execute implements SqlMap.Commit {
 		} catch (SQLException e) {
 			Log.error(vsql.toString());
 			Log.error(e.getMessage());
-			throw error(e, vsql.getQTable().datatype, vsql);
+			throw error(e, vsql.getQTable() != null ? vsql.getQTable().datatype : ConnectionPoolFactory.getDatabaseType(vsql.getDS()), vsql);
 		} finally {
 			// The result set is closed before the statement that produced it.
 			close(rs);//先关闭结果集

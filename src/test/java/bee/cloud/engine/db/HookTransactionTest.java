@@ -59,6 +59,9 @@ class HookTransactionTest {
 		T2Db.exec(T2Db.MARIA, "DROP TABLE IF EXISTS t2h_log", "CREATE TABLE t2h_log (log_id int AUTO_INCREMENT PRIMARY KEY, msg varchar(20))");
 		T2Db.sqlmap("t2h", T2Db.PG, XML);
 		T2Db.sqlmap("t2hm", T2Db.MARIA, XML);
+		T2Db.exec(T2Db.MARIA, "DROP TABLE IF EXISTS t2h_chk", "CREATE TABLE t2h_chk (qty int, CONSTRAINT qty_pos CHECK (qty > 0))");
+		T2Db.sqlmap("t2hx", T2Db.PG, "<sqlmap><item id=\"rec\"><result key=\"log\">insert into t2h_log(msg) values(#msg#)</result>"
+				+ "<result key=\"chk\" datasource=\"" + T2Db.MARIA + "\">insert into t2h_chk(qty) values(#qty|I#)</result></item></sqlmap>");
 		SqlmapFactory.redister(Stop.class);
 		SqlmapFactory.redister(Mark.class);
 	}
@@ -66,7 +69,7 @@ class HookTransactionTest {
 	@AfterAll
 	void tearDown() {
 		T2Db.exec(T2Db.PG, "DROP TABLE IF EXISTS t2h_log");
-		T2Db.exec(T2Db.MARIA, "DROP TABLE IF EXISTS t2h_log");
+		T2Db.exec(T2Db.MARIA, "DROP TABLE IF EXISTS t2h_log", "DROP TABLE IF EXISTS t2h_chk");
 	}
 
 	/** as the dispatcher: the request is bound to the thread's BusinessManage, then run */
@@ -115,5 +118,11 @@ class HookTransactionTest {
 		ThreadMonitor.done(Thread.currentThread().getId());
 		assertEquals(1, rows(T2Db.PG, "tx2"));
 		assertEquals(1, rows(T2Db.MARIA, "tx2"));
+
+		// an item without a table: the database's own error, and the rollback
+		RuntimeException e = assertThrows(RuntimeException.class, () -> exec("t2hx/rec", "post", "{\"msg\":\"tx3\",\"qty\":-1}"));
+		ThreadMonitor.error(Thread.currentThread().getId());
+		assertTrue(e.getMessage().contains("qty_pos"), e.getMessage());
+		assertEquals(0, rows(T2Db.PG, "tx3"));
 	}
 }

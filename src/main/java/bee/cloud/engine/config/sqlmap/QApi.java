@@ -103,12 +103,15 @@ public final class QApi {
 
 		private void initParams(QConfig.QItem item) {
 			QTable qtable = QConfig.getQTable(item.getSqlmapId());
+			// a parameter typed in the SQL (name|type) keeps its type
+			Map<String, String> variables = new HashMap<>();
+			item.getVariables().forEach(v -> variables.put(v.split("\\|")[0], v));
 			for (String name : item.getParamNames()) {
 				if (Format.isEmpty(name)) {
 					continue;
 				}
 				QTable.QField field = qtable != null ? qtable.getField(name) : null;
-				addParam(field != null ? new HttpMethods.Param(field) : new HttpMethods.Param(name, null));
+				addParam(field != null ? new HttpMethods.Param(field) : new HttpMethods.Param(variables.getOrDefault(name, name)));
 			}
 		}
 

@@ -304,8 +304,8 @@ public class QConfig {
 			qsource.get(sqlmapId).putItems(el, cover);
 		} else {
 			QSqlmap sqlmap = new QSqlmap(sqlmapId, datasource, uri);
-			sqlmap.putItems(el, cover);
 			qsource.put(sqlmapId, sqlmap);
+			sqlmap.putItems(el, cover);
 		}
 		if (cover) {
 			qsourceRunKeys.add(sqlmapId);
@@ -2054,7 +2054,7 @@ public class QConfig {
 				value = this.defaultValue;
 			}
 
-			if (QEnum.QType.CHARACTER.equals(type) && length > 0) {
+			if (QEnum.QType.CHARACTER.equals(type) && length > 0 && value != null) {
 				if (value.toString().length() > length) {
 					throw new BeeException("输入字符超限，属性【" + name + "】最大长度为：" + length + "|" + value.toString().length());
 				}

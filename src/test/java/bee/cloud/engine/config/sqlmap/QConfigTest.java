@@ -40,6 +40,7 @@ class QConfigTest {
 			+ "<item id='cs' out='list'><case on='#t# eq 1'><![CDATA[select 1 from t1_a]]></case>"
 			+ "<case on='#t# eq 2'><![CDATA[select 2 from t1_b]]></case><![CDATA[ where x=#t|I#]]></item>"
 			+ "<item id='arr' out='list'><![CDATA[select $col$ from t1_q a where a.id=#ids[]#]]></item>"
+			+ "<item id='typed' out='list'><![CDATA[select 1 from t1_q a where a.ref=#ref|C(20)#]]></item>"
 			+ "<item id='topif' out='list'><![CDATA[select a.* from t1_q a where 1=1]]><if noempty='name'> and a.name=#name#</if></item>"
 			+ "</sqlmap>";
 
@@ -81,6 +82,7 @@ class QConfigTest {
 		assertThatThrownBy(() -> QConfig.build(ID, "two", "c", rp("{\"n\":\"0\"}"))).hasMessageContaining("n 0 is zero");
 		assertThat(QConfig.build(ID, "two", "c", rp("{\"n\":\"3\"}"))).isNull();
 		assertThatThrownBy(() -> QConfig.build(ID, "cs", null, rp("{}"))).hasMessageContaining("t");
+		assertThatThrownBy(() -> QConfig.build(ID, "typed", null, rp("{}"))).hasFieldOrPropertyWithValue("code", 100104);
 		assertThatThrownBy(() -> QConfig.build(ID, "nope", null, rp("{}"))).isInstanceOf(RuntimeException.class);
 	}
 
