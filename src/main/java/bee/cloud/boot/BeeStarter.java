@@ -1,5 +1,6 @@
 package bee.cloud.boot;
 
+import bee.cloud.config.tool.Dict;
 import bee.cloud.engine.db.Init;
 import bee.cloud.engine.db.SqlmapFactory;
 import bee.cloud.engine.db.annotation.BWork;
@@ -18,8 +19,8 @@ import org.springframework.util.ClassUtils;
 
 /**
  * 启动接线: once every bean exists and before the web server takes requests, creates the sample database
- * where it is missing, runs Init.init() on the meta folder, registers the @BWork hooks, starts the MQ
- * consumers and calls each Started bean.
+ * where it is missing, runs Init.init() on the meta folder, loads the dictionaries (Dict.init(), which
+ * keeps them live), registers the @BWork hooks, starts the MQ consumers and calls each Started bean.
  */
 @Component
 public class BeeStarter implements SmartInitializingSingleton {
@@ -34,6 +35,7 @@ public class BeeStarter implements SmartInitializingSingleton {
 	public void afterSingletonsInstantiated() {
 		MetaDatabase.createMissing();
 		Init.init();
+		Dict.init();
 		registerHooks();
 		Clients.init();
 		context.getBeansOfType(Started.class).values().forEach(Started::go);

@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -515,11 +516,12 @@ public class LocalCache extends SuperCache implements Cache {
 	@Override
 	public long lpush(final String key, final String... val) {
 		synchronized (LocalCache.class) {
-			List<String> tmp = Arrays.asList(val);
-			// Inserts the whole array at the front in its given order, so lpush("a","b") leaves
-			// "a" before "b". The return is the number pushed, not the new list length.
-			list(key).addAll(0, tmp);
-			return val.length;
+			// As on Redis, each value goes to the front in turn, so lpush("a","b") leaves "b"
+			// before "a". The return is the new list length.
+			for (String v : val) {
+				list(key).add(0, v);
+			}
+			return list(key).size();
 		}
 	}
 
@@ -539,7 +541,7 @@ public class LocalCache extends SuperCache implements Cache {
 		synchronized (LocalCache.class) {
 			List<String> tmp = Arrays.asList(val);
 			list(key).addAll(tmp);
-			return val.length;
+			return list(key).size();
 		}
 	}
 
@@ -621,7 +623,7 @@ public class LocalCache extends SuperCache implements Cache {
 					// them.
 					if (Tool.Format.noEmpty(v)) {
 						// Each value goes to the front in turn, so pushing "a","b" ends with "b"
-						// first, unlike the cache's lpush.
+						// first, as the cache's lpush does.
 						list.add(0, v);
 					}
 				}
@@ -685,15 +687,16 @@ public class LocalCache extends SuperCache implements Cache {
 		@Override
 		public List<String> lrange(final long start, final long end) {
 			List<String> newList = new ArrayList<>();
-			if (start < 0 || end <= 0 || start >= end) {
+			if (start < 0 || end < 0 || start > end) {
 				none();
 				return newList;
 			}
-			if (start >= list.size() || end >= list.size()) {
+			if (start >= list.size()) {
 				return newList;
 			}
+			// The end is inclusive, as on Redis, and an end past the last item stops there.
 			// subList is a view on the shared list, so changes to either show in the other.
-			return list.subList((int) start, (int) end);
+			return list.subList((int) start, (int) Math.min(end + 1, list.size()));
 		}
 
 		@Override
@@ -714,16 +717,15 @@ public class LocalCache extends SuperCache implements Cache {
 		@Override
 		public long lrem(final long count, final String value) {
 			synchronized (LocalCache.class) {
+				// As on Redis: a positive count removes that many matches from the head, a negative
+				// one from the tail, zero all of them; the return is the number removed.
 				long sum = 0L;
-				if (count >= 0) {
-					if (count >= list.size()) {
-						return 0L;
+				ListIterator<String> it = count < 0 ? list.listIterator(list.size()) : list.listIterator();
+				while ((count == 0 || sum < Math.abs(count)) && (count < 0 ? it.hasPrevious() : it.hasNext())) {
+					if (value.equals(count < 0 ? it.previous() : it.next())) {
+						it.remove();
+						sum++;
 					}
-					sum = list.size() - count;
-					list.subList((int) count, list.size()).removeIf((v) -> v.equals(value));
-				} else {
-					list.subList(0, list.size() - (int) Math.abs(count)).removeIf((v) -> v.equals(value));
-					sum = Math.abs(count);
 				}
 				return sum;
 			}
@@ -771,7 +773,7 @@ public class LocalCache extends SuperCache implements Cache {
 		@Override
 		public void lset(final long index, final String value) {
 			synchronized (LocalCache.class) {
-				list.add((int) index, value);
+				list.set((int) index, value);
 			}
 		}
 

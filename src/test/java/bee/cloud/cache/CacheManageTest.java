@@ -11,6 +11,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Jobs 49-50: cache groups from meta/cache.properties and from CacheManage.initCache(ObjectNode), and the
  * handles CacheManage gives out (incl. the LocalCache fallback for a group whose server can't be reached).
@@ -66,5 +69,27 @@ class CacheManageTest {
 		assertEquals("1", again.hget("t3:cm:h", "f"));
 		assertEquals(2, again.incr("t3:cm:n", 2));
 		assertNull(CacheManage.getCache().get("t3:cm:local"));
+
+		// its lists answer as those of a Redis group
+		Cache redis = CacheManage.getCache();
+		try {
+			assertEquals(lists(redis), lists(down));
+		} finally {
+			redis.del("t3:cm:l");
+		}
+	}
+
+	/** the same list calls on a cache, and what each answers */
+	static List<Object> lists(Cache c) {
+		List<Object> out = new ArrayList<>();
+		out.add(c.lpush("t3:cm:l", "a", "b"));
+		Cache.Stack st = c.getStack("t3:cm:l");
+		st.rpush("a", "a");
+		st.lset(0, "c");
+		out.add(st.lrem(-2, "a"));
+		out.add(st.lrem(1, "x"));
+		out.add(new ArrayList<>(st.lrange(0, 0)));
+		out.add(new ArrayList<>(st.lrange(0, 5)));
+		return out;
 	}
 }

@@ -35,8 +35,9 @@ public class RedisCache extends SuperCache implements Cache {
 	}
 
 	/**
-	 * Lazily fetches a connection again after close() has set it to null. Reads go through this
-	 * connection and so do not see writes still queued on the pipeline.
+	 * Lazily fetches a connection again after close() has set it to null. The pipeline runs on this
+	 * same connection, so while writes are queued on it a read throws "Cannot use Jedis when in
+	 * Pipeline"; flush() or close() first.
 	 */
 	private synchronized Jedis jedis() {
 		if (jedis == null) {

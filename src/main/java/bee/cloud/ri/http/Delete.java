@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.utils.URIBuilder;
 
 public class Delete extends HttpMethod {
 
@@ -14,11 +15,11 @@ public class Delete extends HttpMethod {
     @Override
     public Response execute() {
         try {
-            // The timestamp parameter varies the url on every call; parameters are appended
-            // without URL encoding, unlike Get.
-            StringBuilder sb = new StringBuilder("?_t=" + System.currentTimeMillis());
-            for(Map.Entry<String,String> entry:getParam().entrySet()) sb.append("&").append(entry.getKey()).append("=").append(entry.getValue());
-            HttpDelete delete = new HttpDelete(this.toUrl() + sb);
+            // The timestamp parameter varies the url on every call; parameters are filled and
+            // encoded as Get does.
+            URIBuilder uriBuilder = new URIBuilder(this.toUrl()).addParameter("_t", String.valueOf(System.currentTimeMillis()));
+            for(Map.Entry<String,String> entry:getParams().entrySet()) uriBuilder.addParameter(entry.getKey(), entry.getValue());
+            HttpDelete delete = new HttpDelete(uriBuilder.build());
             initHttp(delete);
             CloseableHttpResponse chr = client.execute(delete);
             Response response = new ResponseImpl(chr,getEncoding());

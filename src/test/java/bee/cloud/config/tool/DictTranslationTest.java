@@ -2,9 +2,12 @@ package bee.cloud.config.tool;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bee.cloud.boot.BeeStarter;
 import bee.cloud.cache.Cache;
+import bee.cloud.cache.MsgData;
 import bee.cloud.core.db.DBE;
 import bee.cloud.core.db.RequestParam;
+import bee.cloud.engine.config.sqlmap.QEnum;
 import bee.cloud.engine.db.T2Db;
 import bee.cloud.engine.db.annotation.Column;
 import bee.cloud.engine.db.annotation.Dict;
@@ -23,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
@@ -67,7 +71,7 @@ class DictTranslationTest {
 
 	@AfterAll
 	void tearDown() {
-		cache.del("t3:dict:t5sex");
+		cache.del("t3:dict:t5sex", "t3:dg:5", "t3:di:51", "t3:di:52");
 		T2Db.exec(T2Db.PG, "DROP TABLE IF EXISTS t5d_person", "DROP TABLE IF EXISTS t5d_pet");
 	}
 
@@ -98,6 +102,31 @@ class DictTranslationTest {
 		assertEquals(Set.of("sex", "lvl"), dict.keySet());
 		assertEquals(Set.of("m", "f"), codes(dict.get("sex")));
 		assertEquals("low", ((JsonNode) dict.get("lvl")).get("1").asText());
+	}
+
+	static Object label(String value) {
+		Map<?, ?> sex = (Map<?, ?>) ((Map<?, ?>) list("{}").get("dict")).get("sex");
+		return ((Map<?, ?>) ((Map<?, ?>) sex.get("items")).get(value)).get("name");
+	}
+
+	/** the start loads the dictionaries and keeps them live: a label changed and published is answered */
+	@Test
+	void keptLiveFromTheStart(@Autowired BeeStarter start) throws Exception {
+		cache.hset("t3:dg:5", Map.of("dict_id", "5", "code", "t5sex", "name", "Sex", "ename", "sex", "type", "0"));
+		cache.hset("t3:di:51", Map.of("dict_item_id", "51", "dict_id", "5", "name", "Male", "value", "m"));
+		cache.hset("t3:di:52", Map.of("dict_item_id", "52", "dict_id", "5", "name", "Female", "value", "f"));
+		start.afterSingletonsInstantiated();
+		cache.hset("t3:di:51", "name", "Man");
+		MsgData m = new MsgData();
+		m.setFunc(QEnum.Func.INSERT);
+		m.setDsName("t3");
+		m.setTableName("di");
+		m.addPK("51");
+		cache.publish(m);
+		for (int i = 0; i < 50 && !"Man".equals(label("m")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("Man", label("m"));
 	}
 
 	@Test

@@ -136,11 +136,14 @@ class HttpTest {
 		assertEquals("/u/1", echo.get("path").asText());
 		assertEquals("a=2", echo.get("body").asText());
 
-		Http.Response res = http("/d", Http.Method.DELETE).setParam("id", "3").execute();
+		Http.Response res = http("/d", Http.Method.DELETE).setParam("id", "3").setParam("pair", "ann bob")
+				.setParam("who", "@#who#").setVarible("who", "w1").execute();
 		String b64 = res.toBase64();
 		JsonNode del = Tool.Json.readTree(new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8));
 		assertEquals("DELETE", del.get("method").asText());
-		assertTrue(del.get("query").asText().contains("id=3"));
+		for (String part : new String[] { "id=3", "pair=ann bob", "who=w1" }) {
+			assertTrue(del.get("query").asText().contains(part), part);
+		}
 
 		// setUrl starts a new request on the same Http
 		Http h = http("/a", Http.Method.GET).setParam("x", "1");

@@ -16,8 +16,7 @@ import java.util.Map;
 public interface DateFunc {
 
     /**
-     * Shared, unsynchronized cache. Lookups are keyed by dsName, but entries are stored by
-     * database type, so a hit needs both to be equal.
+     * Shared, unsynchronized cache, keyed by database type.
      */
     Map<String,DateFunc> funcs = new HashMap<>();
 
@@ -26,8 +25,8 @@ public interface DateFunc {
      * @param dsName  数据库名称
      */
     public static DateFunc getDateFunc(String dsName) {
-        if (funcs.containsKey(dsName)) return funcs.get(dsName);
         String databaseType = ConnectionPoolFactory.getDatabaseType(dsName);
+        if (funcs.containsKey(databaseType)) return funcs.get(databaseType);
         if (DBType.MYSQL.name().equalsIgnoreCase(databaseType)) {
             funcs.put(databaseType, new MysqlDateFunc());
         }

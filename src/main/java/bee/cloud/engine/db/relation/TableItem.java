@@ -640,9 +640,9 @@ public final class TableItem {
         continue;
       }
       TableChildren tc = new TableChildren(field, this);
-      // A child name may not clash with a column field or another child; the duplicate raises an
-      // exception and stops construction.
-      if (this.fields.containsKey(tc.name) || this.children.containsKey(tc.name)) {
+      // A child name may not clash with another field (the child's own entry aside) or another
+      // child; the duplicate raises an exception and stops construction.
+      if (this.fields.containsKey(tc.name) && this.fields.get(tc.name).getField() != field || this.children.containsKey(tc.name)) {
         throw new Exception("子表属性[" + tc.name + "]定义重复！");
       }
       this.children.put(tc.name, tc);

@@ -6,6 +6,7 @@ import bee.cloud.core.Bee;
 import bee.cloud.core.db.BusinessManage;
 import bee.cloud.core.db.RequestParam;
 import bee.cloud.engine.db.T2Db;
+import bee.cloud.engine.db.annotation.Children;
 import bee.cloud.engine.db.annotation.Encrypt;
 import bee.cloud.engine.db.annotation.Ignore;
 import bee.cloud.engine.db.annotation.OutEncrypt;
@@ -51,6 +52,16 @@ class TableOrmTest {
 		public Long getUserId() {
 			return userId;
 		}
+	}
+
+	/** the same table with its orders marked as children, with and without a name */
+	@TableName(name = "t2o_user", datasource = "main")
+	public static class Owner extends Table {
+		private Long userId;
+		@Children
+		private List<Order> orders;
+		@Children(name = "t2o_order")
+		private List<Order> list;
 	}
 
 	@TableName(name = "t2o_order", datasource = "main")
@@ -99,6 +110,11 @@ class TableOrmTest {
 		assertEquals("ann", l.name);
 		assertEquals(2, l.orders == null ? 0 : l.orders.size());
 		assertEquals(u.userId, l.orders.get(0).userId);
+		Owner w = new Owner();
+		w.setPK(u.userId);
+		assertTrue(w.load());
+		assertEquals(2, w.orders.size());
+		assertEquals(2, w.list.size());
 
 		Order q = new Order();
 		q.userId = u.userId;

@@ -34,6 +34,7 @@ class DateFuncTest {
 		ConnectionPoolFactory.addDataSource(ds, p);
 		try (Connection c = ConnectionPoolFactory.getConnection(ds); Statement st = c.createStatement()) {
 			DateFunc func = DateFunc.getDateFunc(ds);
+			assertThat(DateFunc.getDateFunc(ds)).isSameAs(func);
 			for (String[] cs : CASES) {
 				String sql = "select " + func.dateFormat("x.ts", cs[0]) + " from (select timestamp '2024-03-05 13:07:09' as ts) x";
 				try (ResultSet rs = st.executeQuery(sql)) {
