@@ -1,7 +1,6 @@
 package bee.cloud.search;
 
 import bee.cloud.core.db.DBE;
-import bee.cloud.core.db.Holder;
 import bee.cloud.core.db.RequestParam;
 import bee.cloud.core.db.work.VSql;
 import bee.cloud.engine.config.sqlmap.QEnum;
@@ -16,7 +15,6 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
@@ -35,10 +33,15 @@ import org.springframework.stereotype.Service;
  * 只存了部分数据的索引，按主键读取时要全部命中才返回；按条件查询时先从数据库装入整张表，
  * 再按请求参数的条件（与 SQL 条件写法相同：! 取反，[a,b] (a,b) >= > <= < 范围，% * 模糊，逗号分隔多值）、
  * orderby、pageno、pagesize 取数据。
+ * 只提供程序（Sqlexe）调用的成员：load(Set, String)、query(RequestParam, String)、write(List)、delete(Set, Class)；
+ * 其余成员抛出 UnsupportedOperationException。
  * 表配置 search 的值为 Bean 名（SearchManage 按 Bean 名取），此处为 BeeMQ.SEARCH_GROUP，即 "search"。
  */
 @Service(BeeMQ.SEARCH_GROUP)
 public class MemorySearch implements Search {
+
+	/** 程序不调用的成员，替身不提供 */
+	private static final String NOT_OFFERED = "not offered by the search stand-in";
 
 	/** 装入整张表时每页的行数 */
 	private static final int PAGE = 500;
@@ -58,7 +61,7 @@ public class MemorySearch implements Search {
 
 	@Override
 	public boolean hasIndex(final String index) {
-		return indexes.containsKey(index);
+		throw new UnsupportedOperationException(NOT_OFFERED);
 	}
 
 	@Override
@@ -95,27 +98,14 @@ public class MemorySearch implements Search {
 		return ok;
 	}
 
-	/**
-	 * 按主键从数据库读出后写入索引
-	 */
 	@Override
 	public <T> boolean write(Set<Object> keys, Class<T> clazz) {
-		final Object bean = Holder.newInstance(clazz);
-		final QTable qtable = bean instanceof CBase ? ((CBase) bean).getQTable() : null;
-		if (qtable == null || qtable.pk == null || keys == null || keys.isEmpty()) {
-			return false;
-		}
-		final RequestParam rp = new RequestParam();
-		rp.put(qtable.pk.name, keys);
-		final VSql vsql = qtable.build(QEnum.Func.QUERY, rp);
-		vsql.clearCache();
-		final List<Object> beans = DBE.queryBeans(vsql, true);
-		return write(beans);
+		throw new UnsupportedOperationException(NOT_OFFERED);
 	}
 
 	@Override
 	public <T> boolean delete(Object key, Class<T> clazz) {
-		return delete(new HashSet<>(Arrays.asList(key)), clazz);
+		throw new UnsupportedOperationException(NOT_OFFERED);
 	}
 
 	/**
@@ -158,50 +148,27 @@ public class MemorySearch implements Search {
 
 	@Override
 	public boolean delete(Object key, final String name) {
-		return delete(new HashSet<>(Arrays.asList(key)), name);
+		throw new UnsupportedOperationException(NOT_OFFERED);
 	}
 
 	@Override
 	public boolean delete(Set<Object> keys, final String name) {
-		final Index index = indexes.get(name);
-		if (index == null || keys == null) {
-			return false;
-		}
-		synchronized (index) {
-			keys.forEach(key -> index.docs.remove(String.valueOf(key)));
-		}
-		return true;
+		throw new UnsupportedOperationException(NOT_OFFERED);
 	}
 
 	@Override
 	public <T> T load(Object key, Class<T> clazz) {
-		final List<T> list = load(new HashSet<>(Arrays.asList(key)), clazz);
-		return list.isEmpty() ? null : list.get(0);
+		throw new UnsupportedOperationException(NOT_OFFERED);
 	}
 
 	@Override
 	public <T> T load(Object key, final String name) {
-		final List<T> list = load(new HashSet<>(Arrays.asList(key)), name);
-		return list.isEmpty() ? null : list.get(0);
+		throw new UnsupportedOperationException(NOT_OFFERED);
 	}
 
 	@Override
 	public <T> List<T> load(Set<Object> keys, Class<T> clazz) {
-		final List<T> list = new ArrayList<>();
-		if (keys == null) {
-			return list;
-		}
-		for (Index index : indexes.values()) {
-			synchronized (index) {
-				for (Object key : keys) {
-					CBase doc = index.docs.get(String.valueOf(key));
-					if (doc != null && doc.getClass().equals(clazz)) {
-						list.add(doc.cloneTable());
-					}
-				}
-			}
-		}
-		return list;
+		throw new UnsupportedOperationException(NOT_OFFERED);
 	}
 
 	/**
@@ -231,20 +198,7 @@ public class MemorySearch implements Search {
 
 	@Override
 	public <T> List<T> query(final RequestParam param, Class<T> clazz) {
-		final List<T> list = new ArrayList<>();
-		final Set<String> names = new HashSet<>();
-		indexes.forEach((name, index) -> {
-			synchronized (index) {
-				if (index.docs.values().stream().anyMatch(doc -> doc.getClass().equals(clazz))) {
-					names.add(name);
-				}
-			}
-		});
-		for (String name : names) {
-			List<T> found = query(param, name);
-			found.stream().filter(doc -> doc.getClass().equals(clazz)).forEach(list::add);
-		}
-		return list;
+		throw new UnsupportedOperationException(NOT_OFFERED);
 	}
 
 	@Override

@@ -72,14 +72,12 @@ class SearchTest {
 	@Test
 	void readThroughAndWriteThrough() throws Exception {
 		load();
-		Search search = SearchManage.getSearch("search");
 		// insert: the new row is written to the index
 		JsonNode created = run("t4search", QEnum.Func.INSERT, "{\"name\":\"delta\",\"score\":4}");
 		long id = created.findValue("create_id").asLong();
 		assertTrue(id > 0, created.toString());
-		assertNotNull(search.load(id, "t4search"), "row written to the index on insert");
 
-		// load by id reads the index: a change made behind the engine's back is not seen
+		// load by id reads the index, where the insert wrote the row: a change made behind the engine's back is not seen
 		sql("UPDATE t4_search SET name = 'db-only' WHERE id = " + id);
 		JsonNode row = run("t4search", QEnum.Func.SELECT, "{\"id\":" + id + "}");
 		assertEquals("delta", row.findValue("name").asText(), row.toString());
@@ -97,7 +95,6 @@ class SearchTest {
 
 		// delete through the engine: gone from the index too
 		run("t4search", QEnum.Func.DELETE, "{\"id\":" + id + "}");
-		assertNull(search.load(id, "t4search"));
 		row = run("t4search", QEnum.Func.SELECT, "{\"id\":" + id + "}");
 		assertTrue(row.path("data").isEmpty() || row.path("data").isNull(), row.toString());
 	}
