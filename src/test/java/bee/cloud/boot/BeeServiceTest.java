@@ -95,13 +95,15 @@ class BeeServiceTest {
 	void apiDescription() throws Exception {
 		JsonNode res = call("GET", "/demo/search?@api=1", null);
 		assertTrue(res.has("api"));
-		// a parameter is described by the sqlmap's table field, or by the type written in the SQL
+		// a parameter is described by the sqlmap's table field, or by the type written in the SQL, also inside a condition
 		T2Db.sqlmap("t6api", T2Db.PG, "<sqlmap><table name=\"t_demo\"/><item id=\"s\" out=\"list\">"
-				+ "<![CDATA[select a.name from t_demo a where a.name like %#name#% and a.status >= #min|I#]]></item></sqlmap>");
+				+ "<![CDATA[select a.name from t_demo a where a.name like %#name#% and a.status >= #min|I#]]>"
+				+ "<dynamic perpend=\"and\"><noempty property=\"max\" perpend=\"and\">a.status&lt;=#max|I#</noempty></dynamic></item></sqlmap>");
 		Map<String, JsonNode> params = new HashMap<>();
-		call("GET", "/t6api/s?@api=1&name=a&min=0", null).get("api").get("params").forEach(p -> params.put(p.get("name").asText(), p));
+		call("GET", "/t6api/s?@api=1&name=a&min=0&max=9", null).get("api").get("params").forEach(p -> params.put(p.get("name").asText(), p));
 		assertEquals("Name", params.get("name").get("title").asText());
 		assertEquals("integer", params.get("min").get("type").asText());
+		assertEquals("integer", params.get("max").get("type").asText());
 	}
 
 	@Test

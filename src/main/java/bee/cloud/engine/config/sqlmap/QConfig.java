@@ -1271,7 +1271,7 @@ public class QConfig {
 			}
 			if (Tool.Format.noEmpty(qnodes)) {
 				for (QNode qnode : qnodes) {
-					variables.addAll(qnode.getParamNames());
+					variables.addAll(qnode.getVariable());
 				}
 			}
 			return variables;
