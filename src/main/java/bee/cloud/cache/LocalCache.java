@@ -152,8 +152,8 @@ public class LocalCache extends SuperCache implements Cache {
 				keys.add(key);
 			}
 		});
-		hash().keySet().forEach((key) -> {
-			if (key.matches(regex)) {
+		hash().forEach((key, v) -> {
+			if (!v.isEmpty() && key.matches(regex)) {
 				keys.add(key);
 			}
 		});
@@ -284,7 +284,7 @@ public class LocalCache extends SuperCache implements Cache {
 
 	@Override
 	public boolean exists(final String key) {
-		return kv().containsKey(key);
+		return !"none".equals(type(key));
 	}
 
 	@Override
@@ -695,8 +695,8 @@ public class LocalCache extends SuperCache implements Cache {
 				return newList;
 			}
 			// The end is inclusive, as on Redis, and an end past the last item stops there.
-			// subList is a view on the shared list, so changes to either show in the other.
-			return list.subList((int) start, (int) Math.min(end + 1, list.size()));
+			// The range is copied, so later changes to the shared list do not show in it.
+			return new ArrayList<>(list.subList((int) start, (int) Math.min(end + 1, list.size())));
 		}
 
 		@Override
@@ -745,13 +745,13 @@ public class LocalCache extends SuperCache implements Cache {
 				}
 				// An end past the size is clamped, so ltrim(1, 100) on five items keeps items 1 to
 				// 4.
-				if (end > list.size()) {
-					end = list.size();
+				if (end >= list.size()) {
+					end = list.size() - 1;
 				}
-				if (end < list.size()) {
+				if (end + 1 < list.size()) {
 					// The tail is cut before the head, because removing the head first would shift
 					// the indexes that end refers to.
-					list.subList((int) end, list.size()).clear();
+					list.subList((int) end + 1, list.size()).clear();
 				}
 				list.subList(0, (int) start).clear();
 			}
@@ -764,7 +764,7 @@ public class LocalCache extends SuperCache implements Cache {
 				// goes past the front gives null.
 				index = list.size() - Math.abs(index);
 			}
-			if (index < 0) {
+			if (index < 0 || index >= list.size()) {
 				return null;
 			}
 			return list.get((int) index);
@@ -1249,18 +1249,18 @@ public class LocalCache extends SuperCache implements Cache {
 
 	@Override
 	public void dels(final String pattern) {
-		// Uses the same prefix rule as keys(pattern), and removes matching keys from both the
+		// Uses the same pattern rule as keys(pattern), and removes matching keys from both the
 		// plain values and the hashes; lists are untouched.
 		if (pattern.indexOf("*") > 0) {
 			Set<String> keys = new HashSet<>();
-			String prefix = pattern.substring(0, pattern.indexOf("*"));
+			String regex = toRegex(pattern);
 			kv().keySet().forEach((key) -> {
-				if (key.startsWith(prefix)) {
+				if (key.matches(regex)) {
 					keys.add(key);
 				}
 			});
 			hash().keySet().forEach((key) -> {
-				if (key.startsWith(prefix)) {
+				if (key.matches(regex)) {
 					keys.add(key);
 				}
 			});
