@@ -429,37 +429,37 @@ public class RedisCache implements Cache {
 		}
 
 		@Override
-		public void lpush(String... values) {
+		public synchronized void lpush(String... values) {
 			jedis().lpush(key, values);
 		}
 
 		@Override
-		public void rpush(String... values) {
+		public synchronized void rpush(String... values) {
 			jedis().rpush(key, values);
 		}
 
 		@Override
-		public String lpop() {
+		public synchronized String lpop() {
 			return jedis().lpop(key);
 		}
 
 		@Override
-		public String rpop() {
+		public synchronized String rpop() {
 			return jedis().rpop(key);
 		}
 
 		@Override
-		public long llen() {
+		public synchronized long llen() {
 			return jedis().llen(key);
 		}
 
 		@Override
-		public List<String> lrange(long start, long end) {
+		public synchronized List<String> lrange(long start, long end) {
 			return jedis().lrange(key, start, end);
 		}
 
 		@Override
-		public long lrem(long count, String value) {
+		public synchronized long lrem(long count, String value) {
 			return jedis().lrem(key, count, value);
 		}
 
@@ -468,7 +468,7 @@ public class RedisCache implements Cache {
 		 * than the result being shorter.
 		 */
 		@Override
-		public List<String> lpop(int count) {
+		public synchronized List<String> lpop(int count) {
 			List<String> list = new ArrayList<String>();
 			Jedis jedis = jedis();
 			for (int i = 0; i < count; i++) {
@@ -478,7 +478,7 @@ public class RedisCache implements Cache {
 		}
 
 		@Override
-		public List<String> rpop(int count) {
+		public synchronized List<String> rpop(int count) {
 			Jedis jedis = jedis();
 			List<String> list = new ArrayList<String>();
 			for (int i = 0; i < count; i++) {
@@ -556,10 +556,13 @@ public class RedisCache implements Cache {
 		}
 
 		private boolean initPoolR() {
+			JedisPool old = poolR;
 			// With a single configured host the read pool is the write pool, so both share the
 			// same connections.
 			poolR = hostR == null ? poolW : new JedisPool(jpc, hostR.host, hostR.port, config.timeout, config.password);
 			poolRisError = false;
+			if (old != null && old != poolW)
+				old.close();
 			return true;
 		}
 
@@ -610,16 +613,16 @@ public class RedisCache implements Cache {
 
 		/**
 		 * Each call starts a new Timer thread; initPoolR always returns true, so the task runs
-		 * once, about 1 second later, and then cancels itself.
+		 * once, about 1 second later, and then cancels its timer.
 		 */
 		private void restorePoolR() {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					boolean b = initPoolR();
 					if (b) {
-						cancel();
+						timer.cancel();
 					}
 				}
 			}, 1000, 5000);
