@@ -162,7 +162,9 @@ public class TBCache {
 					}
 					DBE.Param param = new DBE.Param(path, QEnum.Func.QUERY, TBCache.this.params);
 					Sql sql = DBE.getSqlNoCache();
-					List<CBase> list = sql.query(param);
+					List<CBase> list;
+					try {
+					list = sql.query(param);
 					for (CBase tb : list)
 						TBCache.this.createCache(tb);
 					if (list.size() > 0) {
@@ -186,6 +188,14 @@ public class TBCache {
 					TBCache.this.count = list.size() < pagesize ? TBCache.this.count - (pagesize - list.size())
 							: TBCache.this.count;
 					TBCache.record.put(path, TBCache.this.count);// 记录进度
+					} catch (RuntimeException e) {
+						TBCache.record.remove(path);
+						TBCache.this.isRun = false;
+						TBCache.this.info = "任务数据处理失败！";
+						sql.recovery();
+						Tool.Log.info("任务数据处理失败！{}", e.getMessage());
+						return true;
+					}
 					// A short page, including an empty one, ends the task: progress is removed,
 					// the cache is closed, isRun is cleared and the listener runs. A full page
 					// returns false so Repeat fetches the next page.
