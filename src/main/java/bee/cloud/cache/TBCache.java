@@ -325,13 +325,15 @@ public class TBCache {
 			return null;
 		}
 		String key = qt.getCache().group + ":" + qt.uri;
-		if (!caches.containsKey(key)) {
-			TBCache tc = new TBCache(qt);
-			if (tc.cache == null)
-				return null;
-			caches.put(key, tc);
+		synchronized (caches) {
+			if (!caches.containsKey(key)) {
+				TBCache tc = new TBCache(qt);
+				if (tc.cache == null)
+					return null;
+				caches.put(key, tc);
+			}
+			return caches.get(key);
 		}
-		return caches.get(key);
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class UCache {
 	/**
 	 * One instance per token, kept in a plain HashMap that never drops entries.
 	 */
-	public static UCache instence(String token) {
+	public static synchronized UCache instence(String token) {
 		if(!ucaches.containsKey(token)) {
 			UCache uCache = new UCache(token);
 			ucaches.put(token, uCache);
