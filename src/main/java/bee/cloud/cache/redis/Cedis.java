@@ -111,8 +111,8 @@ public class Cedis extends Task{
 			if (this.pipeline == null) {
 				// The connection behind the pipeline is kept open for as long as the pipeline is
 				// cached.
-				Jedis jedis = jedis();
-				this.pipeline = jedis.pipelined();
+				this.jedis = jedis();
+				this.pipeline = this.jedis.pipelined();
 			}
 			lastUsedTime = System.currentTimeMillis();
 			return this.pipeline;
@@ -159,7 +159,11 @@ public class Cedis extends Task{
 		}
 	}
 
-	protected void returnResource() {
+	protected synchronized void returnResource() {
+		returnResource(pipeline);
+		returnResource(jedis);
+		pipeline = null;
+		jedis = null;
 	}
 
 	protected void returnResource1() {
