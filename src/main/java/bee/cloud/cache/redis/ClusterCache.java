@@ -22,6 +22,7 @@ import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.ScanParams;
 import redis.clients.jedis.ScanResult;
 import redis.clients.jedis.Tuple;
+import redis.clients.jedis.util.JedisClusterCRC16;
 
 public class ClusterCache extends SuperCache implements Cache {
 
@@ -120,12 +121,8 @@ public class ClusterCache extends SuperCache implements Cache {
 
 	@Override
 	public Cache.Scan<Map<String, String>> hgets(final String key, final long cursor, final int count) {
-		Map<String, JedisPool> nodes = cedis.cluster().getClusterNodes();
-		// Uses a pool taken from the node map, not the cluster client, so the hash key must live
-		// on that node for HSCAN to see it.
-		JedisPool pool = nodes.entrySet().iterator().next().getValue();
-
-		Jedis jedis = pool.getResource();
+		// HSCAN is sent on a connection to the node that owns the hash key's slot.
+		Jedis jedis = cedis.cluster().getConnectionFromSlot(JedisClusterCRC16.getSlot(key));
 		try {
 			String cs = String.valueOf(cursor);
 
@@ -169,22 +166,30 @@ public class ClusterCache extends SuperCache implements Cache {
 	@Override
 	public int count(final String pattern) {
 		JedisCluster cluster = cedis.cluster();
-		int total = 0;
-		String cursor = ScanParams.SCAN_POINTER_START;
+		Set<String> counted = new HashSet<>();
 		ScanParams scanParams = new ScanParams();
 		scanParams.match(pattern);
 		scanParams.count(1000);
-		do {
-			// Calls SCAN through the cluster client with a COUNT hint of 1000. It loops until the
-			// cursor is "0", which Redis returns once a full iteration is done.
-			ScanResult<String> scan = cluster.scan(cursor, scanParams);
-			List<String> result = scan.getResult();
-			total += result.size();
-			// Only the size is needed, so each batch is cleared once it has been counted.
-			result.clear();
-			cursor = scan.getCursor();
-		} while (!"0".equals(cursor));
+		for (JedisPool pool : cluster.getClusterNodes().values()) {
+			Jedis jedis = pool.getResource();
+			try {
+				String cursor = ScanParams.SCAN_POINTER_START;
+				do {
+					// Calls SCAN on each node with a COUNT hint of 1000. It loops until the
+					// cursor is "0", which Redis returns once a full iteration is done.
+					ScanResult<String> scan = jedis.scan(cursor, scanParams);
+					List<String> result = scan.getResult();
+					// Keys go into a set, so a key reported by more than one node counts once.
+					counted.addAll(result);
+					result.clear();
+					cursor = scan.getCursor();
+				} while (!"0".equals(cursor));
+			} finally {
+				jedis.close();
+			}
+		}
 
+		int total = counted.size();
 		return total;
 	}
 
@@ -200,23 +205,26 @@ public class ClusterCache extends SuperCache implements Cache {
 
 	@Override
 	public void del(String... keys) {
-		cedis.cluster().del(keys);
+		for (String key : keys)
+			cedis.cluster().del(key);
 	}
 
 	@Override
 	public void del(Set<String> keys) {
-		// Copies the set into an array because the cluster client's del takes varargs.
+		// Copies the set into an array and deletes the keys one per DEL, since a cluster DEL only
+		// accepts keys from a single slot.
 		String[] arr = new String[keys.size()];
 		int i = 0;
 		for (String key : keys)
 			arr[i++] = key;
-		cedis.cluster().del(arr);
+		for (String key : arr)
+			cedis.cluster().del(key);
 	}
 
 	@Override
 	public void dels(String pattern) {
-		// Collects the matching keys from all nodes first, then deletes them in a single multi-key
-		// DEL.
+		// Collects the matching keys from all nodes first, then deletes them through del(Set),
+		// one key per DEL.
 		Set<String> keys = keys(pattern);
 		// An empty match returns early, so DEL is never sent with zero keys.
 		if (Tool.Format.isEmpty(keys))
@@ -613,7 +621,9 @@ public class ClusterCache extends SuperCache implements Cache {
 
 		@Override
 		public Set<String> diff(String keyb) {
-			return cedis.cluster().sdiff(key, keyb);
+			Set<String> result = new HashSet<>(cedis.cluster().smembers(key));
+			result.removeAll(cedis.cluster().smembers(keyb));
+			return result;
 		}
 
 		@Override
@@ -624,7 +634,7 @@ public class ClusterCache extends SuperCache implements Cache {
 			rkeys.add(key);
 			String[] nkeys = new String[rkeys.size()];
 			rkeys.toArray(nkeys);
-			return cedis.cluster().sinter(nkeys);
+			return combine(nkeys, true);
 		}
 
 		@Override
@@ -633,7 +643,7 @@ public class ClusterCache extends SuperCache implements Cache {
 			rkeys.add(key);
 			String[] nkeys = new String[rkeys.size()];
 			rkeys.toArray(nkeys);
-			return cedis.cluster().sunion(nkeys);
+			return combine(nkeys, false);
 		}
 
 		@Override
@@ -642,7 +652,21 @@ public class ClusterCache extends SuperCache implements Cache {
 			rkeys.add(key);
 			String[] nkeys = new String[rkeys.size()];
 			rkeys.toArray(nkeys);
-			return cedis.cluster().sunion(nkeys);
+			return combine(nkeys, false);
+		}
+
+		private Set<String> combine(String[] nkeys, boolean inter) {
+			Set<String> result = null;
+			for (String k : nkeys) {
+				Set<String> members = cedis.cluster().smembers(k);
+				if (result == null)
+					result = new HashSet<>(members);
+				else if (inter)
+					result.retainAll(members);
+				else
+					result.addAll(members);
+			}
+			return result == null ? new HashSet<>() : result;
 		}
 
 		@Override
