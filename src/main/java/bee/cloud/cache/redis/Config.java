@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-public class Config {
+public class Config implements Cloneable {
 
 	public final String host;
 	@JsonIgnore
