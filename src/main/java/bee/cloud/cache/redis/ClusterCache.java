@@ -934,14 +934,14 @@ public class ClusterCache extends SuperCache implements Cache {
 
 		@Override
 		public long rank(String member) {
-			// zrank returns null when the member is absent, and unboxing that null into long
-			// throws NullPointerException. The same holds for revrank.
-			return cedis.cluster().zrank(key, member);
+			Long rank = cedis.cluster().zrank(key, member);
+			return rank == null ? -1L : rank;
 		}
 
 		@Override
 		public long revrank(String member) {
-			return cedis.cluster().zrevrank(key, member);
+			Long rank = cedis.cluster().zrevrank(key, member);
+			return rank == null ? -1L : rank;
 		}
 
 		@Override

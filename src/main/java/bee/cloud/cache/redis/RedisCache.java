@@ -64,8 +64,13 @@ public class RedisCache extends SuperCache implements Cache {
 	@Override
 	public boolean connected() {
 		try {
-			jedis().exists("test");
-			return true;
+			Jedis jedis = cedis.jedis();
+			try {
+				jedis.exists("test");
+				return true;
+			} finally {
+				cedis.returnResource(jedis);
+			}
 		} catch (Exception e) {
 			return false;
 		}
@@ -968,13 +973,15 @@ public class RedisCache extends SuperCache implements Cache {
 		@Override
 		public long rank(String member) {
 			Jedis jedis = jedis();
-			return jedis.zrank(key, member);
+			Long rank = jedis.zrank(key, member);
+			return rank == null ? -1L : rank;
 		}
 
 		@Override
 		public long revrank(String member) {
 			Jedis jedis = jedis();
-			return jedis.zrevrank(key, member);
+			Long rank = jedis.zrevrank(key, member);
+			return rank == null ? -1L : rank;
 		}
 
 		@Override

@@ -1200,7 +1200,8 @@ public class SignleCache extends SuperCache implements Cache {
 		public long rank(String member) {
 			Jedis jedis = cedis.jedis();
 			try {
-				return jedis.zrank(key, member);
+				Long rank = jedis.zrank(key, member);
+				return rank == null ? -1L : rank;
 			} finally {
 				cedis.returnResource(jedis);
 			}
@@ -1210,7 +1211,8 @@ public class SignleCache extends SuperCache implements Cache {
 		public long revrank(String member) {
 			Jedis jedis = cedis.jedis();
 			try {
-				return jedis.zrevrank(key, member);
+				Long rank = jedis.zrevrank(key, member);
+				return rank == null ? -1L : rank;
 			} finally {
 				cedis.returnResource(jedis);
 			}
