@@ -509,7 +509,7 @@ public class ClusterCache extends SuperCache implements Cache {
 		cedis = null;
 	};
 
-	private static Map<String, Stack> stacks = new HashMap<String, Stack>();
+	private Map<String, Stack> stacks = new HashMap<String, Stack>();
 
 	// identifies the caller by the outermost stack frame
 	private String getKey() {
@@ -727,9 +727,13 @@ public class ClusterCache extends SuperCache implements Cache {
 		public List<String> lpop(int count) {
 			List<String> list = new ArrayList<String>();
 			for (int i = 0; i < count; i++) {
-				// Each pop is a separate round trip, and the sequence is not atomic. Once the list
-				// is empty, every remaining pop adds a null to the result.
-				list.add(cedis.cluster().lpop(key));
+				// Each pop is a separate round trip, and the sequence is not atomic. Popping stops
+				// once the list is empty.
+				String value = cedis.cluster().lpop(key);
+				if (value == null) {
+					break;
+				}
+				list.add(value);
 			}
 			return list;
 		}
@@ -738,7 +742,11 @@ public class ClusterCache extends SuperCache implements Cache {
 		public List<String> rpop(int count) {
 			List<String> list = new ArrayList<String>();
 			for (int i = 0; i < count; i++) {
-				list.add(cedis.cluster().rpop(key));
+				String value = cedis.cluster().rpop(key);
+				if (value == null) {
+					break;
+				}
+				list.add(value);
 			}
 			return list;
 		}

@@ -543,7 +543,7 @@ public class RedisCache extends SuperCache implements Cache {
 		cedis = null;
 	}
 
-	private static Map<String, Stack> stacks = new HashMap<String, Stack>();
+	private Map<String, Stack> stacks = new HashMap<String, Stack>();
 
 	// Identifies the caller by the outermost stack frame
 	private String getKey() {
@@ -555,8 +555,8 @@ public class RedisCache extends SuperCache implements Cache {
 	}
 
 	/**
-	 * Returns one StackList per caller key and caches it in the static map shared by all
-	 * RedisCache instances. Later calls from the same key get the same object.
+	 * Returns one StackList per caller key and caches it in this instance's map. Later calls
+	 * from the same key get the same object.
 	 */
 	@Override
 	public synchronized Stack getStack() {
@@ -748,7 +748,11 @@ public class RedisCache extends SuperCache implements Cache {
 			List<String> list = new ArrayList<String>();
 			Jedis jedis = jedis();
 			for (int i = 0; i < count; i++) {
-				list.add(jedis.lpop(key));
+				String value = jedis.lpop(key);
+				if (value == null) {
+					break;
+				}
+				list.add(value);
 			}
 			return list;
 		}
@@ -758,7 +762,11 @@ public class RedisCache extends SuperCache implements Cache {
 			Jedis jedis = jedis();
 			List<String> list = new ArrayList<String>();
 			for (int i = 0; i < count; i++) {
-				list.add(jedis.rpop(key));
+				String value = jedis.rpop(key);
+				if (value == null) {
+					break;
+				}
+				list.add(value);
 			}
 			return list;
 		}

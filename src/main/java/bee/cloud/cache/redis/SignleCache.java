@@ -623,7 +623,7 @@ public class SignleCache extends SuperCache implements Cache {
 		return cedis.getIndex();
 	}
 
-	private static Map<String, Stack> stacks = new HashMap<>();
+	private Map<String, Stack> stacks = new HashMap<>();
 
 	// Key derived from the outermost stack frame's class
 	private String getKey() {
@@ -912,7 +912,11 @@ public class SignleCache extends SuperCache implements Cache {
 			try {
 				List<String> list = new ArrayList<>();
 				for (int i=0; i<count; i++) {
-					list.add(jedis.lpop(key));
+					String value = jedis.lpop(key);
+					if (value == null) {
+						break;
+					}
+					list.add(value);
 				}
 				return list;
 			} finally {
@@ -926,7 +930,11 @@ public class SignleCache extends SuperCache implements Cache {
 			try {
 				List<String> list = new ArrayList<>();
 				for (int i=0; i<count; i++) {
-					list.add(jedis.rpop(key));
+					String value = jedis.rpop(key);
+					if (value == null) {
+						break;
+					}
+					list.add(value);
 				}
 				return list;
 			} finally {
