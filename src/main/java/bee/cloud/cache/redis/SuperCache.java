@@ -107,20 +107,31 @@ public abstract class SuperCache implements Cache {
         JedisPubSub pubsub = new JedisPubSub() {
           @Override
           public void onMessage(String channel, String message) {
-            MsgData data = Tool.Json.readValue(message, MsgData.class);
-            listener.onMessage(data);
+            try {
+              MsgData data = Tool.Json.readValue(message, MsgData.class);
+              listener.onMessage(data);
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
           }
         };
-        if(cedis.isCluster) {
-          cedis.cluster().subscribe(pubsub, channel);
-        } else {
-          Jedis jedis = cedis.jedisNew();
+        while (!isInterrupted()) { //连接断开后重新订阅
           try {
-            jedis.subscribe(pubsub, channel);
+            if(cedis.isCluster) {
+              cedis.cluster().subscribe(pubsub, channel);
+            } else {
+              Jedis jedis = cedis.jedisNew();
+              try {
+                jedis.subscribe(pubsub, channel);
+              } finally {
+                cedis.returnResource(jedis);
+              }
+            }
+            return;
           } catch (Exception e) {
-          } finally {
-            cedis.returnResource(jedis);
+            e.printStackTrace();
           }
+          Tool.sleep(5000);
         }
       }
     };
