@@ -339,12 +339,14 @@ public class SignleCache implements Cache{
         try {
             Map<String, String> types = new HashMap<>();
             Set<String> fields = table.getFields();
-            // Empty values are skipped, so they get neither a field nor a type entry and read back
-            // as unset.
+            // Empty values get neither a field nor a type entry (an earlier field is removed), so
+            // they read back as unset.
             fields.forEach(name -> {
                 Object v = table.getValue(name);
-                if ( Format.isEmpty(v))
+                if ( Format.isEmpty(v)) {
+                    jedis.hdel(key, name);
                     return;
+                }
                 // The type is recorded by the value's simple class name, so that hgetAll can
                 // convert the string back into the same type.
                 QEnum.QType type = QEnum.QType.nameOf(v.getClass().getSimpleName());
@@ -547,8 +549,9 @@ public class SignleCache implements Cache{
     }
     
     /**
-     * A list bound to one key. It holds the connection it borrowed when it was built, and every
-     * call goes through jedis() to update the last-use time.
+     * A list bound to one key. It holds the connection it borrowed when it was built (with a
+     * shared connection it takes the current one on each call), and every call goes through
+     * jedis() to update the last-use time.
      */
     private class StackList implements Stack {
         private Jedis jedis;
@@ -571,6 +574,8 @@ public class SignleCache implements Cache{
 
         private synchronized Jedis jedis(){
             this.time = System.currentTimeMillis();
+            if ( config.recoveryTime > 0 )
+                reloadJedis();
             return this.jedis;
         }
 
