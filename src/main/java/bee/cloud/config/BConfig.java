@@ -133,9 +133,10 @@ public final class BConfig {
     }
 
     public final static String get(final String key) {
-        // Unlike asText, this caches the raw text, so a "$...=" value is returned still encrypted.
+        // Unlike asText, this reads the raw text without caching it, so a "$...=" value is
+        // returned still encrypted unless asText has already cached it.
         if (!has(key))
-            cacheValues.put(key, config.data.asText(key));
+            return config.data.asText(key);
         return getValue(key);
     }
 
@@ -339,6 +340,8 @@ public final class BConfig {
                 }
                 // Keys may use "*" as a leading or trailing wildcard
                 for (String key : noEncryptPKs.keySet()) {
+                    if (!noEncryptPKs.get(key))
+                        continue;
                     // A key that matches exactly once its "*" is removed counts as a hit whatever
                     // its case; for example "*_id" strips to "_id" and matches a name "_ID".
                     if (pkName.equalsIgnoreCase(key.replace("*", ""))) {
