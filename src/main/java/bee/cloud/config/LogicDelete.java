@@ -162,6 +162,9 @@ public final class LogicDelete {
 		if (ldf == null) {
 			ldf = configs.get(key);
 		}
+		if (ldf == null && ds != null) {
+			ldf = configs.get(key(null, table));
+		}
 		if (ldf != null) {
 			return ldf;
 		}
