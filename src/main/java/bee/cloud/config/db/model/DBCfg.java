@@ -162,8 +162,9 @@ public class DBCfg implements Structure {
     @Override
     public String getTableRemarks(String schema, String tableName) {
         ResultSet resultSet = null;
+        Statement statement = null;
         try {
-            Statement statement = getConnection().createStatement();
+            statement = getConnection().createStatement();
             // Placeholders are replaced inside quoted literals, so quotes in the values are
             // doubled first; a null schema or table name would make replace throw.
             String sql = GET_TABLE_REMARKS_SQL.replace("table_name", escapeLiteral(tableName)).replace("table_schema", escapeLiteral(schema));
@@ -182,6 +183,9 @@ public class DBCfg implements Structure {
             try {
                 if (resultSet != null) {
                     resultSet.close();
+                }
+                if (statement != null) {
+                    statement.close();
                 }
             } catch (SQLException e) {
                 Tool.Log.error(e.getMessage());
@@ -217,6 +221,7 @@ public class DBCfg implements Structure {
             }
             String tableName = Tool.noEmpty(tname.schema) ? new StringBuilder(tname.schema).append(".").append(tname.name).toString() : tname.name;
             ResultSet rs = null;
+            Statement statement = null;
             try {
                 OTable otable = new OTable();
                 otable.setName(tname.name);
@@ -230,7 +235,7 @@ public class DBCfg implements Structure {
                         ? new StringBuilder(quoteIdentifier(dbmt, tname.schema)).append(".").append(quoteIdentifier(dbmt, tname.name)).toString()
                         : quoteIdentifier(dbmt, tname.name);
                 String sql = SQL.replace("TABLENAME", quotedName);
-                Statement statement = connection.createStatement();
+                statement = connection.createStatement();
                 rs = statement.executeQuery(sql);
                 ResultSetMetaData md = rs.getMetaData();//获取元数据
                 int columnCount = md.getColumnCount();//获取列的数量
@@ -255,6 +260,9 @@ public class DBCfg implements Structure {
                 try {
                     if (rs != null) {
                         rs.close();
+                    }
+                    if (statement != null) {
+                        statement.close();
                     }
                 } catch (SQLException e) {
                     Tool.Log.error(e.getMessage());
@@ -336,9 +344,10 @@ public class DBCfg implements Structure {
 
     public Map<String, String> getColumnsRemarks(String schema, String tableName) {
         ResultSet resultSet = null;
+        Statement statement = null;
         try {
             Map<String, String> map = new HashMap<>();
-            Statement statement = getConnection().createStatement();
+            statement = getConnection().createStatement();
             String sql = GET_COLUMNS_REMARKS.replace("tableName", escapeLiteral(tableName))
                     .replace("schemaName", escapeLiteral(schema))
                     .replace("dbName", escapeLiteral(dbname));
@@ -356,6 +365,9 @@ public class DBCfg implements Structure {
             try {
                 if (resultSet != null) {
                     resultSet.close();
+                }
+                if (statement != null) {
+                    statement.close();
                 }
             } catch (SQLException e) {
                 Tool.Log.error(e.getMessage());
@@ -441,9 +453,10 @@ public class DBCfg implements Structure {
     @Override
     public Set<String> getViewTable(String schema, String viewName) {
         ResultSet resultSet = null;
+        Statement statement = null;
         try {
             Set<String> set = new HashSet<>();
-            Statement statement = getConnection().createStatement();
+            statement = getConnection().createStatement();
             // The query text depends on the database type, and it must return the view source in a
             // column named "code".
             String sql = DatabaseSqls.View.getSQL(dbtype);
@@ -478,6 +491,9 @@ public class DBCfg implements Structure {
             try {
                 if (resultSet != null) {
                     resultSet.close();
+                }
+                if (statement != null) {
+                    statement.close();
                 }
             } catch (SQLException e) {
                 Tool.Log.error(e.getMessage());
