@@ -385,6 +385,7 @@ public final class DataResource {
 			if (rs != null && rs.next()) {
 				String tbname = rs.getString("table_name"), schem = rs.getString("table_schem");
 				OTable otable = new OTable();
+				otable.setReadonly(readonly);
 				otable.setDsName(dsName);
 				otable.setSchem(schem);
 				otable.setName(tbname);
@@ -416,6 +417,7 @@ public final class DataResource {
 			Map<String, OTable> otables = cfg.getStructure(tbName);
 			for (Map.Entry<String, OTable> entry : otables.entrySet()) {
 				OTable otable = entry.getValue();
+				otable.setReadonly(readonly);
 				otable.setDsName(dsName);
 				otable.setView(true);
 				return otable;
@@ -574,6 +576,7 @@ public final class DataResource {
 				Map<String, OTable> otables = cfg.getStructure(names);
 				for (Map.Entry<String, OTable> entry : otables.entrySet()) {
 					OTable otable = entry.getValue();
+					otable.setReadonly(readonly);
 					otable.setDsName(dsName);
 					otable.setView(true);
 					this.otables.put(otable.getSchemName(), otable);
