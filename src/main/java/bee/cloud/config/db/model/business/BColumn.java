@@ -113,7 +113,7 @@ public class BColumn extends Column {
 					remarks.indexOf(":"), remarks.indexOf("："), remarks.indexOf("【"), remarks.indexOf("["),
 					remarks.indexOf("；"), remarks.indexOf(";"), remarks.indexOf("{"), remarks.indexOf(" "));
 			// With no separator, the whole remarks text is the title.
-			if (index <= 0) {
+			if (index <= 0 && remarks.indexOf("{") != 0) {
 				title = remarks;
 			} else {
 				if(remarks.indexOf("{") == 0) {
