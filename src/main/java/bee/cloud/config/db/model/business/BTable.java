@@ -119,7 +119,7 @@ public class BTable extends Table<BColumn> {
 						StringBuilder scache = new StringBuilder();
 						// An object is flattened to "group;init;column", e.g.
 						// {"group":"g1","init":true,"column":"id"} gives "g1;true;id".
-						scache.append(jcache.get("group").asText("")).append(";");
+						scache.append(jcache.path("group").asText("")).append(";");
 						if(jcache.has("init"))scache.append(jcache.get("init").asBoolean(false)).append(";");
 						if(jcache.has("column"))scache.append(jcache.get("column").asText(""));
 						setCache(scache.toString());
