@@ -16,6 +16,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,18 +25,18 @@ import java.util.Set;
 
 /**
  * Holds data dictionaries loaded from the cache, indexed by code in dicts and by primary key in
- * pkDicts and pkItems. All three maps are plain static HashMaps and are changed from the
- * subscriber callback, so they are not guarded against concurrent access.
+ * pkDicts and pkItems. All three maps are synchronized static maps, since they are changed from
+ * the subscriber callback while other threads read them.
  */
 public class Dict {
 
 	public static final String SIGN = "$";
 	
 	//按编码存放的数据字典
-	private static final Map<String, Dict> dicts = new HashMap<>();
+	private static final Map<String, Dict> dicts = Collections.synchronizedMap(new HashMap<>());
 	
-	private static final Map<String, Dict> pkDicts = new HashMap<>();
-	private static final Map<String, Item> pkItems = new HashMap<>();
+	private static final Map<String, Dict> pkDicts = Collections.synchronizedMap(new HashMap<>());
+	private static final Map<String, Item> pkItems = Collections.synchronizedMap(new HashMap<>());
 	
 	private static final String GROUP_TABLE = "cache.cache_key.dict.table.group";
 	private static final String ITEM_TABLE = "cache.cache_key.dict.table.item";
@@ -206,6 +207,9 @@ public class Dict {
 			Tool.Log.warn("数据字典KEY[{}]为空！", code);
 			return null;
 		}
+		if(cache == null) {
+			return null;
+		}
 		// Example: with KEY "dict:{code}" and code "sex", the lookup key is "dict:sex".
 		String key = KEY.replace("{code}", code);
 		String sdict = cache.get(key);
@@ -290,8 +294,8 @@ public class Dict {
 		cacheDicts.forEach((pk, sdict)->{
 			String code = sdict.get("code");
 			
-			// An existing Dict with the same code is updated in place, so its items are kept. Only
-			// new dicts are registered in pkDicts.
+			// An existing Dict with the same code is updated in place, so its items are kept. Every
+			// loaded dict is registered in pkDicts.
 			Dict dict = dicts.containsKey(code) ? dicts.get(code) : new Dict();
 			dict.setDictId(sdict.get("dict_id"));
 			dict.setCode(sdict.get("code"));
@@ -302,8 +306,8 @@ public class Dict {
 			dict.setSingle(Tool.Format.strToBoolean(sdict.get("single"), dict.getType() == 0));
 			dict.setLink(sdict.get("link"));
 			
+			pkDicts.put(dict.getDictId(), dict);
 			if(!dicts.containsKey(code)) {
-				pkDicts.put(dict.getDictId(), dict);
 				dicts.put(dict.getCode(), dict);
 			}
 			// Each hash is cleared after it is read, and the whole result map afterwards,
@@ -322,6 +326,7 @@ public class Dict {
 	public static void reflesh() {
 		initDicts();
 		initDictItems();
+		initDictsLink();
 	}
 	
 	/**
