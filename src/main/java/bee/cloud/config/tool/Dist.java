@@ -123,18 +123,24 @@ public class Dist {
 
     /**
      * The isRun check outside the lock lets an overlapping run return instead of waiting; isRun is
-     * not reset if a step throws.
+     * reset even if a step throws.
      */
     private static void load() {
         if (isRun) return;
         synchronized (Dist.class) {
             isRun = true;
-            loadGroup();
-            loadItem();
-            // Groups must be loaded before items, because an item is attached only when a group
-            // with the same code is already in dists.
-            saveAll();
-            isRun = false;
+            try {
+                loadGroup();
+                loadItem();
+                // Groups must be loaded before items, because an item is attached only when a group
+                // with the same code is already in dists.
+                saveAll();
+            } catch (RuntimeException e) {
+                dists.clear();
+                Tool.Log.error(e);
+            } finally {
+                isRun = false;
+            }
         }
     }
 
