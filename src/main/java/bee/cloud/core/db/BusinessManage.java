@@ -27,10 +27,10 @@ public final class BusinessManage implements BeeService {
     private final static Map<Long, BusinessManage> bms = new ConcurrentHashMap<>();
 
     /**
-     * Maps a worker thread id to the owning thread id. It is a plain HashMap, so every write
-     * happens inside a static or instance synchronized method.
+     * Maps a worker thread id to the owning thread id. It is a ConcurrentHashMap, because it is
+     * written from both static and instance synchronized methods.
      */
-    private final static Map<Long, Long> proxy = new HashMap<>();
+    private final static Map<Long, Long> proxy = new ConcurrentHashMap<>();
 
     private Object lock = new Object();
 
@@ -131,7 +131,10 @@ public final class BusinessManage implements BeeService {
             return;
         }
         proxy.remove(tid);
-        bms.remove(tid);
+        BusinessManage own = bms.remove(tid);
+        if (own != null) {
+            own.work.clear();
+        }
     }
 
     /**
@@ -290,8 +293,8 @@ public final class BusinessManage implements BeeService {
             // Rollback path; clear(long) is identical except that it commits.
             bm.work.error();
             proxy.values().removeIf(v -> v == tid);
-            // Each sub-thread's own manager, if it has one, is removed and cleared.
-            bm.subThreadIds.forEach(sid -> clear(sid));
+            // Each sub-thread's own manager, if it has one, is removed and rolled back.
+            bm.subThreadIds.forEach(sid -> error(sid));
         }
     }
 
