@@ -101,13 +101,15 @@ public final class BusinessManage2 implements BeeService {
     {
         // The entry is removed before the Work is released, so nothing later on this thread gets
         // the Work being released.
-        Work work = services.remove(tid);
+        Work work;
+        synchronized (bsm) { work = services.remove(tid); }
         if(work != null) work.clear();
     }
 
     private final static void error(long tid)
     {
-        Work work = services.remove(tid);
+        Work work;
+        synchronized (bsm) { work = services.remove(tid); }
         if(work != null) work.error();
     }
 
