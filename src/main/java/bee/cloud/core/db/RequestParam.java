@@ -123,14 +123,14 @@ public class RequestParam implements Cloneable {
 
 	public RequestParam() {
 		// Reads the frame two levels up, the immediate caller of this constructor. When that
-		// caller is the reflective constructor accessor, the new object shares the current
+		// caller is a reflective constructor accessor and a current request exists, the new object shares the current
 		// request's header, cookie, uri, query and original maps, its file items and its root by
 		// reference instead of copying them, so writes through either object are seen by both.
 		StackTraceElement ste = Thread.currentThread().getStackTrace()[2];
 		String className = ste.getClassName();
-		if ("jdk.internal.reflect.NativeConstructorAccessorImpl".equals(className)) {
+		RequestParam rp = null;
+		if (className.startsWith("jdk.internal.reflect.") && (rp = Bee.getRequestParam()) != null) {
 			// 通过反射创建时沿用当前请求的参数
-			RequestParam rp = Bee.getRequestParam();
 			cookie.datas = rp.cookie.datas;
 			header.datas = rp.header.datas;
 			original.datas = rp.original.datas;
@@ -808,12 +808,16 @@ public class RequestParam implements Cloneable {
 		if (names.length != 1) {
 			ObjectNode node = getObjectRoot();
 			for (int i = 0; i < names.length - 1; i++) {
-				// Unlike findParent, this neither creates levels nor follows "$" siblings. An
-				// intermediate node that is an array or a value fails the cast.
-				node = (ObjectNode) node.get(names[i]);
-				if (node == null) {
+				// Unlike findParent, this creates no levels. A value segment is followed to its "$"
+				// sibling, as in findParent, and a missing or non-object level gives null.
+				JsonNode jn = node.get(names[i]);
+				if (jn != null && jn.isValueNode()) {
+					jn = node.get(names[i] + "$");
+				}
+				if (!(jn instanceof ObjectNode)) {
 					return null;
 				}
+				node = (ObjectNode) jn;
 			}
 			value = node.remove(names[names.length - 1]);
 		} else {
@@ -990,7 +994,7 @@ public class RequestParam implements Cloneable {
 		forEach((field, value) -> {
 			// asObject is given the node, not the name, so this resolves to the private node
 			// overload.
-			map.put(field, asObject(value).toString());
+			map.put(field, value.isNull() ? null : value.isArray() ? value.toString() : asObject(value).toString());
 		});
 		return map;
 	}
@@ -1006,7 +1010,7 @@ public class RequestParam implements Cloneable {
 		// is parsed as one. Any other text is split into "key:value" lines.
 		if (node == null || !node.isTextual()) {
 			getChildren(fieldName).forEach((field, value) -> {
-				map.put(field, asObject(value).toString());
+				map.put(field, value.isNull() ? null : value.isArray() ? value.toString() : asObject(value).toString());
 			});
 			return map;
 		}
@@ -1014,7 +1018,7 @@ public class RequestParam implements Cloneable {
 		if (str.startsWith("{") && str.endsWith("}")) {
 			RequestParam rp = from(str);
 			rp.forEach((field, value) -> {
-				map.put(field, asObject(value).toString());
+				map.put(field, value.isNull() ? null : value.isArray() ? value.toString() : asObject(value).toString());
 			});
 			return map;
 		}
@@ -1068,7 +1072,9 @@ public class RequestParam implements Cloneable {
 
 	public String[] toArray(String fieldName, String splitRegex) {
 		JsonNode jn = findNode(fieldName);
-		// A missing field throws here, because findNode returns null.
+		// A missing field gives an empty array.
+		if (jn == null)
+			return new String[0];
 		if (jn.isArray()) {
 			ArrayNode an = (ArrayNode) jn;
 			String[] arr = new String[an.size()];
@@ -1157,8 +1163,8 @@ public class RequestParam implements Cloneable {
 		} else if (value instanceof String) {
 			put(fieldName, (String) value);
 		} else if (value instanceof Map) {
-			// The map values are assumed to be strings when the entries are copied.
-			putMap(fieldName, (Map<String, String>) value);
+			// The map is converted to JSON as a whole, so values of any type are kept.
+			put(fieldName, from((Map<String, ?>) value).root);
 		} else if (value instanceof Date) {
 			// Dates of every kind are stored as epoch milliseconds, not as text.
 			put(fieldName, ((Date) value).getTime());
@@ -1199,6 +1205,12 @@ public class RequestParam implements Cloneable {
 			jn.add((String) value);
 		} else if (value instanceof CBase) {
 			jn.add(((CBase) value).toRequestParam().root);
+		} else if (value instanceof BigDecimal) {
+			jn.add((BigDecimal) value);
+		} else if (value instanceof Date) {
+			jn.add(((Date) value).getTime());
+		} else if (value instanceof Map || value instanceof Collection) {
+			jn.add(Tool.Json.readTree(Tool.Json.objToJsonString(value)));
 		} else {
 			// Types not listed are added as their toString() text. A null element is skipped.
 			jn.add(value.toString());
