@@ -41,6 +41,7 @@ public class HttpMethods {
      * next getApis call.
      */
     private static List<Object> listApis, mergeApis;
+    private static boolean listChildren;
 
 
     public static abstract class API {
@@ -411,8 +412,8 @@ public class HttpMethods {
      */
     public static List<Object> getApis(boolean isChildren, boolean isSplit, AType type) {
         final boolean isAll = type == null || AType.ALL.equals(type);
-        if(isAll && Tool.Format.noEmpty(HttpMethods.listApis) && isSplit) return HttpMethods.listApis;
-        if(isAll && Tool.Format.noEmpty(HttpMethods.mergeApis) && !isSplit) return HttpMethods.mergeApis;
+        if(isAll && listChildren == isChildren && Tool.Format.noEmpty(HttpMethods.listApis) && isSplit) return HttpMethods.listApis;
+        if(isAll && listChildren == isChildren && Tool.Format.noEmpty(HttpMethods.mergeApis) && !isSplit) return HttpMethods.mergeApis;
         List<Object> list = new ArrayList();
         for (Map.Entry<String, API> entry : apis.entrySet()) {
             API api = entry.getValue();
@@ -521,6 +522,7 @@ public class HttpMethods {
         if (!isAll) return isSplit ? napis : list;
         HttpMethods.listApis = napis;
         HttpMethods.mergeApis = list;
+        HttpMethods.listChildren = isChildren;
         // Both caches are filled by every build, whichever one the caller asked for.
         return isSplit ? HttpMethods.listApis : HttpMethods.mergeApis;
     }
