@@ -133,7 +133,7 @@ public class Link extends Tblation {
 						String eop = value.endsWith("]") ? "<=" : (value.endsWith(")") ? "<" : null);
 						value = value.substring((sop == null ? 0 : 1), (eop == null ? value.length() : value.length() - 1));
 						Object[] vs = Link.this.ltable.fields.get(key).toArrayValue(value);
-						son.append(son.length() > 0 ? " AND " : " ");
+						son.append(" AND ");
 						// One value gives equality, two give a range, three or more give an IN
 						// list, e.g. "[1,5)" gives b.key>=? and b.key<?.
 						if (vs.length == 1) {
