@@ -595,7 +595,7 @@ public class QConfig {
 		public VSql toVSql(RequestParam param) {
 			QResult first = getFirstResult();
 			VSql vsql = first.toVSql(param);
-			if (results.size() > 1) {
+			if (vsql != null && results.size() > 1) {
 				VConfig config = ((VSqlWrap) vsql).getConfig();
 				config.siblings = new ArrayList<>();
 				for (QResult result : results.values()) {
@@ -1541,13 +1541,13 @@ public class QConfig {
 			}
 
 			if (Format.noEmpty(on)) {
-				String cnd = on;
+				String cnd = this.value;
 				for (QParam qparam : this.params) {
 					Object value = qparam.getValue(params);
 					if (value == null) {
 						Tool.Log.info("参数【{}】为空！", qparam.name);
 					}
-					cnd = cnd.replace(new StringBuilder("#").append(qparam.variable).append("#").toString(),
+					cnd = cnd.replace(new StringBuilder("#").append(qparam.name).append("#").toString(),
 							value == null ? "" : new StringBuilder().append(value).toString());
 				}
 				Tool.Log.info("{}表达式：{} ==> {}", this.cType, on, cnd);
@@ -1568,7 +1568,7 @@ public class QConfig {
 						}
 					}
 				}
-				return true;
+				return !this.isOr;
 			}
 			return true;
 		}
@@ -1640,7 +1640,7 @@ public class QConfig {
 						}
 					}
 				}
-				return true;
+				return !this.isOr;
 			}
 
 			if (ISEMPTY.equalsIgnoreCase(this.cType)) {
@@ -1655,7 +1655,7 @@ public class QConfig {
 						}
 					}
 				}
-				return true;
+				return !this.isOr;
 			}
 
 			if (EQUAL.equalsIgnoreCase(this.cType)) {
@@ -1671,7 +1671,7 @@ public class QConfig {
 						}
 					}
 				}
-				return true;
+				return !this.isOr;
 			}
 
 			if (NOEQUAL.equalsIgnoreCase(this.cType)) {
@@ -1687,7 +1687,7 @@ public class QConfig {
 						}
 					}
 				}
-				return true;
+				return !this.isOr;
 			}
 			return true;
 		}
@@ -1957,9 +1957,11 @@ public class QConfig {
 
 		@Override
 		protected Object toValue(Object value) {
-			String v = "";
-			v = new StringBuilder(this.p1).append(super.toValue(value)).append(this.p2).toString();
-			return v;
+			Object sv = super.toValue(value);
+			if (sv == null) {
+				return null;
+			}
+			return new StringBuilder(this.p1).append(sv).append(this.p2).toString();
 		}
 
 	}
