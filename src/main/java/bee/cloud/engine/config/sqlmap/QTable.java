@@ -32,6 +32,8 @@ import bee.tool.string.Format;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.sql.Timestamp;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -319,7 +321,7 @@ public class QTable {
 			String sNout = el.attributeValue("nout");
 			this.nout = strToSet(sNout);
 		}
-		this.uri = this.sqlmapId.replaceAll("\\.|_|\\\\", "/").toLowerCase();
+		this.uri = (this.sqlmapId != null ? this.sqlmapId : this.alias).replaceAll("\\.|_|\\\\", "/").toLowerCase();
 
 		List<?> els = el.attributes();
 		for (Object o : els) {
@@ -1889,7 +1891,9 @@ public class QTable {
 					long l1 = Tool.Format.strToLong(val1);
 					long l2 = Tool.Format.strToLong(val2);
 					for (long l = l1; l <= l2; l++) {
-						names.add(new StringBuilder().append(this.joinChar).append(l).toString());
+						if (this.rule == null || isValidSuffix(String.valueOf(l))) {
+							names.add(new StringBuilder().append(this.joinChar).append(l).toString());
+						}
 					}
 				} else {
 					for (String part : arr) {
@@ -1902,6 +1906,17 @@ public class QTable {
 				String value = qfield != null ? qfield.getValue(maps).toString()
 						: Tool.Value.toSingle(maps.asText(name), Bee.getRequestParam().asText(name));
 				return new StringBuilder().append(joinChar).append(toValue(value)).toString();
+			}
+		}
+
+		private boolean isValidSuffix(String value) {
+			try {
+				SimpleDateFormat f = new SimpleDateFormat(this.rule);
+				f.setLenient(false);
+				ParsePosition pos = new ParsePosition(0);
+				return f.parse(value, pos) != null && pos.getIndex() == value.length();
+			} catch (IllegalArgumentException e) {
+				return true;
 			}
 		}
 	}
@@ -2633,7 +2648,7 @@ public class QTable {
 					} else {
 						for (String name : insFields) {
 							QField field = QTable.this.fields.get(name);
-							Object sval = field.getValue(rp);
+							Object sval = Tool.Format.noEmpty(field.befrom) ? befromValue(field, rp) : field.getValue(rp);
 							oneParam.add(sval);
 							if (field.pk) {
 								if (vconfig.ids == null) {
@@ -2647,6 +2662,23 @@ public class QTable {
 
 				}
 			});
+		}
+
+		private Object befromValue(QField field, RequestParam rp) {
+			String value = rp.asText(field.befrom.field);
+			if (Format.isEmpty(value)) {
+				return null;
+			}
+			value = value.trim();
+			if ("md5".equals(field.befrom.func)) {
+				return Tool.MD5.encode(value);
+			} else if ("sha1".equals(field.befrom.func)) {
+				return Tool.MD5.sha1(value);
+			}
+			int length = field.befrom.num;
+			return length == 0 ? value
+					: length > 0 && value.length() > length ? value.substring(value.length() - length, value.length())
+							: length < 0 && value.length() > -length ? value.substring(0, -length) : value;
 		}
 
 		private final void initOneInsert() {
@@ -2799,7 +2831,7 @@ public class QTable {
 					}
 					TJoin tJoin = join.get(tbname);
 					String aname = tJoin.alias;
-					String value = params.asText(k1);
+					String value = v.asText(k1);
 					StringBuffer tsb = tJoin.table.getField(tbfield).toWhere(value, sqlParams, aname);
 					sb.append(sb.length() > 0 ? " AND " : "");
 					sb.append(tsb);
@@ -2884,7 +2916,7 @@ public class QTable {
 
 			int pagesize = params.asInt("pagesize", 20);
 			int pageno = params.asInt("pageno", 1);
-			if (params.has(QTable.this.pk.name) && Tool.Format.noEmpty(params.asText(QTable.this.pk.name))
+			if (QTable.this.pk != null && params.has(QTable.this.pk.name) && Tool.Format.noEmpty(params.asText(QTable.this.pk.name))
 					&& !params.asText(QTable.this.pk.name).startsWith("!")) {
 				pageno = 1;
 				pagesize = params.asText(QTable.this.pk.name).split(",").length;
