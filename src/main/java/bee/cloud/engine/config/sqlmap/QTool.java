@@ -127,9 +127,10 @@ public final class QTool {
         Cache cache = CacheManage.getCache(group);
         if (cache != null) {
             Matcher matcher = QConfig.patternCacheParam.matcher(cachekey);
+            Set<String> done = new HashSet<>();
             while (matcher.find()) {
                 String key = matcher.group(1);  // 用来做缓存的key
-                if (key.indexOf("{") >= 0) {
+                if (key.indexOf("{") >= 0 || !done.add(key)) {
                     continue;
                 }
                 String val = maps == null ? "" : Value
@@ -209,9 +210,10 @@ public final class QTool {
         if (Format.noEmpty(defval)) {
             String tmp = null;
             Matcher matcher = QConfig.patternCacheParam.matcher(defval);
+            Set<String> done = new HashSet<>();
             while (matcher.find()) {
                 String key = matcher.group(1);  // 用来做缓存的key
-                if (key.indexOf("{") >= 0) {
+                if (key.indexOf("{") >= 0 || !done.add(key)) {
                     continue;
                 }
                 String val;
@@ -465,7 +467,10 @@ public final class QTool {
             if (Format.isEmpty(prefix)) {
                 return Format.setToStr(all);
             } else {
-                prefix = prefix.trim().replaceAll("\\s", "") + ".";
+                prefix = prefix.trim().replaceAll("\\s", "");
+                if (!prefix.endsWith(".")) {
+                    prefix = prefix + ".";
+                }
                 return all.size() == 0 ? prefix + "*" : Format.setToStr(all, prefix);
             }
         }
@@ -862,7 +867,7 @@ public final class QTool {
             Matcher m = LINK_FIELD_PATTERN.matcher(strFields);
             while (m.find()) {
                 OLink olink = new OLink(m.group(1), m.group(3), m.group(2), m.group(6));
-                String[] sfields = olink.sfields.split(",");
+                String[] sfields = olink.sfields == null ? new String[0] : olink.sfields.split(",");
                 StringBuilder builder = new StringBuilder();
                 for (String f : sfields) {
                     if (builder.length() > 0) {
