@@ -184,13 +184,12 @@ public class RLink extends Tblation {
 					if (tmp.length > 1 && isColumnLabel(tmp[1].trim())) {
 						field = tmp[0].trim() + " " + "AS" + " " + tmp[1].trim();
 					}
-					// The comma is written before the field-owner check. A field found in neither
-					// table therefore leaves a stray comma in the list.
-					sbFields.append(sbFields.length() > 0 ? "," : "");
+					// The comma is written together with a field found in one of the tables. A
+					// field found in neither table is skipped.
 					if (table.containsField(tmp[0].trim())) {// 被选择字段在table里存下
-						sbFields.append("a.").append(field);
+						sbFields.append(sbFields.length() > 0 ? "," : "").append("a.").append(field);
 					} else if (ltable.containsField(tmp[0].trim())) {// 被选择字段在ltable表里存下
-						sbFields.append("b.").append(field);
+						sbFields.append(sbFields.length() > 0 ? "," : "").append("b.").append(field);
 					}
 				}
 			}
@@ -227,8 +226,8 @@ public class RLink extends Tblation {
 				}
 
 				if (ltable.fields.get(key).isNumber()) {
-					// Numeric ranges use interval notation. For example, "[10,20)" gives a.key>=?
-					// AND a.key<?, bound with 10 and 20. Without brackets the defaults are > and
+					// Numeric ranges use interval notation. For example, "[10,20)" gives b.key>=?
+					// AND b.key<?, bound with 10 and 20. Without brackets the defaults are > and
 					// <=. One value gives =, and three or more give IN.
 					String sop = value.startsWith("[") ? ">=" : (value.startsWith("(") ? ">" : null);
 					String eop = value.endsWith("]") ? "<=" : (value.endsWith(")") ? "<" : null);
@@ -236,10 +235,10 @@ public class RLink extends Tblation {
 					Object[] vs = ltable.fields.get(key).toArrayValue(value);
 					son.append(son.length() > 0 ? " AND " : " ");
 					if (vs.length == 1) {
-						son.append("a." + key).append("=?");
+						son.append("b." + key).append("=?");
 						config.params.add(vs[0]);
 					} else if (vs.length == 2) {
-						son.append("a." + key).append(sop == null ? ">" : sop).append("?").append(" AND ").append("a." + key).append(eop == null ? "<=" : eop).append("?");
+						son.append("b." + key).append(sop == null ? ">" : sop).append("?").append(" AND ").append("b." + key).append(eop == null ? "<=" : eop).append("?");
 						config.params.add(vs[0]);
 						config.params.add(vs[1]);
 					} else {
@@ -248,7 +247,7 @@ public class RLink extends Tblation {
 							sv += (i > 0 ? "," : "") + "?";
 							config.params.add(vs[i]);
 						}
-						son.append("a." + key).append(" in(").append(sv).append(")");
+						son.append("b." + key).append(" in(").append(sv).append(")");
 					}
 				} else {
 					Object v = ltable.fields.get(key).toValue(value);
@@ -275,14 +274,14 @@ public class RLink extends Tblation {
 					continue;
 				}
 				String linkA = RLink.this.getParentKey() + "." + key;
-				boolean aparam = config.data.has(linkA);
+				boolean aparam = config.data.has(linkA) && table.containsField(key);
 				String linkB = RLink.this.getLinkName() + "." + key;
-				boolean bparam = config.data.has(linkB);
+				boolean bparam = config.data.has(linkB) && ltable.containsField(key);
 				if (aparam || bparam) {
 					// When both the table-qualified and the link-qualified parameter are present,
-					// the value comes from the table name while the column prefix is "b.".
+					// the value comes from the link name and the column prefix is "b.".
 					String prefix = bparam ? "b." : "a.";
-					String value = aparam ? config.data.asText(linkA) : config.data.asText(linkB);
+					String value = bparam ? config.data.asText(linkB) : config.data.asText(linkA);
 					if (Format.isEmpty(value)) {
 						continue;
 					}
@@ -429,11 +428,10 @@ public class RLink extends Tblation {
 					if (tmp.length > 1 && isColumnLabel(tmp[1].trim())) {
 						field = tmp[0].trim() + " " + "AS" + " " + tmp[1].trim();
 					}
-					sbFields.append(sbFields.length() > 0 ? "," : "");
 					if (table.containsField(tmp[0].trim())) {// 被选择字段在table里存下
-						sbFields.append("a.").append(field);
+						sbFields.append(sbFields.length() > 0 ? "," : "").append("a.").append(field);
 					} else if (ltable.containsField(tmp[0].trim())) {// 被选择字段在ltable表里存下
-						sbFields.append("b.").append(field);
+						sbFields.append(sbFields.length() > 0 ? "," : "").append("b.").append(field);
 					}
 				}
 			}
@@ -472,10 +470,10 @@ public class RLink extends Tblation {
 					Object[] vs = ltable.fields.get(key).toArrayValue(value);
 					son.append(son.length() > 0 ? " AND " : " ");
 					if (vs.length == 1) {
-						son.append("a." + key).append("=?");
+						son.append("b." + key).append("=?");
 						config.params.add(vs[0]);
 					} else if (vs.length == 2) {
-						son.append("a." + key).append(sop == null ? ">" : sop).append("?").append(" AND ").append("a." + key).append(eop == null ? "<=" : eop).append("?");
+						son.append("b." + key).append(sop == null ? ">" : sop).append("?").append(" AND ").append("b." + key).append(eop == null ? "<=" : eop).append("?");
 						config.params.add(vs[0]);
 						config.params.add(vs[1]);
 					} else {
@@ -484,7 +482,7 @@ public class RLink extends Tblation {
 							sv += (i > 0 ? "," : "") + "?";
 							config.params.add(vs[i]);
 						}
-						son.append("a." + key).append(" in(").append(sv).append(")");
+						son.append("b." + key).append(" in(").append(sv).append(")");
 					}
 				} else {
 					Object v = ltable.fields.get(key).toValue(value);
@@ -509,12 +507,12 @@ public class RLink extends Tblation {
 					continue;
 				}
 				String linkA = RLink.this.getParentKey() + "." + key;
-				boolean aparam = config.data.has(linkA);
+				boolean aparam = config.data.has(linkA) && table.containsField(key);
 				String linkB = RLink.this.getLinkName() + "." + key;
-				boolean bparam = config.data.has(linkB);
+				boolean bparam = config.data.has(linkB) && ltable.containsField(key);
 				if (aparam || bparam) {
 					String prefix = bparam ? "b." : "a.";
-					String value = aparam ? config.data.asText(linkA) : config.data.asText(linkB);
+					String value = bparam ? config.data.asText(linkB) : config.data.asText(linkA);
 					if (Format.isEmpty(value)) {
 						continue;
 					}
