@@ -362,7 +362,7 @@ public class RSql implements Relation {
 				value = this.defaultValue;
 			}
 
-			if (QType.CHARACTER.equals(this.type) && this.length > 0 && value.toString().length() > this.length) {
+			if (QType.CHARACTER.equals(this.type) && this.length > 0 && value != null && value.toString().length() > this.length) {
 				throw new BeeException("输入字符超限，属性【" + name + "】最大长度为：" + this.length + "|" + value.toString().length());
 			}
 			value = QTool.toValue(value, this.type);
@@ -398,7 +398,11 @@ public class RSql implements Relation {
 		@Override
 		protected Object toValue(Object value) {
 			String v = "";
-			v = this.prefix + super.toValue(value) + this.suffix;
+			Object sv = super.toValue(value);
+			if (sv == null) {
+				return null;
+			}
+			v = this.prefix + sv + this.suffix;
 			return v;
 		}
 
