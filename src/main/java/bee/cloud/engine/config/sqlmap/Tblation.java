@@ -258,7 +258,7 @@ abstract public class Tblation implements Relation {
                 swhere.append(field.toWhere(nvalue,this.config.params,"a"));
                 this.config.whereParams.add(field.name);
             }
-            this.nsql = this.nsql.replace("#where#",new StringBuilder("WHERE ").append(swhere));
+            this.nsql = this.nsql.replace("#where#",swhere.length() > 0 ? "WHERE " + swhere : "");
             swhere.setLength(0);
             swhere = null;
         }
