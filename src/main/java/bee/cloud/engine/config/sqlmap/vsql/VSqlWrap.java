@@ -65,7 +65,7 @@ public class VSqlWrap implements bee.cloud.core.db.work.VSql{
 			if (Format.isEmpty(value)) {
 				// 空值不替换
 			} else {
-				tSql = tSql.replace(tmp, value);
+				tSql = tSql.replace(tmp, value.replace("'", "''"));
 			}
 		}
 		
@@ -86,6 +86,10 @@ public class VSqlWrap implements bee.cloud.core.db.work.VSql{
 			Matcher m = patternTurnSQL.matcher(tSql);
 			StringBuffer sb =new StringBuffer();
 			while(m.find()) {
+				if (skipTurn(tSql, m.start())) {
+					m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));
+					continue;
+				}
 				String group1 = m.group(1);
 				m.appendReplacement(sb,
 						new StringBuilder(".\"").append(group1).append("\"").toString());
@@ -96,6 +100,20 @@ public class VSqlWrap implements bee.cloud.core.db.work.VSql{
 			return tSql;
 		}
 		
+	}
+
+	/** 字符串常量内或数字小数点处的.不翻译 */
+	private static boolean skipTurn(String sql, int dot) {
+		int quotes = 0;
+		for (int i = 0; i < dot; i++) {
+			if (sql.charAt(i) == '\'') quotes++;
+		}
+		if (quotes % 2 == 1) return true;
+		int i = dot - 1;
+		while (i >= 0 && (Character.isLetterOrDigit(sql.charAt(i)) || sql.charAt(i) == '_')) i--;
+		String prev = sql.substring(i + 1, dot);
+		if (!prev.matches("\\d*")) return false;
+		return !(i >= 0 && prev.isEmpty() && sql.charAt(i) == '"');
 	}
 
 	@Override
