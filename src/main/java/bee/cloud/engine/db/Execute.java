@@ -185,7 +185,6 @@ public class Execute implements SqlMap.Commit {
 		// The connection may be shared inside a transaction, so its autocommit state is saved here
 		// and restored in finally.
 		boolean autoCommit = getAutoCommit(conn);//记录原始状态
-		setAutoCommit(conn, true);
 		String sql = vsql.getSql().toString();
 		PreparedStatement stmt= null;
 		try {
@@ -350,9 +349,10 @@ public class Execute implements SqlMap.Commit {
 		Connection conn = sqlexe.getConnection(vsql.getDS());
 		PreparedStatement st = null;
 		ResultSet rs = null;
+		boolean autoCommit = false;
         try {
         	Set<Object> ids = new LinkedHashSet<Object>();        	
-        	boolean autoCommit = conn.getAutoCommit();
+        	autoCommit = conn.getAutoCommit();
 	        // The batch runs as one transaction when the caller was in autocommit mode; when the
 	        // caller already has a transaction open, committing is left to the caller.
 	        if(autoCommit){
@@ -384,6 +384,10 @@ public class Execute implements SqlMap.Commit {
 		} catch (SQLException e) {
 			Sqlexe.printSql(vsql, true);
 			Log.error(e);
+			if(autoCommit){
+				rollback(conn);
+				setAutoCommit(conn, true);
+			}
 			throw new BeeException(e);
 		} finally{
 			close(rs);
@@ -432,6 +436,7 @@ public class Execute implements SqlMap.Commit {
 
 		sqlexe.isWrite = true;
 		PreparedStatement st= null;
+		int count = 0;
 		try {
 			for(VSql vsql : vsqls){
 				Connection conn = sqlexe.getConnection(vsql.getDS());
@@ -439,17 +444,17 @@ public class Execute implements SqlMap.Commit {
 				List<Object> stms = vsql.getParams();				
 				setStatement(st, stms);//设置参数				
 				st.addBatch();
+				// Each statement's batch is executed in its own pass and its counts are added to
+				// the total.
+				int[] num = st.executeBatch();
+				st.clearBatch();
+				for(int i: num){
+					count += i;
+				}
+				close(st);
+				st = null;
 			}
-
-	        // Only the statement prepared in the last pass of the loop is executed here, and only
-	        // its batch counts are added to the total.
-	        int[] num = st.executeBatch();
-	        st.clearBatch();
 	        
-	        int count = 0;
-	        for(int i: num){
-	        	count += i;
-	        }
 	        return count;
 		} catch(SQLException e){
 			Log.error("批量更新", e);
@@ -587,6 +592,14 @@ public class Execute implements SqlMap.Commit {
 			conn.setAutoCommit(autoCommit);
 		} catch (SQLException e) {
 			e.printStackTrace();
+		}
+	}
+
+	private void rollback(Connection conn){
+		try {
+			conn.rollback();
+		} catch (SQLException e) {
+			Log.error(e);
 		}
 	}
 
