@@ -35,8 +35,8 @@ import java.util.Set;
 public class SqlMap implements Sql {
 
 	/**
-	 * All cache, auto-commit and transaction state sits in this Sqlexe, so flush() drops it by
-	 * swapping in a new instance.
+	 * All cache, auto-commit and transaction state sits in this Sqlexe, so flush() drops the cache
+	 * by swapping in a new instance that keeps the same settings.
 	 */
 	private Sqlexe sqlexe = new Sqlexe(this);
 
@@ -121,11 +121,18 @@ public class SqlMap implements Sql {
 	/** 清除所有缓存 */
 	@Override
 	public void flush() {
-		// Pending work is committed and then released before the swap. The new Sqlexe starts with
-		// its constructor's flags, not the ones set by initialize().
-		this.sqlexe.commit();
-		this.sqlexe.recovery();
+		// Pending work is committed and then released before the swap. The new Sqlexe takes over
+		// the cache, auto-commit and transaction settings of the old one.
+		Sqlexe old = this.sqlexe;
+		boolean isCache = old.isCache;
+		boolean autoCommit = old.autoCommit;
+		int transaction = old.transaction;
+		old.commit();
+		old.recovery();
 		this.sqlexe = new Sqlexe(this);
+		this.sqlexe.setCache(isCache);
+		this.sqlexe.setAutoCommit(autoCommit);
+		this.sqlexe.setTransaction(transaction);
 	}
 
 	/** 提交 */
