@@ -308,9 +308,12 @@ public final class BusinessManage implements BeeService {
         }
         BusinessManage bm = bms.remove(tid);
         if (bm != null) {
-            bm.work.clear();
-            proxy.values().removeIf(v -> v == tid);
-            bm.subThreadIds.forEach(sid -> clear(sid));
+            try {
+                bm.work.clear();
+            } finally {
+                proxy.values().removeIf(v -> v == tid);
+                bm.subThreadIds.forEach(sid -> clear(sid));
+            }
         }
     }
 
@@ -392,16 +395,21 @@ public final class BusinessManage implements BeeService {
          * 清场
          */
         private void clear() {
-            if (sql != null) {
-                sql.commit();
-                sql.recovery();
-                sql = null;
+            try {
+                if (sql != null) {
+                    sql.commit();
+                }
+            } finally {
+                if (sql != null) {
+                    sql.recovery();
+                    sql = null;
+                }
+                if (Tool.Format.noEmpty(caches)) {
+                    caches.values().forEach(cache -> cache.close());
+                    caches.clear();
+                }
+                isOut = false;
             }
-            if (Tool.Format.noEmpty(caches)) {
-                caches.values().forEach(cache -> cache.close());
-                caches.clear();
-            }
-            isOut = false;
         }
     }
 }

@@ -154,7 +154,7 @@ public class Sqlexe {
 				// every held connection, including ones already committed.
 				Tool.Log.error(e);
 				rollback();
-				return;
+				throw new BeeException(e);
 			}
 		}
 	}
@@ -696,7 +696,7 @@ public class Sqlexe {
 
 			for (T pt : ptable) {
 				pval = pt.getValue(pfield);
-				if (cval.equals(pval)) {
+				if (null != cval && cval.equals(pval)) {
 					pt.put(mgname, ct);
 				}
 			}
@@ -727,10 +727,13 @@ public class Sqlexe {
 		List<T> tmps = new ArrayList<>(ctable);
 		for (Iterator<T> it = tmps.iterator(); it.hasNext();) {
 			T ct = it.next();
+			if (null == ct) {
+				continue;
+			}
 			cval = ct.getValue(cfield);
 			for (CBase pt : ptable) {
 				pval = pt.getValue(pfield);
-				if (cval.equals(pval)) {
+				if (null != cval && cval.equals(pval)) {
 					if (pt.isValue(mgname)) {
 						List list = (List) pt.getValue(mgname);
 						list.add(ct);
@@ -1197,11 +1200,25 @@ public class Sqlexe {
 					strToSet.forEach(pv -> {
 						if (fmaps.containsKey(pv)) {
 							list.add(fmaps.get(pv));
+						} else {
+							fmaps.forEach((mk, mv) -> {
+								if (null != mk && pv.equals(mk.toString())) {
+									list.add(mv);
+								}
+							});
 						}
 					});
 					pt.put(rlKey.replace("$", ""), list);
 
 				} else {
+					if (!maps.containsKey(key) && key instanceof String) {
+						for (Object mk : maps.keySet()) {
+							if (null != mk && key.equals(mk.toString())) {
+								key = mk;
+								break;
+							}
+						}
+					}
 					if (maps.containsKey(key)) {
 						if (datas.asBoolean(rlKey + ".merge")) {
 							T _t = maps.get(key);
@@ -1256,7 +1273,7 @@ public class Sqlexe {
 			// A cached tree table takes its children from TBCache when caching is on. Otherwise
 			// they come from the SQL query below.
 			if (relation.isTree() && relation.getObject() instanceof QTable
-					&& ((QTable) relation.getObject()).getCache() != null) {
+					&& ((QTable) relation.getObject()).getCache() != null && Sqlexe.this.isCache) {
 				TBCache tcache = Sqlexe.this.isCache ? TBCache.ins((QTable) relation.getObject()) : null;
 				if (tcache != null && ids.size() > 0) {
 					Tool.Log.info("子节点从缓存取数据");
@@ -1593,6 +1610,7 @@ public class Sqlexe {
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					throw new BeeException(e);
 				} finally {
 					SqlMap.close(rs);
 					rs = null;
@@ -1636,6 +1654,7 @@ public class Sqlexe {
 					if (null != tcache) {
 						if (!autoCommit()) {
 							commit();
+							isCommit = false;
 						}
 						try {
 							if (Func.DELETE.equals(vsql.getFunc())) {
@@ -1651,6 +1670,7 @@ public class Sqlexe {
 					}else if(null != vsql.getQTable() && null != vsql.getQTable().getSearch()) {
 						if (!autoCommit()) {
 							commit();
+							isCommit = false;
 						}
 						Search search = SearchManage.getSearch(vsql.getQTable().getSearch());
 						if(null != search) {
@@ -1688,7 +1708,7 @@ public class Sqlexe {
 				Set<Object> ids = commit.insert(vsql);
 				// When the driver returns no generated keys, the ids already carried by the VSql
 				// are used as the result.
-				if (ids.size() == 0) {
+				if (ids.size() == 0 && null != vsql.getIds()) {
 					ids.addAll(vsql.getIds());
 				}
 				cnt = ids.size();
@@ -1699,6 +1719,7 @@ public class Sqlexe {
 					if (null != tcache) {
 						if (!autoCommit()) {
 							commit();
+							isCommit = false;
 						}
 						try {
 							tcache.create(ids);
@@ -1709,6 +1730,7 @@ public class Sqlexe {
 					}else if(null != vsql.getQTable() && null != vsql.getQTable().getSearch()) {
 						if (!autoCommit()) {
 							commit();
+							isCommit = false;
 						}
 						Search search = SearchManage.getSearch(vsql.getQTable().getSearch());
 						if(null != search) {
@@ -1840,7 +1862,7 @@ public class Sqlexe {
 				return bean;
 			}
 
-			if (data instanceof List) {
+			if (data instanceof List && ((List) data).size() > 0) {
 				Object obj = ((List) data).get(0);
 				if (obj instanceof Map) {
 					B bean = (B) Utils.mapToBean((Map) obj, qBean.clazz);
