@@ -130,7 +130,7 @@ public class SqlmapFactory {
 			// An '=' past the first character marks an attribute key. Only the value is trimmed
 			// and lowercased, so "type= Img" is stored as "type=img".
 			if (id.indexOf("=") > 0) {
-				String[] tmp = id.split("=");
+				String[] tmp = id.split("=", -1);
 				String key = tmp[0] + "=" + tmp[1].trim().toLowerCase();
 				if (!SqlmapFactory.aftersAttr.containsKey(key)) {
 					SqlmapFactory.aftersAttr.put(key, new HashSet<Class<? super After>>());
@@ -160,7 +160,7 @@ public class SqlmapFactory {
 				id = id.substring(1);
 			}
 			if (id.indexOf("=") > 0) {
-				String[] tmp = id.split("=");
+				String[] tmp = id.split("=", -1);
 				String key = tmp[0] + "=" + tmp[1].trim().toLowerCase();
 				if (!SqlmapFactory.beforesAttr.containsKey(key)) {
 					SqlmapFactory.beforesAttr.put(key, new HashSet<Class<? super Before>>());
@@ -243,7 +243,7 @@ public class SqlmapFactory {
 			// 匹配字段属性
 			if (operator.qtable != null && operator.qtable.attrs != null && !operator.qtable.attrs.isEmpty()) {
 				for (Map.Entry<String, String> entry : operator.qtable.attrs.entrySet()) {
-					String key = entry.getKey() + "=" + entry.getValue();
+					String key = entry.getKey() + "=" + String.valueOf(entry.getValue()).toLowerCase();
 					String okey = SqlmapFactory.containKey(key, SqlmapFactory.aftersAttr.keySet());
 					if (!SqlmapFactory.aftersAttr.containsKey(key) && okey == null) {
 						continue;
@@ -328,7 +328,7 @@ public class SqlmapFactory {
 			// 匹配字段属性
 			if (operator.qtable != null && operator.qtable.attrs != null && !operator.qtable.attrs.isEmpty()) {
 				for (Map.Entry<String, String> entry : operator.qtable.attrs.entrySet()) {
-					String key = entry.getKey() + "=" + entry.getValue();
+					String key = entry.getKey() + "=" + String.valueOf(entry.getValue()).toLowerCase();
 					String okey = SqlmapFactory.containKey(key, SqlmapFactory.beforesAttr.keySet());
 					if (!SqlmapFactory.beforesAttr.containsKey(key) && okey == null) {
 						continue;
@@ -363,26 +363,29 @@ public class SqlmapFactory {
 	}
 
 	/**
-	 * The first stored key with the same name, compared case-insensitively, decides the result. A
-	 * value of "*" matches anything, "%x" means ends with x, "x%" means starts with x, and
-	 * anything else is a regular expression. If that first key fails, null is returned without
-	 * trying later keys.
+	 * The first stored key with the same name, compared case-insensitively, whose value matches is
+	 * returned. A value of "*" matches anything, "%x" means ends with x, "x%" means starts with x,
+	 * and anything else is a regular expression. If no key matches, null is returned.
 	 */
 	private static String containKey(String key, Set<String> keys) {
-		String[] keyParts = key.split("=");
+		String[] keyParts = key.split("=", -1);
 		for (String setKey : keys) {
-			String[] setParts = setKey.split("=");
+			String[] setParts = setKey.split("=", -1);
 			if (!setParts[0].equalsIgnoreCase(keyParts[0])) {
 				continue;
 			}
 			if (setParts[1].equals("*")) {
 				return setKey;
 			} else if (setParts[1].startsWith("%")) {
-				return keyParts[1].endsWith(setParts[1].substring(1)) ? setKey : null;
+				if (keyParts[1].endsWith(setParts[1].substring(1))) {
+					return setKey;
+				}
 			} else if (setParts[1].endsWith("%")) {
-				return keyParts[1].startsWith(setParts[1].substring(0, setParts[1].indexOf("%"))) ? setKey : null;
-			} else {
-				return keyParts[1].matches(setParts[1]) ? setKey : null;
+				if (keyParts[1].startsWith(setParts[1].substring(0, setParts[1].indexOf("%")))) {
+					return setKey;
+				}
+			} else if (keyParts[1].matches(setParts[1])) {
+				return setKey;
 			}
 		}
 		return null;
