@@ -39,11 +39,11 @@ public abstract class SuperCnd implements Cnd {
 	}
 	
 	/**
-	 * Only the text of cnd is copied; its params stay behind, so placeholders can lose their
-	 * values.
+	 * The text of cnd is copied together with its params, so placeholders keep their values.
 	 */
 	public SuperCnd(Cnd cnd){
 		this.expression.append(" ").append(cnd);
+		this.params.addAll(cnd.getParams());
 	}
 	
 	@Override
