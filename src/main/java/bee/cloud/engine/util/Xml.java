@@ -118,8 +118,8 @@ public final class Xml {
             // rows overwrite those of earlier rows with the same column name.
             while (row.next()) {
                 for (int j = 1; j <= count; j++) {
-                    String key = r.getColumnName(j);
-                    Object value = row.getObject(key);
+                    String key = r.getColumnLabel(j);
+                    Object value = row.getObject(j);
                     if (isBase(value)) {
                         element.addAttribute(key, baseToString(value));
                         continue;
@@ -149,8 +149,8 @@ public final class Xml {
             for (int i = 1; i <= size; i++) {
                 if (row.next()) {
                     for (int j = 1; j <= count; j++) {
-                        String key = r.getColumnName(j);
-                        Object value = row.getObject(key);
+                        String key = r.getColumnLabel(j);
+                        Object value = row.getObject(j);
                         if (isBase(value)) {
                             element.addAttribute(key, baseToString(value));
                             continue;

@@ -201,8 +201,8 @@ public abstract class Engine extends HashMap<String, Object> implements CBase {
 			ResultSetMetaData metaData = rs.getMetaData();
 			int count = metaData.getColumnCount();
 			for (int col = 1; col <= count; col++) {
-				String field = metaData.getColumnName(col);
-				Object value = rs.getObject(field);
+				String field = metaData.getColumnLabel(col);
+				Object value = rs.getObject(col);
 				setValue(field, value);
 			}
 		} catch (Exception e) {
@@ -363,7 +363,10 @@ public abstract class Engine extends HashMap<String, Object> implements CBase {
 	@SuppressWarnings("unchecked")
 	public <T> T cloneTable() {
 		try {
-			return (T) super.clone();
+			Engine eng = (Engine) super.clone();
+			eng.oldIds = new HashMap<>(oldIds);
+			eng.hideValues = new HashMap<>(hideValues);
+			return (T) eng;
 		} catch (Exception e) {
 		}
 		return null;
@@ -440,7 +443,7 @@ public abstract class Engine extends HashMap<String, Object> implements CBase {
 	public Object put(String field, Object value) {
 		// Stops a map from being stored inside itself, which would make equals, hashCode and
 		// toString recurse.
-		if (this.equals(value)) {
+		if (this == value) {
 			throw new BeeException("不能增加自身对象，疯子、大笨象！");
 		}
 		// Empty values are stored only when null output is switched on globally or by the request

@@ -437,9 +437,9 @@ public abstract class Table implements CBase, Cloneable {
 			ResultSetMetaData r = rs.getMetaData();
 			int count = r.getColumnCount();
 			for(int j = 1; j <= count;j++) {
-				String field = r.getColumnName(j);
+				String field = r.getColumnLabel(j);
 				TableField tfield = findField(field);
-				Object value = rs.getObject(field);
+				Object value = rs.getObject(j);
 				//解密处理(对于密文存成byte[]的，需要自定义处理)
 				if(tfield != null && tfield.getEncrypt() != null && value != null && value instanceof String) {
 					ENC.Body body = den.toBody(value.toString());
