@@ -201,7 +201,7 @@ public abstract class Table implements CBase, Cloneable {
 			Object _value = null;
 			String key = null;
 			for(String f : arr) {
-				if(_value == null) {
+				if(key == null) {
 					_value = getValue(f);
 				}else if(_value instanceof CBase){
 					_value = ((CBase) _value).getValue(f);
@@ -694,14 +694,19 @@ public abstract class Table implements CBase, Cloneable {
 				//父实体(单个对象)
 				CBase tb = (CBase)Holder.self().instance(tbField.getType());
 				tb.setSqlexe(sqlexe);
-				tb.setPK(get(rtbitem.key.getName()));
-				tb.load();
-				tbField.value(this,tb);
+				Object fkValue = get(rtbitem.key.getName());
+				if(Tool.isEmpty(fkValue)) {
+					return;
+				}
+				tb.setPK(fkValue);
+				if(tb.load()) {
+					tbField.value(this,tb);
+				}
 			}else if(tbField.getField().isAnnotationPresent(SQL.class)) {
 				//SQL处理
 				SQL sql = tbField.getField().getAnnotation(SQL.class);
 				String _sql = sql.value().trim();
-				String _func = _sql.substring(0, 6).toLowerCase();
+				String _func = _sql.toLowerCase().startsWith("where") ? "where" : _sql.substring(0, Math.min(6, _sql.length())).toLowerCase();
 				QEnum.Func func = tbField.isMore() ? QEnum.Func.QUERY : QEnum.Func.nameOf(_func.equals("where") ? "select":_func);
 				CBase tb = (CBase)Holder.self().instance(tbField.getType());
 				tb.setSqlexe(sqlexe);
@@ -1129,7 +1134,10 @@ public abstract class Table implements CBase, Cloneable {
 	@Override
 	public <T> T cloneTable() {
 		try {
-			return (T)super.clone();
+			Table t = (Table)super.clone();
+			t.other = new HashMap<>(other);
+			t.extend = new HashMap<>(extend);
+			return (T)t;
 		} catch (CloneNotSupportedException e) {
 			return null;
 		}
