@@ -113,6 +113,7 @@ public class ConnectionPool
             Properties connProperties = new Properties();
             connProperties.setProperty("remarks", "true");
             connProperties.setProperty("useInformationSchema", "true");
+            connProperties.putAll(pool.dataSource.getConnectProperties());
             // These connect properties are set after the factory has built the data source, and go
             // to each physical connection.
             pool.dataSource.setConnectProperties(connProperties);
