@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** 数据库连接的跟踪与超时回收
 */
@@ -19,7 +20,7 @@ public class Pools extends Task{
      * counts as overdue.
      */
     private static int step = 60; // 默认间隔60秒
-    private Map<Integer,Conn> conns = new HashMap<>();
+    private Map<Integer,Conn> conns = new ConcurrentHashMap<>();
     /**
      * Creating the singleton starts the periodic check as soon as the class loads.
      */
@@ -118,6 +119,7 @@ public class Pools extends Task{
     public static void used(int code) {
         Conn conn = pools.conns.get(code);
         if (conn != null) {
+            conn.time = System.currentTimeMillis();
             conn.isUsed = true;
         }
     }
