@@ -208,11 +208,12 @@ public abstract class GlobalField {
 				Type mtype = pt.getActualTypeArguments()[0];
 				if(mtype instanceof WildcardType){
 					// A wildcard takes its upper bound, so List<? extends X> gives X.
-					_type = (Class<?>)(((WildcardType)mtype).getUpperBounds()[0]);
+					mtype = ((WildcardType)mtype).getUpperBounds()[0];
 				}
-				else{
-					_type = (Class<?>)mtype;
+				if(mtype instanceof ParameterizedType){
+					mtype = ((ParameterizedType)mtype).getRawType();
 				}
+				_type = mtype instanceof Class ? (Class<?>)mtype : Object.class;
 				if(CBase.class.isAssignableFrom(_type)){
 					this.type = _type;
 					this.isMore = true;
