@@ -412,7 +412,7 @@ public final class TableItem {
     }
     Class<?> supClass = clazz.getSuperclass();
     // 直接父类非Table类
-    if (!(supClass.equals(Table.class) || supClass.equals(Engine.class))) {
+    if (supClass != null && !(supClass.equals(Table.class) || supClass.equals(Engine.class))) {
       // 其它父级同键值方法【子类优先】
       Map<String, OMethod> supOMethods = initOutMethods(supClass);
       supOMethods.forEach((k, v) -> {
