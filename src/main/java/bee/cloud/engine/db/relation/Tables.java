@@ -36,7 +36,7 @@ public final class Tables {
 			return null;
 		}
 		TableItem item = classItems.get(clazz);
-		if (item != null || building.contains(clazz) || Modifier.isAbstract(clazz.getModifiers())) {
+		if (item != null || (building.contains(clazz) && Thread.holdsLock(Tables.class)) || Modifier.isAbstract(clazz.getModifiers())) {
 			return item;
 		}
 		return init(clazz);
@@ -66,11 +66,11 @@ public final class Tables {
 	/**
 	 * 初始化类对应的表信息并缓存；失败时返回null
 	 */
-	public static TableItem init(Class<?> clazz) {
+	public static synchronized TableItem init(Class<?> clazz) {
 		if (clazz == null) {
 			return null;
 		}
-		if (!building.add(clazz)) {
+		if (classItems.containsKey(clazz) || !building.add(clazz)) {
 			return classItems.get(clazz);
 		}
 		try {
