@@ -317,7 +317,11 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
 
     @Override
     public int count() {
+        Object limit = keywords.remove("limit");
         VSql vsql = toVSql();
+        if (limit != null) {
+            keywords.put("limit", limit);
+        }
         VSqlWrap vw = (VSqlWrap) vsql;
         VConfig config = vw.getConfig();
         config.func = QEnum.Func.COUNT;
@@ -355,7 +359,7 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
             for (Select s : unions) {
                 sb.append("\n" + "UNION" + "\n");
                 sb.append(s.toString());
-                cnd.getParams().addAll(s.getParams());
+                getParams().addAll(s.getParams());
             }
         }
         return sb.toString();
@@ -390,11 +394,14 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
 
     /**
      * Wraps the query in two ROWNUM layers to get one page. For example, limit 20, offset 3 keeps
-     * rn_rn in 41..60. Offset 0 here gives the bound ">-20", not a row skip.
+     * rn_rn in 41..60. Offset 0 is treated like page 1.
      */
     private void unionOracleSql() {
         int limit = keywords.containsKey("limit") ? (int) keywords.get("limit") : 20;
         int offset = keywords.containsKey("offset") ? (int) keywords.get("offset") : 1;
+        if (offset == 0) {
+            offset = 1;
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT * FROM (");
         sb.append(" SELECT limit_limit.*,ROWNUM AS rn_rn FROM (").append(sql).append(") limit_limit");
@@ -408,8 +415,8 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
     }
 
     private void unionSQL(boolean isCount) {
-        // Params are collected in the same order the placeholders appear: WHERE first, then
-        // HAVING. Join ON parameters are not collected here.
+        // Params are collected in the same order the placeholders appear: joins first, then
+        // WHERE, then HAVING.
         params.clear();
         sql = new StringBuilder("SELECT ");
         if (keywords.containsKey("distinct")) {
@@ -457,8 +464,12 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
         if (Format.noEmpty(this.alias)) {
             sql.append(" ").append(this.alias);
         }
-        for (Join join : joinTables) {
+        for (JoinWrap join : joinTables) {
             sql.append(join);
+            params.addAll(join.tableParams);
+            if (join.using == null && join.cnd != null) {
+                params.addAll(join.cnd.getParams());
+            }
         }
         if (this.cnd != null) {
             sql.append(" WHERE").append(this.cnd);
@@ -515,6 +526,7 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
         private JoinWrap(SelectWrap<T> select, Select<T> table, String joinType, String... fields) {
             this.select = select;
             this.table = table.toString();
+            tableParams.addAll(table.getParams());
             this.tableClass = null;
             this.joinType = joinType;
             init(null, fields);
@@ -550,7 +562,6 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
                 this.cnd.and(key, operator, value);
             } else {
                 this.cnd = CndFactory.getCnd(datatype, key, operator, value);
-                this.cnd.setBSql(SelectWrap.this);
             }
             return select;
         }
@@ -581,6 +592,7 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
         private String alias;
         private Cnd cnd;
         private String using;
+        private List<Object> tableParams = new ArrayList<>();
 
         @Override
         public String toString() {
@@ -618,8 +630,8 @@ public class SelectWrap<T extends CBase> extends SqlWrap<T> implements Select<T>
 
     @Override
     public List<Object> getParams() {
-        // Throws if no where condition was set.
-        return this.cnd.getParams();
+        // Without a where condition, the collected params are returned.
+        return this.cnd != null ? this.cnd.getParams() : params;
     }
 
     @Override
