@@ -29,11 +29,13 @@ public final class UpdateWrap<T extends CBase> extends SqlWrap<T> implements Upd
 
     private StringBuilder values = new StringBuilder();
     private Cnd cnd;
+    private int cndParamsStart = -1;
 
     @Override
     protected void reset() {
         values.setLength(0);
         cnd = null;
+        cndParamsStart = -1;
         super.reset();
     }
 
@@ -45,6 +47,7 @@ public final class UpdateWrap<T extends CBase> extends SqlWrap<T> implements Upd
     @Override
     public Update<T> update(T table, Object splitColumnValue, String... fields) {
         reset();
+        splitValue = splitColumnValue == null ? null : String.valueOf(splitColumnValue);
         boolean isKeyCnd = false;
         if (tbItem.key.value(table) == null) {
             for (TableField tf : tbItem.unique) {
@@ -94,6 +97,7 @@ public final class UpdateWrap<T extends CBase> extends SqlWrap<T> implements Upd
             }
         }
         // The key condition's values follow the SET values in the statement's params.
+        cndParamsStart = params.size();
         cnd.setBSql(this);
         return this;
     }
@@ -114,7 +118,12 @@ public final class UpdateWrap<T extends CBase> extends SqlWrap<T> implements Upd
     @Override
     public Update<T> where(Cnd cnd) {
         // Replaces, rather than ANDs with, the condition that update() built.
+        if (this.cnd != null && cndParamsStart >= 0) {
+            params.subList(cndParamsStart, params.size()).clear();
+        }
         this.cnd = cnd;
+        cndParamsStart = params.size();
+        cnd.setBSql(this);
         return this;
     }
 
@@ -124,6 +133,7 @@ public final class UpdateWrap<T extends CBase> extends SqlWrap<T> implements Upd
             this.cnd.and(key, operator, value);
         } else {
             this.cnd = CndFactory.getCnd(datatype, key, operator, value);
+            cndParamsStart = params.size();
             this.cnd.setBSql(this);
         }
         return this.cnd;
