@@ -83,7 +83,7 @@ public class Result extends HashMap<String, Object> {
 	 * Storing a Result inside itself is skipped, since that would create a self-reference.
 	 */
 	public Object putPri(String key, Object value) {
-		if (this.equals(value)) {
+		if (this == value) {
 			return value;
 		}
 		if (inner == null) {
@@ -122,6 +122,7 @@ public class Result extends HashMap<String, Object> {
 		if (inner != null) {
 			inner.remove(key);
 		}
+		oldIds.remove(key);
 		return super.remove(key);
 	}
 
@@ -138,7 +139,7 @@ public class Result extends HashMap<String, Object> {
 	@Override
 	public Object put(String key, Object value) {
 		// Same self-insertion guard as in putPri.
-		if (this.equals(value)) {
+		if (this == value) {
 			return value;
 		}
 
@@ -182,7 +183,12 @@ public class Result extends HashMap<String, Object> {
 		} else {
 			Map<String, Object> dicts = Utils.findDicts(value);
 			if (dicts != null && !dicts.isEmpty()) {
-				super.put(DICT_KEY, dicts);
+				Result root = getRoot();
+				if (root.containsKey(DICT_KEY)) {
+					((Map<String, Object>) root.get(DICT_KEY)).putAll(dicts);
+				} else {
+					root.put(DICT_KEY, dicts);
+				}
 			}
 		}
 
@@ -330,9 +336,9 @@ public class Result extends HashMap<String, Object> {
 			});
 		} else {
 			tables.forEach(item -> {
-				CommTable tb = Holder.newInstance(CommTable.class);
-				tb.instance(Tool.Json.objToJson(item));
-				beans.add((T) tb);
+				T tb = Holder.newInstance(clazz);
+				Utils.instance(tb, Tool.Json.objToJson(item));
+				beans.add(tb);
 			});
 		}
 		return beans;
@@ -387,7 +393,7 @@ public class Result extends HashMap<String, Object> {
 			return (T) obj;
 		}
 
-		if (CBase.class.isAssignableFrom(clazz)) {
+		if (CBase.class.isAssignableFrom(clazz) && obj instanceof CBase) {
 			CBase bt = (CBase) obj;
 			return (T) bt.cloneTable(clazz);
 		} else {
