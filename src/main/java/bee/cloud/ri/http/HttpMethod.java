@@ -187,7 +187,7 @@ abstract class HttpMethod implements Http {
 
     /**
      * Body priority: JSON string, then multipart, then expanded JSON node, then form fields; any
-     * failure gives a null entity.
+     * failure is rethrown as an unchecked exception.
      */
     protected HttpEntity toEntity() {
         try {
@@ -214,7 +214,7 @@ abstract class HttpMethod implements Http {
                 return entity;
             }
         }catch (Exception e) {
-            return null;
+            throw new IllegalStateException("Unable to build request body", e);
         }
     }
 
