@@ -71,8 +71,10 @@ class ResponseImpl implements Http.Response {
 	@Override
 	public void stream(Http.Stream stream) {
 		// Reads the entity directly, bypassing the cached stream and content. The reader uses the
-		// platform default charset, not the encoding field.
-		try (final BufferedReader in = new BufferedReader(new InputStreamReader(this.res.getEntity().getContent()))) {
+		// configured encoding when one is set.
+		try (final BufferedReader in = new BufferedReader(this.encoding == null
+				? new InputStreamReader(this.res.getEntity().getContent())
+				: new InputStreamReader(this.res.getEntity().getContent(), this.encoding))) {
 			String line;
 			while ((line = in.readLine()) != null)
 				stream.ask(line);
@@ -166,9 +168,11 @@ class ResponseImpl implements Http.Response {
 		try {
 			final StringBuffer sb = new StringBuffer();
 			String line = "";
-			// The default charset is used here too, and line endings are normalised to "\n" before
+			// The configured encoding is used here, and line endings are normalised to "\n" before
 			// the final trim.
-			BufferedReader urlInput = new BufferedReader(new InputStreamReader(this.res.getEntity().getContent()));
+			BufferedReader urlInput = new BufferedReader(this.encoding == null
+					? new InputStreamReader(this.res.getEntity().getContent())
+					: new InputStreamReader(this.res.getEntity().getContent(), this.encoding));
 			while ((line = urlInput.readLine()) != null) {
 				sb.append(line).append("\n");
 			}
