@@ -42,7 +42,7 @@ public class Sysdb {
 	 * @param key
 	 * @return
 	 */
-	public boolean isDbKey(String key) {
+	public static boolean isDbKey(String key) {
 		return dbkeys.contains(key);
 	}
 
