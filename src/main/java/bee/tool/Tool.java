@@ -102,8 +102,8 @@ public final class Tool {
 			StringBuffer sb = new StringBuffer();
 			while (m.find()) {
 				String e = m.group(1), r;
-				if (e.startsWith("#x") || e.startsWith("#X")) r = String.valueOf((char) Integer.parseInt(e.substring(2), 16));
-				else if (e.startsWith("#")) r = String.valueOf((char) Integer.parseInt(e.substring(1)));
+				if (e.startsWith("#x") || e.startsWith("#X")) r = new String(Character.toChars(Integer.parseInt(e.substring(2), 16)));
+				else if (e.startsWith("#")) r = new String(Character.toChars(Integer.parseInt(e.substring(1))));
 				else r = NAMED.getOrDefault(e.toLowerCase(), m.group());
 				m.appendReplacement(sb, Matcher.quoteReplacement(r));
 			}
