@@ -4,8 +4,10 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,7 @@ public class Dater {
 	private static final Pattern RELATIVE = Pattern.compile("^([+-])(\\d+)([hdwmqy])$");
 	private static final Pattern QUARTER = Pattern.compile("^(\\d{4})[Qq]([1-4])$");
 	private static final Pattern WEEK = Pattern.compile("^(\\d{4})[Ww](\\d{1,2})$");
+	private static final Pattern ZONE = Pattern.compile("(Z|[+-]\\d{2}:?\\d{2})$");
 
 	private final Calendar cal = newCalendar();
 
@@ -68,16 +71,18 @@ public class Dater {
 	 */
 	public static Dater instence(String text) {
 		if (text == null || text.trim().isEmpty()) throw new BeeException("日期不能为空");
-		String s = text.trim().replace('/', '-').replace("年", "-").replace("月", "-").replace("日", "")
-				.replaceAll("(Z|[+-]\\d{2}:?\\d{2})$", "").trim();
+		String s = text.trim().replace('/', '-').replace("年", "-").replace("月", "-").replace("日", "");
+		Matcher z = ZONE.matcher(s);
+		String zone = z.find() ? z.group(1) : null;
+		s = (zone == null ? s : s.substring(0, z.start())).trim();
 		s = s.replaceAll("^(\\d{4})\\.(\\d{1,2})\\.(\\d{1,2})", "$1-$2-$3").replaceAll("-$", "");
 		Matcher m;
 		if ((m = DATE.matcher(s)).matches() || (m = COMPACT.matcher(s)).matches()) {
-			return of(num(m.group(1), 1970), num(m.group(2), 1), num(m.group(3), 1), num(m.group(4), 0), num(m.group(5), 0),
-					m.groupCount() >= 6 ? num(m.group(6), 0) : 0, m.groupCount() >= 7 ? millis(m.group(7)) : 0);
+			return zoned(of(num(m.group(1), 1970), num(m.group(2), 1), num(m.group(3), 1), num(m.group(4), 0), num(m.group(5), 0),
+					m.groupCount() >= 6 ? num(m.group(6), 0) : 0, m.groupCount() >= 7 ? millis(m.group(7)) : 0), zone);
 		}
 		if ((m = TIME.matcher(s)).matches()) {
-			return of(1970, 1, 1, num(m.group(1), 0), num(m.group(2), 0), num(m.group(3), 0), millis(m.group(4)));
+			return zoned(of(1970, 1, 1, num(m.group(1), 0), num(m.group(2), 0), num(m.group(3), 0), millis(m.group(4))), zone);
 		}
 		if (s.matches("^-?\\d{9,}$")) return instence(Long.parseLong(s));
 		throw new BeeException("无法识别的日期[{}]", text);
@@ -89,6 +94,16 @@ public class Dater {
 		dt.cal.set(y, mo - 1, d, h, mi, s);
 		dt.cal.set(Calendar.MILLISECOND, ms);
 		return dt;
+	}
+
+	/** 按文本所带时区偏移计算时刻（字段值尚未换算为时刻），之后日历恢复原时区 */
+	private static Dater zoned(Dater d, String zone) {
+		if (zone == null) return d;
+		TimeZone def = d.cal.getTimeZone();
+		d.cal.setTimeZone(TimeZone.getTimeZone(ZoneOffset.of(zone)));
+		d.cal.getTimeInMillis();
+		d.cal.setTimeZone(def);
+		return d;
 	}
 
 	private static int num(String s, int def) {
