@@ -50,7 +50,7 @@ public class Control {
 					// initialize replaces the factory's properties, so later default getScheduler
 					// calls see this configuration.
 					schedulerFactory.initialize(props);
-					sched = schedulerFactory.getScheduler(scheName);
+					sched = schedulerFactory.getScheduler();
 				}
 			}
 		} catch (SchedulerException e) {
