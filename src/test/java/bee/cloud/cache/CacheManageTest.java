@@ -67,6 +67,7 @@ class CacheManageTest {
 		Cache again = CacheManage.getCache("t3cm_down");
 		assertEquals("v", again.get("t3:cm:local"));
 		assertEquals("1", again.hget("t3:cm:h", "f"));
+		assertTrue(again.exists("t3:cm:h"));
 		assertEquals(2, again.incr("t3:cm:n", 2));
 		assertNull(CacheManage.getCache().get("t3:cm:local"));
 
@@ -90,6 +91,10 @@ class CacheManageTest {
 		out.add(st.lrem(1, "x"));
 		out.add(new ArrayList<>(st.lrange(0, 0)));
 		out.add(new ArrayList<>(st.lrange(0, 5)));
+		st.rpush("d", "e", "f");
+		st.ltrim(1, 2);
+		out.add(new ArrayList<>(st.lrange(0, 5)));
+		out.add(st.lindex(5));
 		return out;
 	}
 }

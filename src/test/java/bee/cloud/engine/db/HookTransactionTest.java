@@ -13,6 +13,9 @@ import bee.cloud.engine.db.annotation.BWork;
 import bee.cloud.engine.util.Result;
 import bee.tool.task.ThreadMonitor;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,5 +127,20 @@ class HookTransactionTest {
 		ThreadMonitor.error(Thread.currentThread().getId());
 		assertTrue(e.getMessage().contains("qty_pos"), e.getMessage());
 		assertEquals(0, rows(T2Db.PG, "tx3"));
+
+		// a read inside the request leaves what it wrote before uncommitted
+		exec("t2h", "post", "{\"msg\":\"tx4\"}");
+		exec("t2h's", "get", "{\"msg\":\"tx4\"}");
+		ThreadMonitor.error(Thread.currentThread().getId());
+		assertEquals(0, rows(T2Db.PG, "tx4"));
+	}
+
+	@Test
+	void aliasedColumnKeepsItsLabel() {
+		T2Db.exec(T2Db.MARIA, "INSERT INTO t2h_log(msg) VALUES ('al1')");
+		T2Db.sqlmap("t2ha", T2Db.MARIA, "<sqlmap><item id=\"al\" http_method=\"get\"><result key=\"rows\" out=\"list\">"
+				+ "select a.msg as note from t2h_log a where a.msg='al1'</result></item></sqlmap>");
+		List<?> rows = (List<?>) T2Db.run("t2ha/al", "get", null).get("data");
+		assertEquals("al1", ((Map<?, ?>) rows.get(0)).get("note"));
 	}
 }

@@ -42,6 +42,7 @@ class QConfigTest {
 			+ "<item id='arr' out='list'><![CDATA[select $col$ from t1_q a where a.id=#ids[]#]]></item>"
 			+ "<item id='typed' out='list'><![CDATA[select 1 from t1_q a where a.ref=#ref|C(20)#]]></item>"
 			+ "<item id='topif' out='list'><![CDATA[select a.* from t1_q a where 1=1]]><if noempty='name'> and a.name=#name#</if></item>"
+			+ "<item id='orc' out='list'><![CDATA[select 1 from t1_q a where 1=1]]><noempty property='p,q' isor='true'> and a.r=1</noempty></item>"
 			+ "</sqlmap>";
 
 	@BeforeAll
@@ -68,6 +69,10 @@ class QConfigTest {
 		assertThat(v.getSql().toString().replaceAll("\\s+", " ").trim())
 				.isEqualTo("select a.* from t1_q a where a.status=? order by a.id limit 20 offset 20*(1-1)");
 		assertThat(v.getParams()).containsExactly(1);
+		// isor: one non-empty property is enough, none leaves the text out
+		assertThat(QConfig.build(ID, "orc", null, rp("{}")).getSql().toString().trim()).isEqualTo("select 1 from t1_q a where 1=1");
+		assertThat(QConfig.build(ID, "orc", null, rp("{\"q\":\"x\"}")).getSql().toString().replaceAll("\\s+", " ").trim())
+				.isEqualTo("select 1 from t1_q a where 1=1 and a.r=1");
 	}
 
 	@Test

@@ -86,6 +86,9 @@ class FluentBuilderTest {
 		List<CBase> page = sel.desc("age").limit(2).offset(2).go();
 		// offset is a page number: page 2 of 2 rows
 		assertEquals("[bob, ann]", page.stream().map(p -> p.getValueByString("name")).collect(Collectors.toList()).toString());
+		// a count ignores the page's limit
+		Select<CBase> all = Select.from(cls).where("age", Cnd.Operator.GT, 0).end();
+		assertEquals(4, all.limit(2).count());
 		Select<CBase> cnt = Select.from(cls).where("name", Cnd.Operator.LIKE, "a").or("age", Cnd.Operator.EQ, 99).end();
 		assertEquals(3, cnt.count());
 
