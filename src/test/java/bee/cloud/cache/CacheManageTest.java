@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 49-50: cache groups from meta/cache.properties and from CacheManage.initCache(ObjectNode), and the
+ * Cache groups from meta/cache.properties and from CacheManage.initCache(ObjectNode), and the
  * handles CacheManage gives out (incl. the LocalCache fallback for a group whose server can't be reached).
  */
 class CacheManageTest {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Jobs 33, 55, 59 and 61: the sample table t_demo with a cache setting (group "t3tb" on Redis index 5, set
+ * The sample table t_demo with a cache setting (group "t3tb" on Redis index 5, set
  * through the API settings) - the TBCache row cache, its read-through and refresh after writes through
  * Sqlexe, the entity <-> hash mapping of the rows, and the change messages published on "main:t_demo".
  */

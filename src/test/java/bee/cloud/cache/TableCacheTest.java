@@ -16,7 +16,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Job 62: TableCache keeps a table bean as a Redis hash under its primary key (group "t5tc", Redis index
+ * TableCache keeps a table bean as a Redis hash under its primary key (group "t5tc", Redis index
  * 11), optionally with an alias key holding the key, and gives back one field or the whole bean.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

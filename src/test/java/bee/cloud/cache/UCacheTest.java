@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 63: the token store UCache on the default group (no "user" group configured), keys "t3:uc:*".
+ * The token store UCache on the default group (no "user" group configured), keys "t3:uc:*".
  */
 class UCacheTest {
 

@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 3-5: BConfig getters over a bee.yml given as text (decryption of "$…=" values), OutConst output
+ * BConfig getters over a bee.yml given as text (decryption of "$…=" values), OutConst output
  * options, and the cache-sign templates read through QTool.getCacheValue on Redis (keys t1bc:*).
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Job 6: environment properties through the host's Bootstrap bean (application.yml plus test properties).
+ * Environment properties through the host's Bootstrap bean (application.yml plus test properties).
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
 class BSystemTest {

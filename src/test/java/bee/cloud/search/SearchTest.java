@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Search read-through and write-through (job 70): a table with search="search" (the search stand-in's bean
+ * Search read-through and write-through: a table with search="search" (the search stand-in's bean
  * name) on the sample PostgreSQL database; reads and writes through DBE / Sqlexe.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

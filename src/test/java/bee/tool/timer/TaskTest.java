@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Scheduled tasks (jobs 71-72): Task on Quartz by interval and cron, pause/resume/stop through Control,
+ * Scheduled tasks: Task on Quartz by interval and cron, pause/resume/stop through Control,
  * cluster mode locked through the Redis cache group, Interval, and the console Progress.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

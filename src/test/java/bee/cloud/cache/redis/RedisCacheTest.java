@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.JedisPool;
 
 /**
- * Job 60: batched writes through CacheManage.getPipCache (RedisCache): queued until flush()/close(), and the
+ * Batched writes through CacheManage.getPipCache (RedisCache): queued until flush()/close(), and the
  * pooled connections handed back, keys "t3:rc:*".
  */
 class RedisCacheTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 51-54 and 56-58 on the default cache group (SignleCache, one pooled connection per call), keys "t3:sc:*".
+ * The default cache group (SignleCache, one pooled connection per call), keys "t3:sc:*".
  */
 class SignleCacheTest {
 

@@ -19,7 +19,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 65-66: dictionary rows (group "t3:dg:<pk>", items "t3:di:<pk>") on the cache group "t3dict" (Redis
+ * Dictionary rows (group "t3:dg:<pk>", items "t3:di:<pk>") on the cache group "t3dict" (Redis
  * index 7); Dist publishes one JSON per code, Dict reads it, reloads from the rows and follows INSERT/DELETE
  * messages on the item channel.
  */

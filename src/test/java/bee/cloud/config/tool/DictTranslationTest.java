@@ -30,7 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Job 34: fields with a dictionary setting get their {code: label} map into Result["dict"]: the sqlmap
+ * Fields with a dictionary setting get their {code: label} map into Result["dict"]: the sqlmap
  * field attribute dic ("$code" from the cache, or JSON text) through VSql.getDics(), and @Dict /
  * Column.dict on a Table class through TableItem.getDicts(). The dictionary "t5sex" is kept as JSON on the
  * cache group "t3dict" (Redis index 7) under the same cache_key.dict setting as DictTest.

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 13, 15-18, 20-24: generic CRUD of a table definition run through DBE.execute(DBE.Param) as the
+ * Generic CRUD of a table definition run through DBE.execute(DBE.Param) as the
  * dispatcher does it, on PostgreSQL ("main") and MariaDB ("t2maria", the mysql code paths); logical
  * delete and the tree guard.
  */

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The request model (job 32): a RequestParam filled the way BeeDispatcher fills it, typed reads, dotted paths,
+ * The request model: a RequestParam filled the way BeeDispatcher fills it, typed reads, dotted paths,
  * the sharder key, uploads, cloneNew, toFunc and the RmiData round trip.
  */
 class RequestParamTest {

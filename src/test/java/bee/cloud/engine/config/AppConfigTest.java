@@ -17,7 +17,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import java.io.File;
 
 /**
- * Jobs 2 and 10: AppConfig.instance loads a root XML with every config type (sqls, condition, split,
+ * AppConfig.instance loads a root XML with every config type (sqls, condition, split,
  * sqlmap files, groups and a res folder, databus, puburi, free types); Puburi answers from it.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

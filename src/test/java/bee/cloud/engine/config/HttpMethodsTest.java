@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Job 11: the API registry and its listings (split per verb, merged, filtered by cache/search).
+ * The API registry and its listings (split per verb, merged, filtered by cache/search).
  */
 class HttpMethodsTest {
 

@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Job 9: system variables, and the cache / user-cache forms on the local Redis (keys t1var:*).
+ * System variables, and the cache / user-cache forms on the local Redis (keys t1var:*).
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
 class VariableTest {

@@ -23,9 +23,9 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Job 30 (Before/After hooks registered through SqlmapFactory.redister, matched by path and func; a
- * Before returning true stops the request) and job 31 (the thread's work committed by
- * ThreadMonitor.done, rolled back on both data sources by ThreadMonitor.error).
+ * Before/After hooks registered through SqlmapFactory.redister, matched by path and func; a
+ * Before returning true stops the request; the thread's work committed by
+ * ThreadMonitor.done, rolled back on both data sources by ThreadMonitor.error.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

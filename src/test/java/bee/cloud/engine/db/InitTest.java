@@ -15,7 +15,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import java.sql.Connection;
 
 /**
- * Job 1: the application starts the engine from the sample meta folder (pools, bee.yml, sqlmaps),
+ * The application starts the engine from the sample meta folder (pools, bee.yml, sqlmaps),
  * and the text forms Init.initDS / initConfig work on their own.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 22 (nested children written with the parent id through _create) and job 29 (children
- * relation nested in query results; Sqlexe.marge1To1/marge1ToN; DBE.classify/listToMap).
+ * Nested children written with the parent id through _create; children
+ * relation nested in query results; Sqlexe.marge1To1/marge1ToN; DBE.classify/listToMap.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -56,7 +56,7 @@ class RelationTest {
 		assertEquals(id, ((Number) ((Map<?, ?>) ((List<?>) row.get("t2re")).get(0)).get("dept_id")).longValue());
 	}
 
-	/** job 29's other forms: sibling results of an item, the join form and tree children */
+	/** other forms: sibling results of an item, the join form and tree children */
 	@Test
 	void siblingResultsJoinFormAndTree() {
 		T2Db.exec(T2Db.PG, "INSERT INTO t2r_dept VALUES (91, null, 'hq', 91), (92, 91, 'sales', 93), (93, 92, 'eu', null)",

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 41: a sqlmap table split by the request value "region" (t5s_log + "_" + region). The first insert
+ * A sqlmap table split by the request value "region" (t5s_log + "_" + region). The first insert
  * into a missing split table makes Execute copy the main table (DatabaseSqls.Copy) and insert again; a
  * query of a split table not made yet answers no rows. PostgreSQL and MariaDB.
  */

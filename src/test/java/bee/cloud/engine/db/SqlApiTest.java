@@ -27,9 +27,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The Sql engine handle (SqlMap): batch insert of table objects, update/delete by class and keys (jobs
- * 22-24), query as a map with a row listener (job 19), bulk import in 500-row batches (job 25), and
- * date-time parameters written with their time of day.
+ * The Sql engine handle (SqlMap): batch insert of table objects, update/delete by class and keys,
+ * query as a map with a row listener, bulk import in 500-row batches, and date-time parameters
+ * written with their time of day.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

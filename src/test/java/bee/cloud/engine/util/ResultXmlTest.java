@@ -19,8 +19,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Job 37 (Result: first value as data, private values, dictionaries hoisted to the root, rows as
- * tables) and job 38 (engine.util.Xml: maps, lists, sets, null values and table objects).
+ * Result: first value as data, private values, dictionaries hoisted to the root, rows as
+ * tables; engine.util.Xml: maps, lists, sets, null values and table objects.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
 class ResultXmlTest {

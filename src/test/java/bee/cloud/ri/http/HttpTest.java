@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Outbound HTTP calls (job 67) through HttpClient.createClient().createHttp(url, method) against a local
+ * Outbound HTTP calls through HttpClient.createClient().createHttp(url, method) against a local
  * JDK HttpServer that echoes each request as JSON; and the sqlmap SQL text "get:http…" run by Sqlexe.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

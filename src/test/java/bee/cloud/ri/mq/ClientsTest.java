@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * MQ produce and consume (job 69): the started service subscribes each @Msg Consumer bean through
+ * MQ produce and consume: the started service subscribes each @Msg Consumer bean through
  * Clients.init (BeeStarter); messages sent through the BeeMQ bean reach the test's own consumer.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

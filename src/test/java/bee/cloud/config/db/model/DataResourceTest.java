@@ -23,7 +23,7 @@ import java.util.Map;
 import javax.sql.RowSet;
 
 /**
- * Jobs 43-45: DataResource loads the tables of a new data source (init_table pattern) on PostgreSQL and
+ * DataResource loads the tables of a new data source (init_table pattern) on PostgreSQL and
  * MariaDB; DBCfg reads JDBC metadata; BTable/BColumn take alias, cache, title and dictionary from the
  * remarks; DType maps database type names. Tables t1dr_*.
  */

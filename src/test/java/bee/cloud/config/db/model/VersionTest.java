@@ -8,7 +8,7 @@ import bee.cloud.cache.CacheManage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 64: the shared config version "version:cfg" (its value is put back afterwards).
+ * The shared config version "version:cfg" (its value is put back afterwards).
  */
 class VersionTest {
 

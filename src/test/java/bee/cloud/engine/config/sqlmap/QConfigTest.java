@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Job 14: QConfig.build of one sqlmap item: dynamic conditions, if/else, on, case, error results and the
+ * QConfig.build of one sqlmap item: dynamic conditions, if/else, on, case, error results and the
  * parameter forms (types, defaults, like, arrays, raw text, paging).
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

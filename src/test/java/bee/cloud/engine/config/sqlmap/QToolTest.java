@@ -13,7 +13,7 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 /**
- * Job 36: QTool string encryption, default values and field lists (on the sample sqlmap's t_demo table).
+ * QTool string encryption, default values and field lists (on the sample sqlmap's t_demo table).
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
 class QToolTest {

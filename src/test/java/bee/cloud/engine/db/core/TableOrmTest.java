@@ -27,9 +27,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 26 (Table-class ORM: @TableName class mapped from the table's DB metadata, insert/load/query/
- * count/update/delete, parent-children relation in load()) and job 35 on output (@OutEncrypt, @Tuomin,
- * @Encrypt, @Ignore).
+ * Table-class ORM: @TableName class mapped from the table's DB metadata, insert/load/query/
+ * count/update/delete, parent-children relation in load(); on output: @OutEncrypt, @Tuomin,
+ * @Encrypt, @Ignore.
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import java.util.Properties;
 
 /**
- * Job 12: a MariaDB data source added at run time (jdbc:mysql URL, so the mysql code paths), kept when
+ * A MariaDB data source added at run time (jdbc:mysql URL, so the mysql code paths), kept when
  * added again, replaced by updataDataSource, and gone after removeDataSource.
  */
 class DataSourceManageTest {

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Job 42: the column-type catalogue (typeinfo.yml) per database type, and the view-source and table-copy
+ * The column-type catalogue (typeinfo.yml) per database type, and the view-source and table-copy
  * statements (sql.yml) for PostgreSQL and the mysql paths.
  */
 class DatabaseSqlsTest {

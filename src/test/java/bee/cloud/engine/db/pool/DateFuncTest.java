@@ -13,7 +13,7 @@ import java.sql.Statement;
 import java.util.Properties;
 
 /**
- * Job 39: DateFunc builds SQL date formatting that PostgreSQL and MariaDB (mysql paths) evaluate to
+ * DateFunc builds SQL date formatting that PostgreSQL and MariaDB (mysql paths) evaluate to
  * the Java pattern's text for 2024-03-05 13:07:09 (a Tuesday).
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)

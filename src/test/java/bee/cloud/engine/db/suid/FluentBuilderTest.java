@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Job 27: the fluent Select/Insert/Update/Delete builders with Cnd conditions, ordering, paging, count,
+ * The fluent Select/Insert/Update/Delete builders with Cnd conditions, ordering, paging, count,
  * on PostgreSQL and on MariaDB (mysql paging).
  */
 @SpringBootTest(classes = bee.cloud.boot.BeeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE)
