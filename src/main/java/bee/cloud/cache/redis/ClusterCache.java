@@ -189,8 +189,7 @@ public class ClusterCache extends SuperCache implements Cache {
 			}
 		}
 
-		int total = counted.size();
-		return total;
+		return counted.size();
 	}
 
 	@Override
@@ -211,13 +210,8 @@ public class ClusterCache extends SuperCache implements Cache {
 
 	@Override
 	public void del(Set<String> keys) {
-		// Copies the set into an array and deletes the keys one per DEL, since a cluster DEL only
-		// accepts keys from a single slot.
-		String[] arr = new String[keys.size()];
-		int i = 0;
+		// Deletes the keys one per DEL, since a cluster DEL only accepts keys from a single slot.
 		for (String key : keys)
-			arr[i++] = key;
-		for (String key : arr)
 			cedis.cluster().del(key);
 	}
 

@@ -397,13 +397,11 @@ public class RSql implements Relation {
 
 		@Override
 		protected Object toValue(Object value) {
-			String v = "";
 			Object sv = super.toValue(value);
 			if (sv == null) {
 				return null;
 			}
-			v = this.prefix + sv + this.suffix;
-			return v;
+			return this.prefix + sv + this.suffix;
 		}
 
 	}
