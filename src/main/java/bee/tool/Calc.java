@@ -45,6 +45,12 @@ public class Calc {
 		return (Double) v;
 	}
 
+	/** 参数值作为一个字面量写入表达式：数值原样，其他加单引号 */
+	public static String literal(Object value) {
+		String v = String.valueOf(value);
+		return v.matches("-?\\d+(\\.\\d+)?") ? v : "'" + v.replace("'", "''") + "'";
+	}
+
 	private static Object eval(String expr, Map<String, Double> vars) {
 		Calc c = new Calc(expr, vars);
 		Object v = c.or();
@@ -148,11 +154,18 @@ public class Calc {
 			return v;
 		}
 		if (c == '\'' || c == '"') {
+			StringBuilder v = new StringBuilder();
 			int end = s.indexOf(c, p + 1);
+			// 字符串中连写两个引号表示引号本身
+			while (end >= 0 && end + 1 < s.length() && s.charAt(end + 1) == c) {
+				v.append(s, p + 1, end + 1);
+				p = end + 1;
+				end = s.indexOf(c, p + 1);
+			}
 			if (end < 0) throw new BeeException("表达式[{}]字符串未结束", s);
-			String v = s.substring(p + 1, end);
+			v.append(s, p + 1, end);
 			p = end + 1;
-			return v;
+			return v.toString();
 		}
 		int start = p;
 		if (Character.isDigit(c) || c == '.') {

@@ -357,8 +357,7 @@ public class RedisCache implements Cache {
 	}
 
 	/**
-	 * Stacks are cached per calling program, not per list key: a second getStack call from the
-	 * same program returns the first StackList even if a different key is passed.
+	 * Stacks are cached per calling program and list key.
 	 */
 	private static Map<String, Stack> stacks = new HashMap<String, Stack>();
 
@@ -377,7 +376,7 @@ public class RedisCache implements Cache {
 	 */
 	@Override
 	public synchronized Stack getStack(String key) {
-		String visitor = getKey();
+		String visitor = getKey() + ":" + key;
 		if (stacks.containsKey(visitor) && stacks.get(visitor) != null) {
 			return stacks.get(visitor);
 		}

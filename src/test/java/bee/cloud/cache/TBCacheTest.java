@@ -1,5 +1,6 @@
 package bee.cloud.cache;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,7 +12,10 @@ import bee.cloud.core.db.RequestParam;
 import bee.cloud.engine.config.sqlmap.QApi;
 import bee.cloud.engine.config.sqlmap.QEnum.Func;
 import bee.cloud.engine.config.sqlmap.QTable;
+import bee.cloud.engine.db.T2Db;
+import bee.cloud.engine.db.annotation.TableName;
 import bee.cloud.engine.db.core.CBase;
+import bee.cloud.engine.db.core.Table;
 import bee.cloud.engine.util.Result;
 import bee.tool.Tool;
 
@@ -158,6 +162,14 @@ class TBCacheTest {
 		assertEquals(row.getValue("status"), back.getValue("status"));
 		assertEquals(row.getValue("create_time"), back.getValue("create_time"));
 		assertEquals("t_demo", c.hget("main:t_demo:t3copy", Cache.KEY_TABLENAME));
+		// raw bytes of a table class come back as they were
+		T2Db.exec(T2Db.PG, "DROP TABLE IF EXISTS t3_bin", "CREATE TABLE t3_bin (bin_id bigint PRIMARY KEY)");
+		Bin b = new Bin();
+		b.setValue("bin_id", 1L);
+		b.setValue("blob", new byte[] { (byte) 0xff, 0, (byte) 0x80 });
+		c.hset("main:t_demo:t3bin", b);
+		assertArrayEquals(new byte[] { (byte) 0xff, 0, (byte) 0x80 }, (byte[]) c.hgetTable("main:t_demo:t3bin", Bin.class).getValue("blob"));
+		T2Db.exec(T2Db.PG, "DROP TABLE t3_bin");
 		// a plain bean keeps its field types through the hash
 		Pojo p = new Pojo();
 		p.name = "n";
@@ -166,6 +178,11 @@ class TBCacheTest {
 		Pojo q = c.hgetTable("main:t_demo:t3pojo", Pojo.class);
 		assertEquals("n", q.name);
 		assertEquals(3, q.count);
+	}
+
+	@TableName(name = "t3_bin", datasource = "main")
+	public static class Bin extends Table {
+		private Long binId;
 	}
 
 	public static class Pojo {

@@ -9,14 +9,10 @@ import bee.tool.Tool;
 import bee.tool.string.Format;
 import bee.tool.timer.Task;
 
-import java.util.HashSet;
-import java.util.Set;
 
-import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
-import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.Pipeline;
 
 /**
@@ -54,24 +50,8 @@ public class Cedis extends Task{
 		// uses 6379.
 		String[] hosts = cfgRedis.host.split(",|;");
 		if(hosts.length == 1) return;
-		Set<HostAndPort> nodes = new HashSet<HostAndPort>();
-		for(int i=0;i < hosts.length;i++) {
-			String[] tmp = hosts[i].split(":");
-			String host = tmp[0].trim();
-			int port = tmp.length>1?Format.strToInt(tmp[1].trim(), 6379):6379;
-			nodes.add(new HostAndPort(host, port));
-		}
-		JedisPoolConfig jpc = new JedisPoolConfig();
-		jpc.setMaxIdle(cfgRedis.maxIdle);
-		// 在池中等待连接的最大等待时间(毫秒)
-		jpc.setMaxWaitMillis(cfgRedis.maxWait);
-		jpc.setMaxTotal(cfgRedis.maxTotal);
-		jpc.setTestOnBorrow(cfgRedis.testOnBorrow);
-		jpc.setTestOnReturn(cfgRedis.testOnReturn);
-		jpc.setTestWhileIdle(cfgRedis.testWhileIdle);
-		// This builds a cluster client owned by this instance rather than reusing the shared one
-		// kept in Pools.
-		cluster = new JedisCluster(nodes, cfgRedis.connectionTimeout, cfgRedis.timeout,cfgRedis.maxAttempts,cfgRedis.password,jpc);
+		// The cluster client is the one kept in Pools for these nodes, shared by every instance.
+		cluster = Pools.getJedisCluster(cfgRedis);
 	}
 
 	public synchronized Jedis jedis() {

@@ -24,6 +24,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -196,7 +197,7 @@ public abstract class SuperCache implements Cache {
         if(Format.isEmpty(v)) return;
         if(v instanceof byte[]) {
           types.put(name, v.getClass().getName());
-          map.put(name, Tool.bytesToObject((byte[])v).toString());
+          map.put(name, Base64.getEncoder().encodeToString((byte[])v)); //二进制以Base64存储
         } else if(v instanceof Date) {
           QField qfield = table.getQTable().getField(name);
           types.put(name, qfield.qtype.name());
@@ -360,7 +361,7 @@ public abstract class SuperCache implements Cache {
                 table.setValue(name, qvalue);
               }
             } else {
-              table.setValue(name, value);
+              table.setValue(name, byte[].class.equals(ctype) ? Base64.getDecoder().decode(value) : value);
             }
           }
         }
@@ -407,7 +408,7 @@ public abstract class SuperCache implements Cache {
       json.fieldNames().forEachRemaining(name->{
         String tp = types.has(name)? types.get(name).asText(null) : null;
         String value = json.get(name).asText(null);
-        Object o = tp!=null? QTool.toValue(value, QType.nameOf(tp)) : value;
+        Object o = "[B".equals(tp)? Base64.getDecoder().decode(value) : tp!=null? QTool.toValue(value, QType.nameOf(tp)) : value;
         tb.setValue(name, o);
       });
     } else { //普通实体类

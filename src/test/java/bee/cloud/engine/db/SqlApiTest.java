@@ -10,6 +10,7 @@ import bee.cloud.core.db.work.VSql;
 import bee.cloud.engine.config.sqlmap.QConfig;
 import bee.cloud.engine.config.sqlmap.QEnum;
 import bee.cloud.engine.db.annotation.TableName;
+import bee.cloud.engine.db.core.CBase;
 import bee.cloud.engine.db.core.Table;
 import bee.tool.task.ThreadMonitor;
 
@@ -94,6 +95,20 @@ class SqlApiTest {
 
 		assertEquals(2, sql.delete(Row.class, rows.get(0).rowId, rows.get(1).rowId));
 		assertEquals(1L, T2Db.count(T2Db.PG, "select count(*) from t2s_row"));
+	}
+
+	@Test
+	void loadByOneOfItsUniqueKeys() {
+		T2Db.exec(T2Db.PG, "DROP TABLE IF EXISTS t2s_uni", "CREATE TABLE t2s_uni (uni_id bigserial PRIMARY KEY, code varchar(20), num int)",
+				"INSERT INTO t2s_uni (code, num) VALUES ('a', 1)");
+		T2Db.sqlmap("t2su", T2Db.PG, "<sqlmap><table name=\"t2s_uni\" unique=\"code,num\"><field name=\"uni_id\" pk=\"true\" defval=\"serial\"/>"
+				+ "<field name=\"code\" type=\"C\"/><field name=\"num\" type=\"I\"/></table></sqlmap>");
+		try {
+			CBase one = DBE.load(QConfig.build(QEnum.Func.SELECT, "t2su", RequestParam.from("{\"code\":\"a\"}")), true);
+			assertEquals(1, one.getValueByInt("num"));
+		} finally {
+			T2Db.exec(T2Db.PG, "DROP TABLE t2s_uni");
+		}
 	}
 
 	@Test

@@ -53,6 +53,9 @@ class ResultXmlTest {
 
 		CommTable row = new CommTable();
 		row.put("name", "ann");
+		// a password stays out of the row's JSON
+		row.put("password", "pw");
+		assertFalse(row.toJson().has("password"));
 		Result rows = new Result();
 		rows._put("list", Arrays.asList(row));
 		List<CommTable> tables = rows.getTables();

@@ -539,13 +539,14 @@ public class SignleCache implements Cache{
         return stack;
     }
 
+    private final Map<String, Stack> keyStacks = new HashMap<>();
+
     /**
-     * Always creates a new StackList, which borrows its own connection and is not cached.
+     * One StackList per key of this instance, so a key called again borrows no new connection.
      */
     @Override
     public synchronized Stack getStack(String key){
-        Stack stack = new StackList(key);
-        return stack;
+        return keyStacks.computeIfAbsent(key, k -> new StackList(k));
     }
     
     /**

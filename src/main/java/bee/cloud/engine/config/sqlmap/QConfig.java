@@ -1548,7 +1548,7 @@ public class QConfig {
 						Tool.Log.info("参数【{}】为空！", qparam.name);
 					}
 					cnd = cnd.replace(new StringBuilder("#").append(qparam.name).append("#").toString(),
-							value == null ? "" : new StringBuilder().append(value).toString());
+							value == null ? "" : Tool.Calc.literal(value));
 				}
 				Tool.Log.info("{}表达式：{} ==> {}", this.cType, on, cnd);
 				return Tool.Calc.execute(cnd);
@@ -1775,10 +1775,13 @@ public class QConfig {
 			String nsql = this.sql;
 			Matcher m = FIELD_NAME.matcher(nsql);
 
-			// $name$ 直接以文本替换进SQL
+			// $name$ 直接以文本替换进SQL，只接受字段名（可带排序方向）、数值及其逗号列表
 			while (m.find()) {
 				String tmp = m.group(1);
 				String value = maps.asText(tmp);
+				if (Format.noEmpty(value) && !value.matches("[\\w.]+(\\s+(?i:asc|desc))?(,[\\w.]+(\\s+(?i:asc|desc))?)*")) {
+					throw new BeeException("参数[{}]的值不能写入SQL", tmp);
+				}
 				if (Format.isEmpty(value)) {
 					if (this.sql.indexOf(":") > 0 && QEnum.HttpMethod.nameOf(this.sql.substring(0, this.sql.indexOf(":"))) != null) {
 						nsql = nsql.replaceAll(new StringBuilder("\\$").append(tmp).append("\\$").toString(), "");
@@ -1901,7 +1904,7 @@ public class QConfig {
 			for (QParam qparam : params) {
 				Object value = qparam.getValue(maps);
 				on = on.replaceAll(new StringBuilder("#").append(qparam.name).append("#").toString(),
-						value == null ? "" : new StringBuilder().append(qparam.toValue(value)).toString());
+						value == null ? "" : Matcher.quoteReplacement(Tool.Calc.literal(qparam.toValue(value))));
 			}
 			return on;
 		}

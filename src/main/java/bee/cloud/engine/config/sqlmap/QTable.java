@@ -1974,12 +1974,16 @@ public class QTable {
 					Tool.Log.error("关键字段{}.{}不能明文传输", QTable.this.name, QTable.this.pk.name);
 				}
 			} else if (QTable.this.unique != null) {
+				// 任一唯一键即可确定一条数据
+				isSelect = false;
 				for (QField field : QTable.this.unique) {
-					if (!params.has(field.name)) {
-						isSelect = false;
-						Tool.Log.error("获取数据详情{}时主键与唯一键不能同时为空", QTable.this.name);
+					if (params.has(field.name)) {
+						isSelect = true;
 						break;
 					}
+				}
+				if (!isSelect) {
+					Tool.Log.error("获取数据详情{}时主键与唯一键不能同时为空", QTable.this.name);
 				}
 			} else {
 				isSelect = false;

@@ -222,9 +222,9 @@ public abstract class SuperCnd implements Cnd {
 							new StringBuilder("%").append(value).toString() : 
 								value + "%");
 		}else{
-			// A FieldValue compares column to column by its text, with no operator appended here.
+			// A FieldValue compares column to column by its text, with no parameter added.
 			if(value instanceof FieldValue){
-				this.expression.append(value.toString());
+				this.expression.append(operation).append(value.toString());
 			}else if(value instanceof Select){
 				this.expression.append(operation).append("(");
 				Select<?> select = (Select<?>) value;

@@ -690,7 +690,8 @@ public abstract class Engine extends HashMap<String, Object> implements CBase {
 
 	public Map<String, Object> toMap() {
 		Map<String, Object> nvals = new HashMap<>();
-		each((key, value) -> {
+		// Only the visible values: hidden fields and the raw keys kept in oldIds stay out.
+		forEach((key, value) -> {
 			// Looks for the field's definition in the own table first, then in the joined tables,
 			// to decide whether to mask it.
 			QTable.QField qfield = tbItem.qtable != null ? tbItem.qtable.getField(key) : null;

@@ -43,6 +43,7 @@ class QConfigTest {
 			+ "<item id='typed' out='list'><![CDATA[select 1 from t1_q a where a.ref=#ref|C(20)#]]></item>"
 			+ "<item id='topif' out='list'><![CDATA[select a.* from t1_q a where 1=1]]><if noempty='name'> and a.name=#name#</if></item>"
 			+ "<item id='orc' out='list'><![CDATA[select 1 from t1_q a where 1=1]]><noempty property='p,q' isor='true'> and a.r=1</noempty></item>"
+			+ "<item id='ontext' out='list'><![CDATA[select 1 from t1_q a where 1=1]]><if test=\"#name# == 'ann lee'\"> and a.k=1</if></item>"
 			+ "</sqlmap>";
 
 	@BeforeAll
@@ -98,6 +99,11 @@ class QConfigTest {
 		VSql v = QConfig.build(ID, "arr", null, rp("{\"col\":\"a.name\",\"ids\":[\"4\",\"5\"]}"));
 		assertThat(v.getSql().toString().replaceAll("\\s+", " ").trim()).isEqualTo("select a.name from t1_q a where a.id in(?,?)");
 		assertThat(v.getParams()).hasSize(2);
+		// raw text takes names and numbers only
+		assertThatThrownBy(() -> QConfig.build(ID, "arr", null, rp("{\"col\":\"O'Brien\",\"ids\":[1]}"))).hasMessageContaining("col");
+		// a value with a space or a quote is one text in a test
+		assertThat(QConfig.build(ID, "ontext", null, rp("{\"name\":\"ann lee\"}")).getSql().toString()).contains("a.k=1");
+		assertThat(QConfig.build(ID, "ontext", null, rp("{\"name\":\"O'Brien\"}")).getSql().toString()).doesNotContain("a.k=1");
 		v = QConfig.build(ID, "topif", null, rp("{\"name\":\"n\"}"));
 		assertThat(v.getSql().toString().replaceAll("\\s+", " ").trim()).isEqualTo("select a.* from t1_q a where 1=1 and a.name=?");
 	}

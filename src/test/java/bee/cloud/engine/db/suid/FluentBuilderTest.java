@@ -6,6 +6,7 @@ import bee.cloud.engine.db.T2Db;
 import bee.cloud.engine.db.annotation.TableName;
 import bee.cloud.engine.db.core.CBase;
 import bee.cloud.engine.db.core.Cnd;
+import bee.cloud.engine.db.core.FieldValue;
 import bee.cloud.engine.db.core.Table;
 import bee.cloud.engine.db.siud.Delete;
 import bee.cloud.engine.db.siud.Insert;
@@ -91,6 +92,9 @@ class FluentBuilderTest {
 		assertEquals(4, all.limit(2).count());
 		Select<CBase> cnt = Select.from(cls).where("name", Cnd.Operator.LIKE, "a").or("age", Cnd.Operator.EQ, 99).end();
 		assertEquals(3, cnt.count());
+		// a column compared with another column
+		Select<CBase> same = Select.from(cls).where("age", Cnd.Operator.EQ, new FieldValue("pet_id")).end();
+		assertEquals(4, same.count());
 
 		Update<CBase> upd = Update.from(cls).set("age", 40).where("name", Cnd.Operator.EQ, "dan").end();
 		int n = upd.go();

@@ -9,8 +9,15 @@ public class OracleDateFunc implements DateFunc {
 
 	private static String DATE_FORMAT = "TO_CHAR(field, 'formatter')";
 
+	// ISO day of week, 1 for Monday to 7 for Sunday, whatever the session's territory
+	private static String DATE_WEEKDAY_FORMAT = "(TRUNC(field) - TRUNC(field, 'IW') + 1)";
+
 	@Override
 	public String dateFormat(String fieldName, String formatter) {
+		// "E" alone is the ISO day of week, as in the other dialects.
+		if ("E".equals(formatter)) {
+			return DATE_WEEKDAY_FORMAT.replace("field", fieldName);
+		}
 		// HH is rewritten before hh, so the HH12 written for hh is not read again as HH.
 		formatter = formatter
 				.replace("E", "D")
