@@ -6,9 +6,7 @@ import bee.cloud.config.BConfig;
 import bee.cloud.core.Bee;
 import bee.cloud.core.db.BusinessManage;
 import bee.tool.Tool;
-import bee.tool.string.Format;
 import bee.tool.timer.Task;
-
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;

@@ -48,6 +48,8 @@ public class QConfig {
 	public static final Pattern patternCacheParam = Pattern.compile("%?\\{(.*?)}%?");
 
 	public static final Pattern FIELD_NAME = Pattern.compile("\\$(.*?)\\$");
+	// 以文本写入SQL的值只接受字段名（可带排序方向）、数值及其逗号列表
+	public static final Pattern FIELD_TEXT = Pattern.compile("[\\w.]+(\\s+(?i:asc|desc))?(,[\\w.]+(\\s+(?i:asc|desc))?)*");
 
 	private QConfig() {
 
@@ -1775,11 +1777,11 @@ public class QConfig {
 			String nsql = this.sql;
 			Matcher m = FIELD_NAME.matcher(nsql);
 
-			// $name$ 直接以文本替换进SQL，只接受字段名（可带排序方向）、数值及其逗号列表
+			// $name$ 直接以文本替换进SQL
 			while (m.find()) {
 				String tmp = m.group(1);
 				String value = maps.asText(tmp);
-				if (Format.noEmpty(value) && !value.matches("[\\w.]+(\\s+(?i:asc|desc))?(,[\\w.]+(\\s+(?i:asc|desc))?)*")) {
+				if (Format.noEmpty(value) && !FIELD_TEXT.matcher(value).matches()) {
 					throw new BeeException("参数[{}]的值不能写入SQL", tmp);
 				}
 				if (Format.isEmpty(value)) {

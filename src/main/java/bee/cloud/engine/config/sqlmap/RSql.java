@@ -164,8 +164,7 @@ public class RSql implements Relation {
 		while (m.find()) {
 			String tmp = m.group(1);
 			String value = datas.asText(tmp);
-			// 以文本写入SQL的值只接受字段名（可带排序方向）、数值及其逗号列表
-			if (Format.noEmpty(value) && !value.matches("[\\w.]+(\\s+(?i:asc|desc))?(,[\\w.]+(\\s+(?i:asc|desc))?)*")) {
+			if (Format.noEmpty(value) && !QConfig.FIELD_TEXT.matcher(value).matches()) {
 				throw new BeeException("参数[{}]的值不能写入SQL", tmp);
 			}
 			if (Format.isEmpty(value)) {
